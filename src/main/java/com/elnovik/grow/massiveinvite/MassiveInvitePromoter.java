@@ -179,7 +179,7 @@ public class MassiveInvitePromoter extends GrowItem {
 		long dontShowUntil = SharedPreference.readLong("mi_not_interested", 0);
 		int sessionCnt = GrowManager.getSessionCount();
 		long lastImpression = SharedPreference.readLong(impKey(), 0);
-		long passedTime = DateTimeUtil.minsSince(lastImpression);
+		long passedTime = (long) DateTimeUtil.minsSince(lastImpression);
 		boolean enagement = SharedPreference.readBoolean(engKey(), false);
 
 		// Requires at least a second session and no recorded engagement; the last impression time
