@@ -1,0 +1,61 @@
+// Stand-in for Google Mobile Ads (Play Services ads): PublisherInterstitialAd, the DFP interstitial.
+package com.google.android.gms.ads.doubleclick;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+
+/**
+ * DFP interstitial. A load answers on the main thread through the listener set at that time:
+ * onAdLoaded, or onAdFailedToLoad(ERROR_CODE_NO_FILL) while AdRequest.setFill(false).
+ */
+public class PublisherInterstitialAd {
+    private String adUnitId;
+    private AdListener adListener;
+    private boolean loaded;
+
+    public PublisherInterstitialAd(Context context) {
+        // The context is only needed by the real SDK to show its ad activity.
+    }
+
+    public void setAdUnitId(String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+
+    public void setAdListener(AdListener adListener) {
+        this.adListener = adListener;
+    }
+
+    public void loadAd(PublisherAdRequest adRequest) {
+        final boolean fill = AdRequest.isFill();
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                loaded = fill;
+                if (adListener == null) {
+                    return;
+                }
+                if (fill) {
+                    adListener.onAdLoaded();
+                } else {
+                    adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
+                }
+            }
+        });
+    }
+
+    public boolean isLoaded() {
+        return loaded;
+    }
+
+    /** Shows the loaded ad once: it is used up and the listener hears onAdOpened. */
+    public void show() {
+        loaded = false;
+        if (adListener != null) {
+            adListener.onAdOpened();
+        }
+    }
+}
