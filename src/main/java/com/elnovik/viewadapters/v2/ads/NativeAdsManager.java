@@ -427,6 +427,14 @@ public class NativeAdsManager {
     return nfaDelegator.getInneractiveHelper();
   }
 
+  public SharethroughHelper getSharethroughHelper() {
+    return nfaDelegator.getSharethroughHelper();
+  }
+
+  public SharethroughHelper getSharethroughDSHelper() {
+    return nfaDelegator.getSharethroughDSHelper();
+  }
+
   public interface INativeAdActivity {
     List<NativeAdsManager> getManagers();
   }
