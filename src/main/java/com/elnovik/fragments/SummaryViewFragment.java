@@ -177,13 +177,7 @@ public class SummaryViewFragment extends BasicFragment implements GetClustersTas
             @Override
             public void onRefresh() {
                 mSwipeToRefresh.setRefreshing(true);
-                // With nothing fetched yet, the swipe is forced so it cannot be skipped by the 60
-                // s rule in refresh().
-                if (totalArticlesFetched == 0) {
-                    refresh(true);
-                } else {
-                    refresh(false);
-                }
+                refresh(true);
             }
         });
 
