@@ -243,7 +243,7 @@ public class CoverageVideoFeedActivity extends ActionBarFragmentActivity
         Intent intent = new Intent("event_font");
         intent.putExtra("font_increase", b);
 
-        int mMode = SharedPreference.readInteger("list_mode", 0);
+        int mMode = UIUtils.getListMode(this);
         String key;
         if (mMode == 1) {
             key = "font_size_collapsed";
