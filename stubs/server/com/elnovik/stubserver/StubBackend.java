@@ -80,7 +80,7 @@ final class StubBackend {
     static final class Invite { String inviteId; long minutesAgo; String installedBy; transient long time; }
     static final class User {
         String networkName; String userName; String displayName; String tagline; boolean adsFree;
-        String token; long bannedForMinutes;
+        String token; String secret; long bannedForMinutes;
         transient String serverKey;
         transient boolean tosAccepted;
         transient long lastCommentTime;
@@ -183,6 +183,11 @@ final class StubBackend {
         }
         if ((m = match(p, "/api3/get_latest_comments/([\\d,]+)")) != null) {
             return json(latestComments(m[1].split(",")));
+        }
+        if (rawPath.equals("/api3/comments/tos.html")) {
+            return new Answer(200, "text/html; charset=utf-8", ("<html><body><h3>Terms of service</h3><p>Be civil: no abuse, spam"
+                    + " or personal attacks. Comments that break these terms may be removed and their writers banned.</p></body></html>")
+                    .getBytes(StandardCharsets.UTF_8));
         }
         if ((m = match(p, "/api3/comments/(login|migrate)")) != null) {
             return json(m[1].equals("login") ? login(parse(body)) : migrate(parse(body)));
@@ -435,8 +440,10 @@ final class StubBackend {
 
     /**
      * Comments login: "AndroidDevice" takes the nickname as token and the Android id as secret (a
-     * silent login makes the device identity); a network login takes the token the network gave the
-     * user (the data's "token" of the user; an unknown token fails like a token the network rejects).
+     * silent login makes the device identity); a network login takes the token (and, where the data
+     * has one, the secret) the network gave the user; an unknown token fails like a token the network
+     * rejects. A login the user makes needs the terms accepted, before or with this login
+     * ("tosAccepted"), else it fails with error 1; a banned user's fails with error 2.
      */
     private JsonObject login(JsonObject b) {
         String network = str(b, "networkName");
@@ -444,26 +451,30 @@ final class StubBackend {
         User u;
         if (network.equals("AndroidDevice")) {
             u = users.computeIfAbsent(network + "/" + str(b, "secret"), k -> newUser(network, str(b, "secret")));
-            if (!silent) {
-                u.displayName = str(b, "token");
-            }
         } else {
-            u = userByToken(network, str(b, "token"));
+            u = userByToken(network, str(b, "token"), str(b, "secret"));
             if (u == null) {
                 return failure(null);
             }
         }
+        boolean tosAccepted = b.has("tosAccepted") && b.get("tosAccepted").getAsBoolean();
         if (!silent && bannedUntil(u) > System.currentTimeMillis()) {
             return banned(u);
         }
-        u.tosAccepted |= !silent || (b.has("tosAccepted") && b.get("tosAccepted").getAsBoolean());
+        if (!silent && !u.tosAccepted && !tosAccepted) {
+            return failure(1);
+        }
+        u.tosAccepted |= tosAccepted;
+        if (!silent && network.equals("AndroidDevice")) {
+            u.displayName = str(b, "token");
+        }
         return identity(u);
     }
 
     /** Moves the identity named in the body, with its comments, votes, invites and points, to the network account of the token. */
     private JsonObject migrate(JsonObject b) {
         User old = signedIn(b);
-        User target = userByToken(str(b, "newNetworkName"), str(b, "token"));
+        User target = userByToken(str(b, "newNetworkName"), str(b, "token"), str(b, "secret"));
         if (old == null || target == null) {
             return failure(old == null ? 0 : null);
         }
@@ -492,8 +503,9 @@ final class StubBackend {
         return u;
     }
 
-    private User userByToken(String network, String token) {
-        return users.values().stream().filter(u -> u.networkName.equals(network) && token.equals(u.token)).findFirst().orElse(null);
+    private User userByToken(String network, String token, String secret) {
+        return users.values().stream().filter(u -> u.networkName.equals(network) && token.equals(u.token)
+                && (u.secret == null || u.secret.equals(secret))).findFirst().orElse(null);
     }
 
     private long bannedUntil(User u) {
