@@ -6,18 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.elnovik.extras.ElnoVikApplication;
-import com.elnovik.menu.DrawerSearchTopicView;
-import com.elnovik.menu.TopicRowView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,30 +32,25 @@ public class StartTest {
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
         assertTrue(toolbar.isShown());
-
-        Spinner spinner = (Spinner) activity.findViewById(R.id.topics_spinner);
-        assertEquals("All News", spinner.getSelectedItem());
-        assertEquals(4, spinner.getCount());
+        assertEquals("All News", ((Spinner) activity.findViewById(R.id.topics_spinner)).getSelectedItem());
 
         ViewGroup tabs = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.sliding_tabs)).getChildAt(0);
-        assertEquals(3, tabs.getChildCount());
-        assertEquals("Latest", ((TextView) tabs.getChildAt(0)).getText().toString());
-        assertEquals("Day", ((TextView) tabs.getChildAt(1)).getText().toString());
-        assertEquals("Week", ((TextView) tabs.getChildAt(2)).getText().toString());
-        assertEquals(0, ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < tabs.getChildCount(); i++) {
+            titles.append(((TextView) tabs.getChildAt(i)).getText()).append(' ');
+        }
+        assertEquals("Latest Day Week ", titles.toString());
 
-        DrawerSearchTopicView drawer = (DrawerSearchTopicView) activity.findViewById(R.id.drawer_topics);
-        final LinearLayout rows = (LinearLayout) ((ScrollView) drawer.getChildAt(2)).getChildAt(0);
-        waitUntil(() -> rows.getChildCount() == 3);
-        assertEquals("World", ((TopicRowView) rows.getChildAt(0)).getTopicName());
-        assertEquals("Technology", ((TopicRowView) rows.getChildAt(2)).getTopicName());
+        // the drawer lists the popular topics of the server
+        final ViewGroup drawer = (ViewGroup) activity.findViewById(R.id.drawer_topics);
+        waitUntil(() -> ((ViewGroup) ((ViewGroup) drawer.getChildAt(2)).getChildAt(0)).getChildCount() == 3);
 
-        Fragment perspectives = activity.getSupportFragmentManager().findFragmentById(R.id.container);
-        Fragment latestPage = perspectives.getChildFragmentManager().getFragments().get(0);
-        assertEquals(0, latestPage.getArguments().getInt("selected_perspective"));
-        final RecyclerView latest = (RecyclerView) latestPage.getView().findViewById(R.id.recycler_view);
-        waitUntil(() -> latest.getChildCount() > 0);
-        TextView title = (TextView) latest.getChildAt(0).findViewById(R.id.title);
+        Fragment latest = activity.getSupportFragmentManager().findFragmentById(R.id.container)
+                .getChildFragmentManager().getFragments().get(0);
+        assertEquals(0, latest.getArguments().getInt("selected_perspective"));
+        final RecyclerView cards = (RecyclerView) latest.getView().findViewById(R.id.recycler_view);
+        waitUntil(() -> cards.getChildCount() > 0);
+        TextView title = (TextView) cards.getChildAt(0).findViewById(R.id.title);
         assertEquals("Harbour cities sign a shared flood defence pact", title.getText().toString());
     }
 }

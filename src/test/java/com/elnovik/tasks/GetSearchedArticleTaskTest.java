@@ -1,15 +1,13 @@
 package com.elnovik.tasks;
 
 import static com.elnovik.TestSupport.waitUntil;
+import static com.elnovik.fragments.SummaryViewFragmentTest.since;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.elnovik.MainActivity;
@@ -27,19 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class GetSearchedArticleTaskTest {
 
-    static RecyclerView findList(View view) {
-        if (view instanceof RecyclerView) {
-            return (RecyclerView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            RecyclerView found = findList(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void mainScreenSearchListsTheMatchingStories() throws Exception {
         int mark = TestSupport.server().requests().size();
@@ -50,9 +35,9 @@ public class GetSearchedArticleTaskTest {
         waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
+        assertEquals(1, since(mark, "/api3/world/search/harbour.json"));
         assertEquals("harbour", ((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
-        RecyclerView list = findList(dialog.getWindow().getDecorView());
+        RecyclerView list = (RecyclerView) ((android.view.ViewGroup) dialog.findViewById(android.support.v7.appcompat.R.id.custom)).getChildAt(0);
         StringBuilder ids = new StringBuilder();
         for (Clusters c : ((SummaryViewAdapter) list.getAdapter()).getClusters()) {
             ids.append(c.getClusterID()).append(' ');
@@ -60,7 +45,5 @@ public class GetSearchedArticleTaskTest {
         assertEquals("1001 1006 1008 1010 ", ids.toString());
         assertEquals("Harbour market stalls return after renovation",
                 ((TextView) list.getChildAt(1).findViewById(R.id.title)).getText().toString());
-        assertEquals("/api3/world/search/harbour.json", TestSupport.server().requests().subList(mark, TestSupport.server().requests().size())
-                .stream().filter(r -> r.get("path").contains("/search/")).findFirst().get().get("path"));
     }
 }
