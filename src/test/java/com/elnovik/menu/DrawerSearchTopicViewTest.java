@@ -40,8 +40,10 @@ public class DrawerSearchTopicViewTest {
         return (TopicRowView) rows(activity).getChildAt(index);
     }
 
-    static String counter(Spinner spinner, int position) {
-        return ((TextView) spinner.getAdapter().getDropDownView(position, null, spinner).findViewById(R.id.value)).getText().toString();
+    /** The count a section row of the spinner shows, 0 when none is shown. */
+    static int counter(Spinner spinner, int position) {
+        String value = ((TextView) spinner.getAdapter().getDropDownView(position, null, spinner).findViewById(R.id.value)).getText().toString();
+        return value.isEmpty() ? 0 : Integer.parseInt(value);
     }
 
     @Test
@@ -92,21 +94,22 @@ public class DrawerSearchTopicViewTest {
         read.setClusterID(1009);
         read.setItemId(50091);
         read.setLocale("en");
-        // three stories were pushed, none read yet
-        waitUntil(() -> counter(spinner, 2).equals("3") && !ids(a, 0).isEmpty());
-        assertEquals("", counter(spinner, 1));
+        // three stories were pushed; counts are taken relative to what other tests may have left
+        waitUntil(() -> counter(spinner, 2) > 0 && !ids(a, 0).isEmpty());
+        int unread = counter(spinner, 2);
+        int saved = counter(spinner, 1);
         page(a, 0).getView().findViewById(R.id.imageViewReadLaterIcon).performClick();
         try {
-            assertEquals("1", counter(spinner, 1));
+            assertEquals(saved + 1, counter(spinner, 1));
             read.setRead(true);
             ItemMetaDataDbAdapter.getInstance(a).addReadItem(read, false);
             controller.pause().resume();
-            assertEquals("2", counter(spinner, 2));
+            assertEquals(unread - 1, counter(spinner, 2));
         } finally {
             page(a, 0).getView().findViewById(R.id.imageViewReadLaterIcon).performClick();
             read.setRead(false);
             ItemMetaDataDbAdapter.getInstance(a).addReadItem(read, false);
         }
-        assertEquals("", counter(spinner, 1));
+        assertEquals(saved, counter(spinner, 1));
     }
 }
