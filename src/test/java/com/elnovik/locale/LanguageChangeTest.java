@@ -19,6 +19,7 @@ import com.elnovik.MainActivity;
 import com.elnovik.ManageLocaleActivity;
 import com.elnovik.R;
 import com.elnovik.TestSupport;
+import com.elnovik.fragments.PerspectivesFragment;
 import com.elnovik.menu.GeneralSettingsFragment;
 import com.elnovik.social.UserProfileManager;
 import com.elnovik.stubserver.StubServer;
@@ -82,7 +83,8 @@ public class LanguageChangeTest {
         final int deleteWorld = count("/api3/world/delete_registration");
         final int registerMundo = count("/api3/mundo/register_notification_id");
         final int feedMundo = count("/api6/mundo/get_mixed_summary_global");
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        final MainActivity main = controller.get();
         Fragment perspectives = main.getSupportFragmentManager().findFragmentById(R.id.container);
         final Fragment picker = perspectives.getChildFragmentManager().findFragmentByTag("locale_frag");
         ListView list = (ListView) picker.getView();
@@ -104,15 +106,21 @@ public class LanguageChangeTest {
         settings.getView().findViewById(R.id.change_lang).performClick();
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(ManageLocaleActivity.class.getName(), started.getComponent().getClassName());
+        controller.pause().stop();
         ActivityController<ManageLocaleActivity> manage = Robolectric.buildActivity(ManageLocaleActivity.class, started).setup();
         ListView languages = (ListView) ((ViewGroup) manage.get().findViewById(R.id.container)).getChildAt(0);
         assertTrue(languages.isItemChecked(1));
         final int deleteMundo = count("/api3/mundo/delete_registration");
         final int registerWorld = count("/api3/world/register_notification_id");
+        final int feedWorld = count("/api6/world/get_mixed_summary_global");
         languages.performItemClick(languages.getChildAt(0), 0, 0);
         assertTrue(manage.get().isFinishing());
+        // back on the main screen, the feed comes in English
+        controller.restart().start().resume();
         TestSupport.waitUntil(() -> count("/api3/mundo/delete_registration") > deleteMundo
-                && count("/api3/world/register_notification_id") > registerWorld);
+                && count("/api3/world/register_notification_id") > registerWorld
+                && count("/api6/world/get_mixed_summary_global") > feedWorld);
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof PerspectivesFragment);
         assertEquals("en", SharedPreference.readString("current_locale", ""));
         assertEquals(2, told[0]);
     }
