@@ -128,6 +128,7 @@ public class LanguageChangeTest {
     /** setLocale: the stored language again, an unknown one, and a new one. */
     @Test
     public void setLocaleBranches() {
+        SharedPreference.removeKey("gcm_reg_id");
         LocaleManager manager = LocaleManager.getInstance();
         manager.setLocale("en", app);
         manager.setLocale("fr", app);

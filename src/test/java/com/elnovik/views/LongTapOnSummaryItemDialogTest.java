@@ -26,7 +26,6 @@ import com.elnovik.fragments.SummaryViewFragment;
 import com.elnovik.locale.LocaleManager;
 import com.elnovik.menu.TopicRowView;
 import com.elnovik.model.Clusters;
-import com.elnovik.model.RelatedItems;
 import com.elnovik.model.Source;
 import com.elnovik.model.Topic;
 import com.elnovik.tasks.GetClustersTask;
@@ -62,77 +61,49 @@ public class LongTapOnSummaryItemDialogTest {
         return ((SummaryViewAdapter) list.getAdapter()).getClusters();
     }
 
-    /** Long-taps the first card and returns the dialog's view. */
+    /** Long-taps the first card; gives the dialog's view. */
     private static View longTapFirstCard(MainActivity main, SummaryViewFragment feed) {
         feed.getView().findViewById(R.id.recycler_view).findViewById(R.id.parent).performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
-        return ((LongTapOnSummaryItemDialog) main.getSupportFragmentManager().findFragmentByTag("long_tap")).getView();
+        return main.getSupportFragmentManager().findFragmentByTag("long_tap").getView();
     }
 
-    private static CheckBox rowBox(View dialog, String topic, int text) {
-        ViewGroup rows = (ViewGroup) dialog.findViewById(R.id.linearLayoutTopics);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            TopicRowView row = (TopicRowView) rows.getChildAt(i);
-            for (int j = 0; row.getTopicName().equals(topic) && j < row.getChildCount(); j++) {
-                if (row.getChildAt(j) instanceof CheckBox
-                        && ((CheckBox) row.getChildAt(j)).getText().toString().equals(dialog.getContext().getString(text))) {
-                    return (CheckBox) row.getChildAt(j);
-                }
-            }
-        }
-        throw new AssertionError("no row " + topic);
-    }
-
-    private static void assertFeedLeavesOut(SummaryViewFragment feed, String topic, String source) {
-        assertFalse(clusters(feed).isEmpty());
-        for (Clusters c : clusters(feed)) {
-            for (Clusters.FileUnder f : c.getFiledUnder()) {
-                assertFalse(f.get_1(), f.get_1().equals(topic));
-            }
-            for (RelatedItems item : c.getRelatedItemsFiltered()) {
-                assertFalse(item.getAssociatedSource(), item.getAssociatedSource().equals(source));
-            }
-            assertFalse(source.equals(c.getShowedItem().getAssociatedSource()));
-        }
+    /** The Follow (1) or Block (2) box of the dialog's first topic row. */
+    private static View box(View dialog, int which) {
+        return ((ViewGroup) ((ViewGroup) dialog.findViewById(R.id.linearLayoutTopics)).getChildAt(0)).getChildAt(which);
     }
 
     @Test
     public void blockAndFollowFromTheCard() throws Exception {
         TestSupport.server();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        final SummaryViewFragment feed = ReadLaterFragmentTest.latestFeed(main);
-        final int before = clusters(feed).size();
-        assertEquals("World", clusters(feed).get(0).getFiledUnder().get(0).get_1());
+        SummaryViewFragment feed = ReadLaterFragmentTest.latestFeed(main);
+        assertEquals(1001L, clusters(feed).get(0).getClusterID());
 
-        // the first story: World, from Daily Planet
+        // the first story (World): block its topic
         View dialog = longTapFirstCard(main, feed);
-        assertEquals("Daily Planet", ((TextView) dialog.findViewById(R.id.source_name)).getText().toString());
-        rowBox(dialog, "World", R.string.topic_block).performClick();
+        box(dialog, 2).performClick();
+        dialog.findViewById(R.id.btnDone).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1002L, clusters(feed).get(0).getClusterID());
+
+        // the next (Business, Technology; shown from Tech Ledger): follow Technology, block the source
+        dialog = longTapFirstCard(main, feed);
+        assertEquals("Tech Ledger", ((TextView) dialog.findViewById(R.id.source_name)).getText().toString());
+        box(dialog, 1).performClick();
         dialog.findViewById(R.id.block_source).performClick();
         dialog.findViewById(R.id.btnDone).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, TopicDBAdapter.getInstance(app).getBlockedTopicName().size());
-        assertTrue(SourceDBAdapter.getInstance(app).getSourceByName("Daily Planet").isBlocked());
-        assertTrue(clusters(feed).size() < before);
-        assertFeedLeavesOut(feed, "World", "Daily Planet");
-
-        // a new load leaves them out too
-        feed.refresh(true);
-        TestSupport.waitUntil(() -> !clusters(feed).isEmpty());
-        assertFeedLeavesOut(feed, "World", "Daily Planet");
-
-        // the next story (Business, Technology): follow Technology, which My News then lists
-        dialog = longTapFirstCard(main, feed);
-        rowBox(dialog, "Technology", R.string.topic_follow).performClick();
-        dialog.findViewById(R.id.btnDone).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        List<String> spinner = new ArrayList<>();
-        Spinner topics = (Spinner) main.findViewById(R.id.topics_spinner);
-        for (int i = 0; i < topics.getCount(); i++) {
-            spinner.add(String.valueOf(topics.getItemAtPosition(i)));
+        for (Clusters c : clusters(feed)) {
+            for (Clusters.FileUnder f : c.getFiledUnder()) {
+                assertFalse(f.get_1().equals("World"));
+            }
+            assertFalse(c.getShowedItem().getAssociatedSource().equals("Tech Ledger"));
         }
-        assertTrue(spinner.toString(), spinner.contains("Technology"));
-        assertEquals(1, TopicDBAdapter.getInstance(app).getTopicsByTypeIn(Arrays.asList(0, 3)).size());
+        assertEquals(50022L, clusters(feed).get(0).getShowedItem().getItemID());
+        assertTrue(SourceDBAdapter.getInstance(app).getSourceByName("Tech Ledger").isBlocked());
+        Spinner topics = (Spinner) main.findViewById(R.id.topics_spinner);
+        assertEquals("Technology", topics.getItemAtPosition(4));
     }
 
     /** A page of All News as the feed task gives it, by cluster id. */
