@@ -11,7 +11,8 @@ import com.elnovik.model.RelatedItems;
 
 /**
  * In-app browser: a toolbar over a WebViewFragment that loads the "uri" extra. The extras "title"
- * and "associatedSource" name the page in the toolbar and go with it when it is shared.
+ * and "associatedSource" name the page in the toolbar and go with it when it is shared, with the
+ * article's id "bundle_rel_item_id" (0 when unknown).
  */
 public class WebViewActivity extends AppCompatActivity {
 
@@ -47,6 +48,7 @@ public class WebViewActivity extends AppCompatActivity {
             item.title = title;
             item.uri = uri;
             item.associatedSource = associatedSource;
+            item.itemID = getIntent().getLongExtra("bundle_rel_item_id", 0);
 
             mWebViewFragment = WebViewFragment.getInstance(uri);
             mWebViewFragment.setItem(item);

@@ -321,8 +321,7 @@ public class WebViewFragment extends Fragment {
             EventParameter type=EventParameter.from("Item type","Article");
             EventParameter network=EventParameter.from("Social Network","By Share List(Uncertain)");
 
-            // The menu item id is passed on to ShareLogic.
-            ShareLogic mShareLogic=new ShareLogic(getActivity(),url,title,id);
+            ShareLogic mShareLogic=new ShareLogic(getActivity(),url,title,getItem().getItemID());
             mShareLogic.share(fromScreen,type,network);
             result = true;
         }

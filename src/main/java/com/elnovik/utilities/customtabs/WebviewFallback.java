@@ -27,6 +27,7 @@ public class WebviewFallback implements CustomTabActivityHelper.CustomTabFallbac
             intent.putExtra("title", item.getTitle());
             intent.putExtra("uri", item.getUri());
             intent.putExtra("associatedSource", item.getAssociatedSource());
+            intent.putExtra("bundle_rel_item_id", item.getItemID());
         }
             // A non-empty url overrides the item's uri and clears the associated source.
             if (!TextUtils.isEmpty(url)) {
