@@ -158,9 +158,10 @@ public class CustomTabActivityHelper extends CustomTabsCallback implements Servi
         Bitmap icon = BitmapFactory.decodeResource(activity.getResources(), android.R.drawable.ic_menu_share);
         Intent actionIntent = new Intent(activity.getApplicationContext(), ShareBroadcastReceiver.class);
         actionIntent.putExtra(Intent.EXTRA_SUBJECT, item.title);
-        // Request code 0 and no flags: later calls match the same PendingIntent, so its extras can
-        // remain from an earlier article.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(activity.getApplicationContext(), 0, actionIntent, 0);
+        actionIntent.putExtra("itemID", item.itemID);
+        // Request code 0: later calls match the same PendingIntent, so its extras are updated to
+        // this article's.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(activity.getApplicationContext(), 0, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         intentBuilder.setActionButton(icon, actionLabel, pendingIntent);
         intentBuilder.setShowTitle(true);
         intentBuilder.setStartAnimations(activity, R.anim.slide_in_right, R.anim.slide_out_left);
