@@ -143,8 +143,8 @@ public final class ShareLogic {
 
     /**
      * Side effects happen on every call even if the intent is never shown: a background request
-     * for the item URI whenever itemId is nonzero, and an analytics event when parameters are
-     * given.
+     * for the item URI and a share report whenever itemId is nonzero, and an analytics event when
+     * parameters are given.
      */
     @NonNull
     public Intent getIntent(String title, String message, String twitterPrePopulatedMessage, EventParameter[] eventParameters, boolean isOutOfSession) {
@@ -153,6 +153,7 @@ public final class ShareLogic {
         sharingIntent.setType("text/plain");
         if (itemId != 0) {
             new HTTPSConnection(context).putAsync(AppIndexUtils.getUri(itemId).toString());
+            CommonUtilities.notifyShareToServer(context, uri);
         }
         if (eventParameters != null && eventParameters.length > 0) {
             if (isOutOfSession)
