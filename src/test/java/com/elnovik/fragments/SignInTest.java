@@ -10,10 +10,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcelable;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.elnovik.CreateUserProfileActivity;
@@ -110,6 +113,21 @@ public class SignInTest {
         assertEquals(UserProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals("1000001", profile.getStringExtra("bundle_username"));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void nicknameSignIn() throws Exception {
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "dev-signin-nick");
+        login.findViewById(R.id.checkbox).performClick();
+        login.findViewById(R.id.login_anonymous).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        CommentLoginDialog dialog = (CommentLoginDialog) activity.getSupportFragmentManager().findFragmentByTag("CommentLogin");
+        ((EditText) dialog.getDialog().findViewById(R.id.change_nickname)).setText("ferrywatcher");
+        ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> "ferrywatcher".equals(CommentsManager.getCurrentDisplayName()) && CommentsManager.isLoggedIn());
+        assertEquals("AndroidDevice", CommentsManager.getNetworkName());
+        assertEquals("dev-signin-nick", CommentsManager.getUserName());
+        assertTrue(!dialog.isAdded());
     }
 
     @Test
