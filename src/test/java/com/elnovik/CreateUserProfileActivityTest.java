@@ -87,6 +87,7 @@ public class CreateUserProfileActivityTest {
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "dev-onboarding");
         SharedPreference.writeBoolean("seen_up_tut", false);
         SharedPreference.writeBoolean("comments_tos", true);
+        waitUntil(CommentsManager::isLoggedInSilently);
         CommentsManager.getInstance(activity).login("AndroidDevice", "pierreader", "dev-onboarding");
         waitUntil(CommentsManager::isLoggedIn);
         activity = openFromMainScreen();

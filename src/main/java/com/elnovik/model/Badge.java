@@ -82,9 +82,8 @@ public class Badge implements Parcelable {
     public int getTotalPointsLeft(UserProfile userProfile) {
         int totalPoints = getCurrentPoints(userProfile);
 
-        // Subtracts progress made since the owned level from the next level's full total, e.g.
-        // next 200, owned 100, current 150 gives 150.
-        return totalPointsForNextLevel - (totalPoints - totalPointForOwnedLevel);
+        // The next level's total less the points so far, e.g. next 200, current 150 gives 50.
+        return totalPointsForNextLevel - totalPoints;
     }
 
     public boolean canShowPoints() {

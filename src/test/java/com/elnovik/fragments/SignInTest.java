@@ -67,6 +67,8 @@ public class SignInTest {
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_profile));
         Intent onboarding = shadowOf(main).getNextStartedActivity();
         activity = Robolectric.buildActivity(CreateUserProfileActivity.class, onboarding).setup().get();
+        CommentsManager.getInstance(activity);
+        waitUntil(CommentsManager::isLoggedInSilently);
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(3);
         shadowOf(Looper.getMainLooper()).idle();
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {

@@ -1,0 +1,133 @@
+package com.elnovik;
+
+import static com.elnovik.TestSupport.server;
+import static com.elnovik.TestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.provider.Settings;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.elnovik.grow.userprofile.BadgesFragment;
+import com.elnovik.grow.userprofile.PointsBreakDownFragment;
+import com.elnovik.grow.userprofile.UserProfileNotificationsFragment;
+import com.elnovik.social.CommentsManager;
+import com.elnovik.social.SocialManager;
+import com.elnovik.social.UserProfileManager;
+import com.elnovik.utilities.SharedPreference;
+import com.twitter.sdk.android.core.TwitterCore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Job 11: the signed-in user's profile, engagements and badges load from the server and show. */
+@RunWith(RobolectricTestRunner.class)
+public class UserProfileActivityTest {
+
+    private UserProfileActivity activity;
+
+    @Before
+    @After
+    public void reset() throws Exception {
+        server();
+        for (Class<?> c : new Class<?>[]{CommentsManager.class, SocialManager.class, UserProfileManager.class}) {
+            for (Field f : c.getDeclaredFields()) {
+                if (f.getType() == c) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+        TwitterCore.getInstance().logOut();
+    }
+
+    /** Signs in for comments, then opens the own profile from the main screen (the onboarding was seen). */
+    private void openOwnProfile(String network, String token, String androidId) throws Exception {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
+        SharedPreference.writeBoolean("comments_tos", true);
+        SharedPreference.writeBoolean("seen_up_tut", true);
+        CommentsManager manager = CommentsManager.getInstance(RuntimeEnvironment.getApplication());
+        waitUntil(CommentsManager::isLoggedInSilently);
+        manager.login(network, token, androidId);
+        waitUntil(() -> network.equals(CommentsManager.getNetworkName()) && CommentsManager.isLoggedIn());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_profile));
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        activity = Robolectric.buildActivity(UserProfileActivity.class, intent).setup().get();
+    }
+
+    private <T extends Fragment> T page(Class<T> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+        }
+        throw new AssertionError(type.getSimpleName());
+    }
+
+    private static void texts(View view, List<String> out) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+            out.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    @Test
+    public void profileEngagementsAndBadgesShow() throws Exception {
+        openOwnProfile("Facebook", "fb-token-maya", "dev-profile-1");
+        RecyclerView notifications = (RecyclerView) page(UserProfileNotificationsFragment.class).getView().findViewById(R.id.recycler_view);
+        waitUntil(() -> notifications.getAdapter().getItemCount() > 0);
+        assertEquals("Maya Levin", activity.getSupportActionBar().getTitle());
+        assertTrue(server().requests("get_personal_profile").get(server().requests("get_personal_profile").size() - 1)
+                .get("body").contains("\"userName\":\"10001\""));
+        // the engagements of the data and those of Maya's comments, newest first
+        assertTrue(notifications.getAdapter().getItemCount() >= 5);
+
+        List<String> points = new ArrayList<>();
+        texts(page(PointsBreakDownFragment.class).getView(), points);
+        assertTrue(points.toString(), points.contains("420\n" + activity.getString(R.string.reading_articles)));
+        assertTrue(points.contains("130\n" + activity.getString(R.string.comment_upvotes)));
+        assertTrue(points.contains("25\n" + activity.getString(R.string.popular_tags)));
+        assertEquals(View.GONE, page(PointsBreakDownFragment.class).getView().findViewById(R.id.migrate_container).getVisibility());
+
+        // her badges, best first, each with the points it still needs
+        List<String> badges = new ArrayList<>();
+        texts(page(BadgesFragment.class).getView().findViewById(R.id.badge_container), badges);
+        assertEquals(List.of("World Scholar Silver", activity.getString(R.string.badge_win_reader_silver), activity.getString(R.string.next_update_in, 180),
+                "Debater Bronze", activity.getString(R.string.badge_win_commenter_bronze), activity.getString(R.string.next_update_in, 120)),
+                badges.subList(0, 6));
+        assertTrue(badges.contains(activity.getString(R.string.next_update_in, 25)));
+    }
+
+    @Test
+    public void anonymousUserMovesToANetwork() throws Exception {
+        openOwnProfile("AndroidDevice", "quaysidereader", "dev-profile-2");
+        PointsBreakDownFragment points = page(PointsBreakDownFragment.class);
+        View migrate = points.getView().findViewById(R.id.migrate_container);
+        assertEquals(View.VISIBLE, migrate.getVisibility());
+        points.getView().findViewById(R.id.login_twitter_container).performClick();
+        waitUntil(() -> "Twitter".equals(CommentsManager.getNetworkName()));
+        assertEquals("1000001", CommentsManager.getUserName());
+        assertTrue(server().requests("comments/migrate").stream().anyMatch(r -> r.get("body").contains("dev-profile-2")));
+        waitUntil(() -> migrate.getVisibility() == View.GONE);
+    }
+}
