@@ -1,0 +1,260 @@
+package com.elnovik.viewadapters.v2.ads;
+
+import static com.elnovik.TestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.android.vending.billing.BillingServiceStandIn;
+import com.elnovik.ItemViewActivity;
+import com.elnovik.MainActivity;
+import com.elnovik.R;
+import com.elnovik.TestSupport;
+import com.elnovik.connection.HTTPSConnection;
+import com.elnovik.fragments.SummaryViewFragment;
+import com.elnovik.model.Clusters;
+import com.elnovik.nfa.CapLimit;
+import com.elnovik.nfa.CapLimiter;
+import com.elnovik.nfa.ConfigFetcher;
+import com.elnovik.nfa.SummaryAdConsumer;
+import com.elnovik.social.CommentsManager;
+import com.elnovik.viewadapters.v2.SummaryViewAdapter;
+import com.facebook.ads.AdSettings;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.doubleclick.PublisherAdView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/** Native ads: the feed's and the article's slots, the waterfall's order, caps and fallbacks. */
+@RunWith(RobolectricTestRunner.class)
+public class NativeAdsManagerTest {
+
+    private static final String UNIT = "/6499/elnovik/native";
+
+    @Before
+    public void setUp() {
+        TestSupport.server();
+    }
+
+    @After
+    public void tearDown() {
+        AdSettings.setFill(true);
+        AdRequest.setFill(true);
+        BillingServiceStandIn.clearPurchases();
+        HTTPSConnection.getClient(RuntimeEnvironment.getApplication()).interceptors().clear();
+    }
+
+    @Test
+    public void feedAndArticleShowTheBestNetworksAdsInTheirSlots() throws Exception {
+        registerBillingStandIn();
+        resetCommentsManager();
+        // The first session makes the device identity; the next one checks the store (unpaid)
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+        waitUntil(CommentsManager::isLoggedInSilently);
+        first.pause().stop().destroy();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView feed = shownList(main.getWindow().getDecorView());
+        List<Object> items = ((SummaryViewAdapter) feed.getAdapter()).getItems();
+        waitUntil(() -> items.size() > 9 && isLoadedAd(items.get(3)) && isLoadedAd(items.get(9)));
+        assertEquals("Facebook", ((NativeAdItem) items.get(3)).getAssignedAd().getNetworkName());
+        assertEquals("Facebook", ((NativeAdItem) items.get(9)).getAssignedAd().getNetworkName());
+        feed.scrollToPosition(3);
+        frame();
+        assertTrue(text(feed.getLayoutManager().findViewByPosition(3)).contains("Audience Network ad fb-native-1"));
+
+        // A story opens in the article screen, whose ad row shows the item-view ad
+        SummaryViewFragment page = null;
+        for (Fragment f : main.getSupportFragmentManager().findFragmentById(R.id.container).getChildFragmentManager().getFragments()) {
+            if (f instanceof SummaryViewFragment && f.getUserVisibleHint()) {
+                page = (SummaryViewFragment) f;
+            }
+        }
+        Clusters story = (Clusters) items.get(1);
+        page.onRelatedItemClicked(story.getShowedItem(), story);
+        Intent open = shadowOf(main).getNextStartedActivity();
+        ItemViewActivity article = Robolectric.buildActivity(ItemViewActivity.class, open).setup().get();
+        RecyclerView list = shownList(article.getWindow().getDecorView());
+        waitUntil(() -> list.getAdapter().getItemCount() > 1 && list.getAdapter().getItemViewType(1) == 102);
+        list.scrollToPosition(1);
+        frame();
+        assertTrue(text(list.getLayoutManager().findViewByPosition(1)).contains("Audience Network ad fb-native-1"));
+    }
+
+    @Test
+    public void waterfallGoesByPriorityFallsBackAndKeepsCaps() throws Exception {
+        // Everything fills: the slots take the best network's ads, the second network's wait
+        NativeAdsManager manager = manager();
+        SummaryAdConsumer slots = feedSlots(manager);
+        waitUntil(() -> filled(slots) == 2);
+        assertEquals(Collections.nCopies(2, "Facebook"), networks(slots));
+        List<String> waiting = new ArrayList<>();
+        for (NativeAd ad : manager.loadedAds) {
+            waiting.add(ad.getNetworkName());
+        }
+        assertTrue(waiting.contains("Admob"));
+
+        // Facebook has no fill: after its retries the same ads come from the next network
+        AdSettings.setFill(false);
+        SummaryAdConsumer fallback = feedSlots(manager());
+        for (int i = 0; i < 10 && filled(fallback) < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        assertEquals(Collections.nCopies(2, "Admob"), networks(fallback));
+        AdSettings.setFill(true);
+
+        // Facebook has reached its cap (10 an hour): it is not asked, Admob fills
+        for (int i = 0; i < 10; i++) {
+            new CapLimiter(UNIT, "Facebook", new CapLimit(10, 1)).recordImpression();
+        }
+        SummaryAdConsumer capped = feedSlots(manager());
+        waitUntil(() -> filled(capped) == 2);
+        assertEquals(Collections.nCopies(2, "Admob"), networks(capped));
+
+        // The ad unit has reached its cap (20 an hour): no ad is loaded at all
+        for (int i = 0; i < 20; i++) {
+            new CapLimiter(UNIT, new CapLimit(20, 1)).recordImpression();
+        }
+        NativeAdsManager unitManager = manager();
+        SummaryAdConsumer unitCapped = feedSlots(unitManager);
+        waitUntil(() -> unitManager.nfaDelegator != null);
+        frame();
+        assertEquals(0, filled(unitCapped));
+        assertTrue(unitManager.loadingAds.isEmpty() && unitManager.loadedAds.isEmpty());
+    }
+
+    @Test
+    public void withoutConfigTheSlotsGetDfpAds() throws Exception {
+        HTTPSConnection.getClient(RuntimeEnvironment.getApplication()).interceptors().add(chain -> {
+            if (chain.request().urlString().startsWith("https://ads.config-server.example/")) {
+                throw new IOException("config server unreachable");
+            }
+            return chain.proceed(chain.request());
+        });
+        NativeAdsManager manager = manager();
+        SummaryAdConsumer slots = feedSlots(manager);
+        // the feed asks again as it scrolls
+        waitUntil(() -> {
+            manager.fillConsumer(slots);
+            return filled(slots) == 2;
+        });
+        for (NativeAdItem slot : slots.getAds()) {
+            assertNull(slot.getAssignedAd().getNetwork());
+            assertTrue(slot.getAssignedAd().getAdView() instanceof PublisherAdView);
+        }
+    }
+
+    private static NativeAdsManager manager() {
+        return new NativeAdsManager(Robolectric.buildActivity(Activity.class).setup().get(), ConfigFetcher.NATIVE);
+    }
+
+    /** The feed's consumer over 9 stories (two ad slots), active and visible, once the store check allowed ads. */
+    private static SummaryAdConsumer feedSlots(NativeAdsManager manager) {
+        Activity activity = manager.context;
+        SummaryAdConsumer consumer = new SummaryAdConsumer(activity, manager, 0);
+        consumer.setAdapter(new SummaryViewAdapter(activity, consumer, null, null));
+        consumer.setVisible(true);
+        manager.setActiveConsumer(consumer);
+        List<Object> stories = new ArrayList<>();
+        for (int i = 0; i < 9; i++) {
+            stories.add("story " + i);
+        }
+        consumer.fillAds(stories);
+        manager.setCanShowAds(true);
+        return consumer;
+    }
+
+    private static int filled(SummaryAdConsumer consumer) {
+        return consumer.getAds().size() - consumer.missingAdsCount();
+    }
+
+    private static List<String> networks(SummaryAdConsumer consumer) {
+        List<String> names = new ArrayList<>();
+        for (NativeAdItem slot : consumer.getAds()) {
+            names.add(slot.getAssignedAd() == null ? null : slot.getAssignedAd().getNetworkName());
+        }
+        return names;
+    }
+
+    private static boolean isLoadedAd(Object item) {
+        return item instanceof NativeAdItem && ((NativeAdItem) item).isLoaded();
+    }
+
+    /** Lets the views lay out (a few frames). */
+    private static void frame() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    private static RecyclerView shownList(View view) {
+        if (view instanceof RecyclerView && view.isShown()) {
+            return (RecyclerView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                RecyclerView found = shownList(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static String text(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + "\n";
+        }
+        StringBuilder all = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                all.append(text(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return all.toString();
+    }
+
+    /** Installs the store's billing service stand-in where the app binds it. */
+    static void registerBillingStandIn() {
+        String action = "com.android.vending.billing.InAppBillingService.BIND";
+        ComponentName name = new ComponentName("com.android.vending", BillingServiceStandIn.class.getName());
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addServiceIfNotPresent(name);
+        packages.addIntentFilterForService(name, new IntentFilter(action));
+        Intent bind = new Intent(action).setPackage("com.android.vending");
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind, name,
+                Robolectric.setupService(BillingServiceStandIn.class).onBind(bind));
+    }
+
+    /** The comments singleton outlives the test's application; a new one makes the device identity again. */
+    static void resetCommentsManager() throws Exception {
+        Field instance = CommentsManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+}
