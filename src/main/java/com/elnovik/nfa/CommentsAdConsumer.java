@@ -77,9 +77,8 @@ public class CommentsAdConsumer implements AdConsumer {
                     j++;
                     if (j == frequency) {
                         // ensure we don't place an ad between threads of comments
-                        while (i < data.size() && cmt.getReplies() != null
-                                && !cmt.getReplies().isEmpty()) {
-                            cmt = data.get(++i);
+                        while (i + 1 < data.size() && data.get(i + 1).getParent() != null) {
+                            i++;
                         }
                         LogUtils.LOGV(TAG, "Adding ad at position " + (i + 1));
                         int alreadyAdded = positions.size();
