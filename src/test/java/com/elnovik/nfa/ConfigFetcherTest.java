@@ -1,0 +1,91 @@
+package com.elnovik.nfa;
+
+import static com.elnovik.TestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.elnovik.TestSupport;
+import com.elnovik.connection.HTTPSConnection;
+import com.elnovik.utilities.SharedPreference;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConfigFetcherTest {
+
+    /** A config the server gave earlier: its networks out of priority order. */
+    private static final String EARLIER = "{\"networks\":[{\"networkName\":\"MoPub\",\"priority\":2},{\"networkName\":\"Flurry\",\"priority\":1}]}";
+
+    private final List<String> answers = new ArrayList<>();
+
+    @After
+    public void tearDown() {
+        HTTPSConnection.getClient(RuntimeEnvironment.getApplication()).interceptors().clear();
+    }
+
+    @Test
+    public void configIsCachedOnceADayAndServesWhenTheServerFails() throws Exception {
+        TestSupport.server();
+        Context app = RuntimeEnvironment.getApplication();
+        ConfigFetcher fetcher = new ConfigFetcher(app);
+        String cache = fetcher.getCacheKey(ConfigFetcher.NATIVE);
+        String written = fetcher.getCacheExpirationKey(ConfigFetcher.NATIVE);
+
+        assertEquals("[Facebook, Admob, DFP_DS]", fetch(fetcher));
+        assertTrue(SharedPreference.readString(cache, "").contains("fb-native-1"));
+
+        // Within a day of the last write a new answer is used but not cached
+        SharedPreference.writeString(cache, EARLIER);
+        assertEquals("[Facebook, Admob, DFP_DS]", fetch(fetcher));
+        assertEquals(EARLIER, SharedPreference.readString(cache, ""));
+
+        // A day later it is cached again
+        SharedPreference.writeLong(written, SharedPreference.readLong(written, 0) - TimeUnit.HOURS.toMillis(24) - 1000);
+        fetch(fetcher);
+        assertTrue(SharedPreference.readString(cache, "").contains("fb-native-1"));
+
+        // The server unreachable: the cached config serves; without one the fetch fails
+        HTTPSConnection.getClient(app).interceptors().add(chain -> {
+            if (chain.request().urlString().startsWith("https://ads.config-server.example/")) {
+                throw new IOException("config server unreachable");
+            }
+            return chain.proceed(chain.request());
+        });
+        assertEquals("[Facebook, Admob, DFP_DS]", fetch(fetcher));
+        SharedPreference.writeString(cache, "{\"networks\":[]}");
+        assertEquals("error", fetch(fetcher));
+    }
+
+    /** The fetched networks in the order given to the listener, or "error". */
+    private String fetch(ConfigFetcher fetcher) throws Exception {
+        int before = answers.size();
+        fetcher.fetchConfig(ConfigFetcher.NATIVE, new ConfigFetcher.onConfigFetchedListener() {
+            @Override
+            public void onFetched(NFAResponse nfaResponse) {
+                List<String> names = new ArrayList<>();
+                for (Network network : nfaResponse.getNetworks()) {
+                    names.add(network.getNetworkName());
+                }
+                answers.add(names.toString());
+            }
+
+            @Override
+            public void onError() {
+                answers.add("error");
+            }
+        });
+        waitUntil(() -> answers.size() > before);
+        return answers.get(before);
+    }
+}
