@@ -1,0 +1,81 @@
+package com.elnovik.utilities;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.TransitionDrawable;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
+import com.elnovik.ItemViewActivity;
+import com.elnovik.MainActivity;
+import com.elnovik.R;
+import com.elnovik.TestSupport;
+import com.elnovik.stubserver.StubServer;
+import com.elnovik.viewadapters.v2.SummaryViewAdapter;
+import com.elnovik.views.CommentAvatarDrawable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImageLoaderTest {
+
+    @Test
+    @Config(qualifiers = "h2000dp")
+    public void storyPhotosAndCommentAvatarsLoadThroughTheRegisteredLoaders() throws Exception {
+        StubServer server = TestSupport.server();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.recycler_view);
+        TestSupport.waitUntil(() -> !((SummaryViewAdapter) list.getAdapter()).getClusters().isEmpty());
+        View card = list.findViewHolderForAdapterPosition(0).itemView;
+        ImageView cover = (ImageView) card.findViewById(R.id.cover);
+        // the photo fades in over the placeholder
+        TestSupport.waitUntil(() -> cover.getDrawable() instanceof TransitionDrawable
+                && ((TransitionDrawable) cover.getDrawable()).getDrawable(1) instanceof GlideBitmapDrawable);
+        assertFalse(server.requests("/images/harbour.jpg").isEmpty());
+        assertEquals("static.elnovik.example", server.requests("/images/harbour.jpg").get(0).get("host"));
+
+        // the article's comments: a Twitter commenter (no Twitter session here) gets the bundled avatar
+        card.findViewById(R.id.parent).performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        ItemViewActivity article = Robolectric.buildActivity(ItemViewActivity.class, open).setup().get();
+        TestSupport.waitUntil(() -> hasBadgedAvatar(article.getWindow().getDecorView()));
+    }
+
+    @Test
+    public void imageUrlsAndSizesFromImageNames() {
+        assertEquals("http://static.elnovik.example/images/harbour.jpg", ImageLoader.getImageUrl("harbour_640_360.jpg"));
+        assertEquals("http://static.elnovik.example/images/chip.png", ImageLoader.getImageUrl("chip_600_400.png"));
+        assertNull(ImageLoader.getImageUrl("None"));
+        assertNull(ImageLoader.getImageUrl(null));
+        assertArrayEquals(new int[]{640, 360}, ImageLoader.getImageResolution("harbour_640_360.jpg"));
+        assertArrayEquals(new int[]{-1, -1}, ImageLoader.getImageResolution("None"));
+        assertArrayEquals(new int[]{-1, -1}, ImageLoader.getImageResolution("harbour.jpg"));
+        assertArrayEquals(new int[]{-1, -1}, ImageLoader.getImageResolution("harbour"));
+    }
+
+    private static boolean hasBadgedAvatar(View view) {
+        if (view.getId() == R.id.avatar && ((ImageView) view).getDrawable() instanceof CommentAvatarDrawable) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (hasBadgedAvatar(((ViewGroup) view).getChildAt(i))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
