@@ -6,23 +6,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The "ago" texts of the article header and the story cards. */
 @RunWith(RobolectricTestRunner.class)
 public class DateTimeUtilTest {
 
-    private static String ago(long millis) {
-        return DateTimeUtil.getFormatedTime(System.currentTimeMillis() - millis);
-    }
+    private static final long SEC = 1000, MIN = 60 * SEC, HOUR = 60 * MIN, DAY = 24 * HOUR;
 
     @Test
-    public void agoTextsByUnit() {
-        long s = 1000, m = 60 * s, h = 60 * m, d = 24 * h;
-        assertEquals("30s", ago(30 * s + 200));
-        assertEquals("5m", ago(5 * m + s));
-        assertEquals("3h", ago(3 * h + s));
-        assertEquals("23h", ago(d - s));
-        assertEquals("1d", ago(47 * h));
-        assertEquals("2d", ago(2 * d + s));
-        assertEquals("0s", ago(-m));
+    public void agoTextsTakeTheLargestPassedUnit() {
+        long now = System.currentTimeMillis();
+        assertEquals("0s", DateTimeUtil.getFormatedTime(now + HOUR));
+        assertEquals("30s", DateTimeUtil.getFormatedTime(now - 30 * SEC - 200));
+        assertEquals("1m", DateTimeUtil.getFormatedTime(now - 90 * SEC));
+        assertEquals("59m", DateTimeUtil.getFormatedTime(now - 59 * MIN - 30 * SEC));
+        assertEquals("2h", DateTimeUtil.getFormatedTime(now - 2 * HOUR - 5 * MIN));
+        assertEquals("23h", DateTimeUtil.getFormatedTime(now - 23 * HOUR - 59 * MIN));
+        assertEquals("1d", DateTimeUtil.getFormatedTime(now - 47 * HOUR));
+        assertEquals("3d", DateTimeUtil.getFormatedTime(now - 3 * DAY - HOUR));
+        // a ban shows the time left; an ended one shows nothing left
+        assertEquals("2h", DateTimeUtil.getBanTime(now + 2 * HOUR + 10 * MIN));
+        assertEquals("0s", DateTimeUtil.getBanTime(now - HOUR));
     }
 }
