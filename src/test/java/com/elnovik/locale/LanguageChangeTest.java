@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
+import java.lang.reflect.Field;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
@@ -127,7 +128,7 @@ public class LanguageChangeTest {
 
     /** setLocale: the stored language again, an unknown one, and a new one. */
     @Test
-    public void setLocaleBranches() {
+    public void setLocaleBranches() throws Exception {
         SharedPreference.removeKey("gcm_reg_id");
         LocaleManager manager = LocaleManager.getInstance();
         manager.setLocale("en", app);
@@ -143,5 +144,15 @@ public class LanguageChangeTest {
         assertEquals(1, told[0]);
         assertEquals("es", SharedPreference.readString("current_locale", ""));
         assertTrue(manager.getAllNewsURL(0, 10, 24).endsWith("/api6/mundo/get_mixed_summary_global/24/All%20Topics/0/10.json"));
+
+        // on the next start: the kept language, or the config's hosts for one no longer offered
+        Field instance = LocaleManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        assertEquals("mundo", LocaleManager.getInstance().getCurrentLocale().getSubsystem());
+        SharedPreference.writeString("current_locale", "fr");
+        instance.set(null, null);
+        assertEquals("world", LocaleManager.getInstance().getCurrentLocale().getSubsystem());
+        assertEquals("fr", LocaleManager.getInstance().getCurrentLocale().getLang());
     }
 }
