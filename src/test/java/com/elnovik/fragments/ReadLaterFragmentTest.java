@@ -15,6 +15,7 @@ import com.elnovik.R;
 import com.elnovik.TestSupport;
 import com.elnovik.database.DatabaseHelper;
 import com.elnovik.database.ItemMetaDataDbAdapter;
+import com.elnovik.model.Clusters;
 import com.elnovik.model.ItemMetadata;
 import com.elnovik.model.RelatedItems;
 import com.j256.ormlite.table.TableUtils;
@@ -25,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReadLaterFragmentTest {
@@ -46,6 +49,10 @@ public class ReadLaterFragmentTest {
         final SummaryViewFragment feed = latest;
         TestSupport.waitUntil(() -> feed.recyclerView.findViewById(R.id.imageViewReadLaterIcon) != null);
         return feed;
+    }
+
+    public static List<Clusters> clusters(SummaryViewFragment feed) {
+        return feed.adapter.getClusters();
     }
 
     @Test

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -27,7 +26,6 @@ import com.elnovik.model.Clusters;
 import com.elnovik.model.RelatedItems;
 import com.elnovik.model.Source;
 import com.elnovik.utilities.SharedPreference;
-import com.elnovik.viewadapters.v2.SummaryViewAdapter;
 import com.j256.ormlite.table.TableUtils;
 
 import org.junit.After;
@@ -40,9 +38,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.HashSet;
-import java.util.Set;
-
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -53,15 +48,13 @@ public class SettingsTest {
         TableUtils.clearTable(DatabaseHelper.getHelper(app).getConnectionSource(), Source.class);
     }
 
-    static Set<String> sources(SummaryViewFragment feed) {
-        Set<String> sources = new HashSet<>();
-        RecyclerView list = (RecyclerView) feed.getView().findViewById(R.id.recycler_view);
-        for (Clusters c : ((SummaryViewAdapter) list.getAdapter()).getClusters()) {
-            for (RelatedItems item : c.getRelatedItemsFiltered()) {
-                sources.add(item.getAssociatedSource());
+    private static boolean shows(SummaryViewFragment feed, long clusterId) {
+        for (Clusters c : ReadLaterFragmentTest.clusters(feed)) {
+            if (c.getClusterID() == clusterId) {
+                return true;
             }
         }
-        return sources;
+        return false;
     }
 
     private static Intent started(Activity activity) {
@@ -74,7 +67,8 @@ public class SettingsTest {
         SourceDBAdapter.getInstance(app).addBlockedSource("Tech Ledger");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
-        assertFalse(sources(ReadLaterFragmentTest.latestFeed(main)).contains("Tech Ledger"));
+        // a story told by Tech Ledger alone is left out
+        assertFalse(shows(ReadLaterFragmentTest.latestFeed(main), 1005));
         while (started(main) != null) {
             // earlier starts are not this test's
         }
@@ -108,7 +102,7 @@ public class SettingsTest {
         shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, null);
         assertEquals("", source.getText().toString());
 
-        // manage sources: unblock, block, unblock
+        // manage sources: unblock, block again, unblock
         settings.findViewById(R.id.manage_sources).performClick();
         ManageSourceActivity manage = Robolectric.buildActivity(ManageSourceActivity.class, started(main)).setup().get();
         ListView list = (ListView) manage.findViewById(R.id.sources_list);
@@ -125,10 +119,9 @@ public class SettingsTest {
         main.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         final SummaryViewFragment feed = ReadLaterFragmentTest.latestFeed(main);
-        TestSupport.waitUntil(() -> sources(feed).contains("Tech Ledger"));
-        RecyclerView cards = (RecyclerView) feed.getView().findViewById(R.id.recycler_view);
-        RelatedItems first = ((SummaryViewAdapter) cards.getAdapter()).getClusters().get(0).getShowedItem();
-        cards.findViewById(R.id.parent).performClick();
+        TestSupport.waitUntil(() -> shows(feed, 1005));
+        RelatedItems first = ReadLaterFragmentTest.clusters(feed).get(0).getShowedItem();
+        feed.getView().findViewById(R.id.parent).performClick();
         Intent browser = started(main);
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(first.getUri(), browser.getDataString());

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -29,7 +28,6 @@ import com.elnovik.model.Clusters;
 import com.elnovik.model.Source;
 import com.elnovik.model.Topic;
 import com.elnovik.tasks.GetClustersTask;
-import com.elnovik.viewadapters.v2.SummaryViewAdapter;
 import com.j256.ormlite.table.TableUtils;
 
 import org.junit.After;
@@ -56,11 +54,6 @@ public class LongTapOnSummaryItemDialogTest {
         TableUtils.clearTable(DatabaseHelper.getHelper(app).getConnectionSource(), Topic.class);
     }
 
-    private static List<Clusters> clusters(SummaryViewFragment feed) {
-        RecyclerView list = (RecyclerView) feed.getView().findViewById(R.id.recycler_view);
-        return ((SummaryViewAdapter) list.getAdapter()).getClusters();
-    }
-
     /** Long-taps the first card; gives the dialog's view. */
     private static View longTapFirstCard(MainActivity main, SummaryViewFragment feed) {
         feed.getView().findViewById(R.id.recycler_view).findViewById(R.id.parent).performLongClick();
@@ -78,14 +71,14 @@ public class LongTapOnSummaryItemDialogTest {
         TestSupport.server();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         SummaryViewFragment feed = ReadLaterFragmentTest.latestFeed(main);
-        assertEquals(1001L, clusters(feed).get(0).getClusterID());
+        assertEquals(1001L, ReadLaterFragmentTest.clusters(feed).get(0).getClusterID());
 
         // the first story (World): block its topic
         View dialog = longTapFirstCard(main, feed);
         box(dialog, 2).performClick();
         dialog.findViewById(R.id.btnDone).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1002L, clusters(feed).get(0).getClusterID());
+        assertEquals(1002L, ReadLaterFragmentTest.clusters(feed).get(0).getClusterID());
 
         // the next (Business, Technology; shown from Tech Ledger): follow Technology, block the source
         dialog = longTapFirstCard(main, feed);
@@ -94,13 +87,13 @@ public class LongTapOnSummaryItemDialogTest {
         dialog.findViewById(R.id.block_source).performClick();
         dialog.findViewById(R.id.btnDone).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        for (Clusters c : clusters(feed)) {
+        for (Clusters c : ReadLaterFragmentTest.clusters(feed)) {
             for (Clusters.FileUnder f : c.getFiledUnder()) {
                 assertFalse(f.get_1().equals("World"));
             }
             assertFalse(c.getShowedItem().getAssociatedSource().equals("Tech Ledger"));
         }
-        assertEquals(50022L, clusters(feed).get(0).getShowedItem().getItemID());
+        assertEquals(50022L, ReadLaterFragmentTest.clusters(feed).get(0).getShowedItem().getItemID());
         assertTrue(SourceDBAdapter.getInstance(app).getSourceByName("Tech Ledger").isBlocked());
         Spinner topics = (Spinner) main.findViewById(R.id.topics_spinner);
         assertEquals("Technology", topics.getItemAtPosition(4));
