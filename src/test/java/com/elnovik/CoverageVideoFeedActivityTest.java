@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.elnovik.database.SourceDBAdapter;
 import com.elnovik.video.VideoPlayerActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +29,13 @@ import java.util.List;
 public class CoverageVideoFeedActivityTest {
 
     private MainActivity feed;
+
+    /** The database outlives the test (its adapters are process-wide): unblock the sources again. */
+    @After
+    public void unblockSources() {
+        SourceDBAdapter.getInstance(RuntimeEnvironment.getApplication()).removeBlockedSource("Harbor Times");
+        SourceDBAdapter.getInstance(RuntimeEnvironment.getApplication()).removeBlockedSource("Metro Courier");
+    }
 
     private Intent openFromCard(int iconId) throws Exception {
         if (feed == null) {
@@ -90,13 +98,10 @@ public class CoverageVideoFeedActivityTest {
         activity = Robolectric.buildActivity(CoverageVideoFeedActivity.class, coverage).setup().get();
         assertEquals(Arrays.asList("Harbour cities sign a shared flood defence pact",
                 "2 articles from blocked sources are hidden", "Tap here to show them"), rows(activity));
-    }
 
-    @Test
-    public void fontChangesInLandscapeList() throws Exception {
-        Intent coverage = openFromCard(R.id.imageViewSourcesIcon);
+        // The landscape list is the collapsed one, with its own font size.
         RuntimeEnvironment.setQualifiers("+land");
-        CoverageVideoFeedActivity activity = Robolectric.buildActivity(CoverageVideoFeedActivity.class, coverage).setup().get();
+        activity = Robolectric.buildActivity(CoverageVideoFeedActivity.class, coverage).setup().get();
         rows(activity);
         assertTrue(plusFont(activity) > 0);
     }

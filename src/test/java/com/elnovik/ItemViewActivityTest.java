@@ -51,6 +51,9 @@ public class ItemViewActivityTest {
         TestSupport.waitUntil(() -> TestSupport.server().requests("report_item_opened").stream()
                 .anyMatch(r -> r.get("body").contains(URI)));
 
+        article.findViewById(R.id.containerReadOnSite).performClick();
+        assertEquals(URI, shadowOf(article).getNextStartedActivity().getStringExtra("uri"));
+
         shadowOf(article).clickMenuItem(R.id.actionFontSize);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         float before = ((TextView) article.findViewById(R.id.textViewArticleTitle)).getTextSize();

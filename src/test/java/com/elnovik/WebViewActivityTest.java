@@ -28,7 +28,7 @@ import java.util.Collections;
 @Config(shadows = WebViewActivityTest.NullTextToast.class)
 public class WebViewActivityTest {
 
-    /** WebViewFragment makes its progress toast before there is a text; Android allows that, Robolectric's toast does not. */
+    /** WebViewFragment makes its progress toast with no text yet, which Android allows and Robolectric's toast does not. */
     @Implements(Toast.class)
     public static class NullTextToast extends ShadowToast {
         @Implementation

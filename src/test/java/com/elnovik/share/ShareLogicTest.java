@@ -3,7 +3,6 @@ package com.elnovik.share;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -21,9 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 /** Job 16: the share chooser offers the sharing apps, each with its text; an article's share is reported. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareLogicTest {
@@ -40,17 +36,16 @@ public class ShareLogicTest {
         }
     }
 
-    /** The chooser's targets in its order (package to text), all with the given subject. */
-    private static Map<String, String> targets(Intent chooser, String subject) {
-        Map<String, String> texts = new LinkedHashMap<>();
-        Intent first = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        texts.put(first.getPackage(), first.getStringExtra(Intent.EXTRA_TEXT));
-        for (Parcelable p : chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)) {
-            texts.put(((Intent) p).getPackage(), ((Intent) p).getStringExtra(Intent.EXTRA_TEXT));
-            assertEquals(subject, ((Intent) p).getStringExtra(Intent.EXTRA_SUBJECT));
+    /** The chooser's targets in its order, one "package: subject | text" line each. */
+    private static String targets(Intent chooser) {
+        StringBuilder out = new StringBuilder();
+        Parcelable[] rest = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
+        for (int i = -1; i < rest.length; i++) {
+            Intent target = i < 0 ? (Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT) : (Intent) rest[i];
+            out.append(target.getPackage()).append(": ").append(target.getStringExtra(Intent.EXTRA_SUBJECT))
+                    .append(" | ").append(target.getStringExtra(Intent.EXTRA_TEXT)).append('\n');
         }
-        assertEquals(subject, first.getStringExtra(Intent.EXTRA_SUBJECT));
-        return texts;
+        return out.toString();
     }
 
     @Test
@@ -58,29 +53,25 @@ public class ShareLogicTest {
         TestSupport.server();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.action_share_app);
-        Map<String, String> expected = new LinkedHashMap<>();
-        expected.put("com.whatsapp", "I read the news with ElnoVik, try it: http://www.elnovik.example/app");
-        expected.put("com.twitter.android", "Reading the news with ElnoVik\n \n http://www.elnovik.example/app");
-        expected.put("com.example.mail", "I read the news with ElnoVik, try it: http://www.elnovik.example/app");
-        assertEquals(expected, targets(shadowOf(main).getNextStartedActivity(), "ElnoVik"));
+        assertEquals("com.whatsapp: ElnoVik | I read the news with ElnoVik, try it: http://www.elnovik.example/app\n"
+                + "com.twitter.android: ElnoVik | Reading the news with ElnoVik\n \n http://www.elnovik.example/app\n"
+                + "com.example.mail: ElnoVik | I read the news with ElnoVik, try it: http://www.elnovik.example/app\n",
+                targets(shadowOf(main).getNextStartedActivity()));
     }
 
     @Test
     public void articleShareTextsPerAppAndReport() throws Exception {
-        TestSupport.server();
+        final String uri = "https://www.sportswire.example/athletics/relay-record";
         final int pings = TestSupport.server().requests("/elnovik/item/50031").size();
         final int reports = TestSupport.server().requests("report_item_shared").size();
-        Application app = RuntimeEnvironment.getApplication();
-        new ShareLogic(app, "https://www.sportswire.example/athletics/relay-record",
-                "City runners take the relay title in record time", 50031)
+        new ShareLogic(RuntimeEnvironment.getApplication(), uri, "Relay record", 50031)
                 .share(EventParameter.from("Shared from", "Summary"));
-        Map<String, String> expected = new LinkedHashMap<>();
-        expected.put("com.whatsapp", "Shared from ElnoVik\nhttp://go.example/elnovik/item/50031");
-        expected.put("com.twitter.android", "City runners take the relay title in record time via @ElnoVik\nhttp://go.example/elnovik/item/50031");
-        expected.put("com.example.mail", "Shared from ElnoVik\nhttp://go.example/elnovik/item/50031");
-        assertEquals(expected, targets(shadowOf(app).getNextStartedActivity(), "City runners take the relay title in record time"));
+        assertEquals("com.whatsapp: Relay record | Shared from ElnoVik\nhttp://go.example/elnovik/item/50031\n"
+                + "com.twitter.android: Relay record | Relay record via @ElnoVik\nhttp://go.example/elnovik/item/50031\n"
+                + "com.example.mail: Relay record | Shared from ElnoVik\nhttp://go.example/elnovik/item/50031\n",
+                targets(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()));
         TestSupport.waitUntil(() -> TestSupport.server().requests("/elnovik/item/50031").size() > pings
                 && TestSupport.server().requests("report_item_shared").stream().skip(reports)
-                .anyMatch(r -> r.get("body").contains("https://www.sportswire.example/athletics/relay-record")));
+                .anyMatch(r -> r.get("body").contains(uri)));
     }
 }

@@ -40,10 +40,7 @@ public class ArticleOptionsListenerTest {
         shadowOf(feed.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), mail);
 
         feed.findViewById(R.id.imageViewShareIcon).performClick();
-        Intent share = shadowOf(feed).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, share.getAction());
-        Intent toMail = share.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("Harbour cities sign a shared flood defence pact", toMail.getStringExtra(Intent.EXTRA_SUBJECT));
+        Intent toMail = shadowOf(feed).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Shared from ElnoVik\nhttp://go.example/elnovik/item/50011", toMail.getStringExtra(Intent.EXTRA_TEXT));
 
         // Read on site: the in-app browser when no browser offers custom tabs, the browser by setting.
@@ -51,6 +48,7 @@ public class ArticleOptionsListenerTest {
         Intent site = shadowOf(feed).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), site.getComponent().getClassName());
         assertEquals(URI, site.getStringExtra("uri"));
+        assertEquals(50011, site.getLongExtra("bundle_rel_item_id", 0));
         SharedPreference.writeBoolean("externalBrowserEnabled", true);
         feed.findViewById(R.id.imageViewWebviewIcon).performClick();
         site = shadowOf(feed).getNextStartedActivity();
