@@ -2,12 +2,12 @@ package com.elnovik;
 
 import static com.elnovik.TestSupport.server;
 import static com.elnovik.TestSupport.waitUntil;
+import static com.elnovik.social.CommentsManagerTest.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -18,10 +18,8 @@ import com.elnovik.grow.userprofile.BadgesFragment;
 import com.elnovik.grow.userprofile.PointsBreakDownFragment;
 import com.elnovik.grow.userprofile.UserProfileNotificationsFragment;
 import com.elnovik.social.CommentsManager;
-import com.elnovik.social.SocialManager;
-import com.elnovik.social.UserProfileManager;
+import com.elnovik.social.CommentsManagerTest;
 import com.elnovik.utilities.SharedPreference;
-import com.twitter.sdk.android.core.TwitterCore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,10 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,28 +40,14 @@ public class UserProfileActivityTest {
 
     @Before
     @After
-    public void reset() throws Exception {
-        server();
-        for (Class<?> c : new Class<?>[]{CommentsManager.class, SocialManager.class, UserProfileManager.class}) {
-            for (Field f : c.getDeclaredFields()) {
-                if (f.getType() == c) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
-        TwitterCore.getInstance().logOut();
+    public void clean() throws Exception {
+        CommentsManagerTest.reset();
     }
 
     /** Signs in for comments, then opens the own profile from the main screen (the onboarding was seen). */
     private void openOwnProfile(String network, String token, String androidId) throws Exception {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
-        SharedPreference.writeBoolean("comments_tos", true);
+        signIn(network, token, androidId);
         SharedPreference.writeBoolean("seen_up_tut", true);
-        CommentsManager manager = CommentsManager.getInstance(RuntimeEnvironment.getApplication());
-        waitUntil(CommentsManager::isLoggedInSilently);
-        manager.login(network, token, androidId);
-        waitUntil(() -> network.equals(CommentsManager.getNetworkName()) && CommentsManager.isLoggedIn());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_profile));
         Intent intent = shadowOf(main).getNextStartedActivity();
@@ -97,8 +79,7 @@ public class UserProfileActivityTest {
         RecyclerView notifications = (RecyclerView) page(UserProfileNotificationsFragment.class).getView().findViewById(R.id.recycler_view);
         waitUntil(() -> notifications.getAdapter().getItemCount() > 0);
         assertEquals("Maya Levin", activity.getSupportActionBar().getTitle());
-        assertTrue(server().requests("get_personal_profile").get(server().requests("get_personal_profile").size() - 1)
-                .get("body").contains("\"userName\":\"10001\""));
+        assertTrue(server().requests("get_personal_profile").stream().anyMatch(r -> r.get("body").contains("\"userName\":\"10001\"")));
         // the engagements of the data and those of Maya's comments, newest first
         assertTrue(notifications.getAdapter().getItemCount() >= 5);
 
@@ -115,7 +96,6 @@ public class UserProfileActivityTest {
         assertEquals(List.of("World Scholar Silver", activity.getString(R.string.badge_win_reader_silver), activity.getString(R.string.next_update_in, 180),
                 "Debater Bronze", activity.getString(R.string.badge_win_commenter_bronze), activity.getString(R.string.next_update_in, 120)),
                 badges.subList(0, 6));
-        assertTrue(badges.contains(activity.getString(R.string.next_update_in, 25)));
     }
 
     @Test

@@ -2,11 +2,12 @@ package com.elnovik.viewadapters;
 
 import static com.elnovik.TestSupport.server;
 import static com.elnovik.TestSupport.waitUntil;
+import static com.elnovik.social.CommentsManagerTest.signIn;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
@@ -19,12 +20,10 @@ import com.elnovik.ItemViewActivity;
 import com.elnovik.R;
 import com.elnovik.fragments.CommentLoginDialog;
 import com.elnovik.social.CommentsManager;
-import com.elnovik.social.SocialManager;
-import com.elnovik.social.UserProfileManager;
-import com.elnovik.utilities.SharedPreference;
+import com.elnovik.social.CommentsManagerTest;
 import com.elnovik.viewadapters.ItemViewAdapter.CommentViewHolder;
-import com.twitter.sdk.android.core.TwitterCore;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,12 +33,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 8: an article's comments load from the server, and a reply, a vote, a delete and a report reach it and show. */
+/** Job 8: an article's comments load from the server; a reply, a vote, a delete and a report reach it and show. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentsTest {
 
@@ -48,42 +46,21 @@ public class CommentsTest {
     private RecyclerView list;
 
     @Before
-    public void setUp() throws Exception {
-        server();
-        for (Class<?> c : new Class<?>[]{CommentsManager.class, SocialManager.class, UserProfileManager.class}) {
-            for (Field f : c.getDeclaredFields()) {
-                if (f.getType() == c) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
-        TwitterCore.getInstance().logOut();
-    }
-
-    /** Signs in with a nickname on a device of its own, as the comment login dialog does. */
-    static void signIn(String androidId, String nickname) throws Exception {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
-        SharedPreference.writeBoolean("comments_tos", true);
-        CommentsManager manager = CommentsManager.getInstance(RuntimeEnvironment.getApplication());
-        if (!CommentsManager.isLoggedIn()) {
-            waitUntil(CommentsManager::isLoggedInSilently);
-        }
-        manager.login("AndroidDevice", nickname, androidId);
-        waitUntil(() -> nickname.equals(CommentsManager.getCurrentDisplayName()) && CommentsManager.isLoggedIn());
+    @After
+    public void clean() throws Exception {
+        CommentsManagerTest.reset();
     }
 
     private void open(long itemId) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ItemViewActivity.class)
-                .putExtra("bundle_key_id", new long[]{itemId}).putExtra("bundle_index", 0)
-                .putExtra("bundle_showing_cluster", true);
+                .putExtra("bundle_key_id", new long[]{itemId}).putExtra("bundle_showing_cluster", true);
         controller = Robolectric.buildActivity(ItemViewActivity.class, intent).setup();
         activity = controller.get();
         list = (RecyclerView) activity.findViewById(R.id.recycler_view);
         waitUntil(() -> list.getAdapter().getItemCount() > ItemViewAdapter.HEADER_ITEMS_COUNT);
     }
 
-    /** The comment rows as the adapter binds them, from the first comment row on. */
+    /** The comment rows as the adapter binds them, after the header rows. */
     private List<CommentViewHolder> rows() {
         RecyclerView.Adapter adapter = list.getAdapter();
         List<CommentViewHolder> rows = new ArrayList<>();
@@ -107,94 +84,6 @@ public class CommentsTest {
         return rows().get(bodies().indexOf(body));
     }
 
-    /** Lets the page's 30 s poll fetch the cluster's comments again. */
-    private void refresh(long clusterId) throws Exception {
-        CommentsManager manager = CommentsManager.getInstance(activity);
-        Object before = manager.getClusterComments(clusterId);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
-        waitUntil(() -> manager.getClusterComments(clusterId) != before);
-    }
-
-    @Test
-    public void commentsLoadAndReplyAndVoteReachTheServer() throws Exception {
-        signIn("dev-comments-1", "harbourfan");
-        open(50011);
-        // the cluster's threads, newest first, each followed by its replies
-        assertEquals(List.of("About time the cities worked together on this.", "Agreed, but who pays for the walls?",
-                "The shared fund, according to the article.", "Good explainer for the small towns."), bodies().subList(0, 4));
-
-        replyTo("Good explainer for the small towns.", "Useful for our town too.");
-        waitUntil(() -> bodies().contains("Useful for our town too."));
-        assertEquals(bodies().indexOf("Good explainer for the small towns.") + 1, bodies().indexOf("Useful for our town too."));
-        assertTrue(server().requests("reply_comment").stream().anyMatch(r -> r.get("body").contains("\"parentId\":7004")));
-
-        int ups = Integer.parseInt(row("Good explainer for the small towns.").upVote.getText().toString());
-        row("Good explainer for the small towns.").upVote.performClick();
-        waitUntil(() -> !server().requests("vote_comment").isEmpty());
-        refresh(1001);
-        waitUntil(() -> String.valueOf(ups + 1).equals(row("Good explainer for the small towns.").upVote.getText().toString()));
-        // the refreshed comments hold the reply once, from the server
-        assertEquals(1, bodies().stream().filter("Useful for our town too."::equals).count());
-    }
-
-    @Test
-    public void ownCommentIsDeletedAndOthersReported() throws Exception {
-        signIn("dev-comments-2", "rocketwatcher");
-        open(50051);
-        replyTo("First try, impressive.", "Next launch is in May.");
-        waitUntil(() -> bodies().contains("Next launch is in May."));
-        controller.pause().stop().destroy();
-
-        // another reader sees that reply with Report, and her own with Delete
-        signIn("dev-comments-3", "satellitegirl");
-        open(50051);
-        replyTo("Next launch is in May.", "Which pad?");
-        waitUntil(() -> bodies().contains("Which pad?"));
-
-        assertEquals("Delete", row("Which pad?").action.getText().toString());
-        row("Which pad?").action.performClick();
-        confirm();
-        assertTrue(!bodies().contains("Which pad?"));
-        assertEquals("Report", row("Next launch is in May.").action.getText().toString());
-        row("Next launch is in May.").action.performClick();
-        confirm();
-        assertTrue(!bodies().contains("Next launch is in May."));
-        waitUntil(() -> !server().requests("delete_comment").isEmpty() && !server().requests("report_comment").isEmpty());
-        refresh(1005);
-        assertTrue(!bodies().contains("Which pad?") && !bodies().contains("Next launch is in May."));
-        assertTrue(bodies().contains("First try, impressive."));
-    }
-
-    @Test
-    public void replyingFirstSignsInAfterTheTermsAreAccepted() throws Exception {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "dev-comments-4");
-        open(50031);
-        waitUntil(CommentsManager::isLoggedInSilently);
-        int logins = server().requests("comments/login").size();
-        replyTo("What a final leg!", "Best relay in years.");
-        // not signed in: the login dialog; a nickname without the terms: the terms dialog
-        CommentLoginDialog login = (CommentLoginDialog) activity.getSupportFragmentManager().findFragmentByTag(CommentLoginDialog.TAG);
-        login.getDialog().findViewById(R.id.radio_anonymous).performClick();
-        ((EditText) login.getDialog().findViewById(R.id.change_nickname)).setText("trackside");
-        ((AlertDialog) login.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("tos") != null);
-        assertTrue(!CommentsManager.isLoggedIn());
-        assertTrue(server().requests("reply_comment").stream().noneMatch(r -> r.get("body").contains("Best relay in years.")));
-        DialogFragment terms = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("tos");
-        ((AlertDialog) terms.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        replyTo("What a final leg!", "Best relay in years.");
-        login = (CommentLoginDialog) activity.getSupportFragmentManager().findFragmentByTag(CommentLoginDialog.TAG);
-        login.getDialog().findViewById(R.id.radio_anonymous).performClick();
-        ((EditText) login.getDialog().findViewById(R.id.change_nickname)).setText("trackside");
-        ((AlertDialog) login.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> "trackside".equals(CommentsManager.getCurrentDisplayName()) && CommentsManager.isLoggedIn());
-        assertEquals(logins + 2, server().requests("comments/login").size());
-        replyTo("What a final leg!", "Best relay in years.");
-        waitUntil(() -> bodies().contains("Best relay in years."));
-    }
-
     private void replyTo(String body, String text) {
         row(body).reply.performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -204,9 +93,96 @@ public class CommentsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Lets the page's 30 s poll fetch the cluster's comments again. */
+    private void refresh(long clusterId) throws Exception {
+        CommentsManager manager = CommentsManager.getInstance(activity);
+        Object before = manager.getClusterComments(clusterId);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        waitUntil(() -> manager.getClusterComments(clusterId) != before);
+    }
+
     private void confirm() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void commentsLoadAndReplyAndVoteReachTheServer() throws Exception {
+        signIn("AndroidDevice", "harbourfan", "dev-comments-1");
+        open(50011);
+        // the cluster's threads, newest first, each followed by its replies
+        assertEquals(List.of("About time the cities worked together on this.", "Agreed, but who pays for the walls?",
+                "The shared fund, according to the article.", "Good explainer for the small towns."), bodies().subList(0, 4));
+
+        String parent = "Good explainer for the small towns.";
+        replyTo(parent, "Useful for our town too.");
+        waitUntil(() -> bodies().contains("Useful for our town too."));
+        assertEquals(bodies().indexOf(parent) + 1, bodies().indexOf("Useful for our town too."));
+        assertTrue(server().requests("reply_comment").stream().anyMatch(r -> r.get("body").contains("\"parentId\":7004")));
+
+        int ups = Integer.parseInt(row(parent).upVote.getText().toString());
+        row(parent).upVote.performClick();
+        waitUntil(() -> !server().requests("vote_comment").isEmpty());
+        refresh(1001);
+        // the refreshed comments count the vote and hold the reply once
+        assertEquals(String.valueOf(ups + 1), row(parent).upVote.getText().toString());
+        assertEquals(1, bodies().stream().filter("Useful for our town too."::equals).count());
+    }
+
+    @Test
+    public void ownCommentIsDeletedAndOthersReported() throws Exception {
+        signIn("AndroidDevice", "rocketwatcher", "dev-comments-2");
+        open(50051);
+        replyTo("First try, impressive.", "Next launch is in May.");
+        waitUntil(() -> bodies().contains("Next launch is in May."));
+        controller.pause().stop().destroy();
+
+        // another reader gets Report on that reply and Delete on her own
+        signIn("AndroidDevice", "satellitegirl", "dev-comments-3");
+        open(50051);
+        replyTo("Next launch is in May.", "Which pad?");
+        waitUntil(() -> bodies().contains("Which pad?"));
+        assertEquals("Delete", row("Which pad?").action.getText().toString());
+        row("Which pad?").action.performClick();
+        confirm();
+        assertFalse(bodies().contains("Which pad?"));
+        assertEquals("Report", row("Next launch is in May.").action.getText().toString());
+        row("Next launch is in May.").action.performClick();
+        confirm();
+        assertFalse(bodies().contains("Next launch is in May."));
+        waitUntil(() -> !server().requests("delete_comment").isEmpty() && !server().requests("report_comment").isEmpty());
+        refresh(1005);
+        assertEquals(List.of("First try, impressive."), bodies());
+    }
+
+    @Test
+    public void replyingFirstSignsInAfterTheTermsAreAccepted() throws Exception {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "dev-comments-4");
+        open(50031);
+        waitUntil(CommentsManager::isLoggedInSilently);
+        int logins = server().requests("comments/login").size();
+        // not signed in: the login dialog; a nickname without the terms: the terms dialog
+        replyTo("What a final leg!", "Best relay in years.");
+        loginWithNickname("trackside");
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("tos") != null);
+        assertFalse(CommentsManager.isLoggedIn());
+        DialogFragment terms = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("tos");
+        ((AlertDialog) terms.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        replyTo("What a final leg!", "Best relay in years.");
+        loginWithNickname("trackside");
+        waitUntil(() -> "trackside".equals(CommentsManager.getCurrentDisplayName()) && CommentsManager.isLoggedIn());
+        assertEquals(logins + 2, server().requests("comments/login").size());
+        assertTrue(server().requests("reply_comment").stream().noneMatch(r -> r.get("body").contains("Best relay in years.")));
+        replyTo("What a final leg!", "Best relay in years.");
+        waitUntil(() -> bodies().contains("Best relay in years."));
+    }
+
+    private void loginWithNickname(String nickname) {
+        CommentLoginDialog login = (CommentLoginDialog) activity.getSupportFragmentManager().findFragmentByTag(CommentLoginDialog.TAG);
+        login.getDialog().findViewById(R.id.radio_anonymous).performClick();
+        ((EditText) login.getDialog().findViewById(R.id.change_nickname)).setText(nickname);
+        ((AlertDialog) login.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 }
