@@ -335,6 +335,11 @@ public class ItemViewFragment extends Fragment {
         super.onResume();
         if (mAdapter != null)
             mAdapter.notifyDataSetChanged();
+        // The comments poll that onStop ended starts again
+        if (relatedItem != null && relatedItem.clusters != null && CommentsManager.isEnabled()) {
+            mHandler.removeCallbacks(fetchCommentsRunnable);
+            mHandler.post(fetchCommentsRunnable);
+        }
     }
 
 
@@ -461,7 +466,7 @@ public class ItemViewFragment extends Fragment {
         if (commentsTask != null && commentsTask.getStatus() != AsyncTask.Status.FINISHED) {
             commentsTask.cancel(true);
         }
-        // This also stops the comment polling loop. It does not restart on resume.
+        // This also stops the comment polling loop, which onResume starts again.
         mHandler.removeCallbacksAndMessages(null);
 
     }

@@ -123,8 +123,9 @@ public class CommentsTest {
         int ups = Integer.parseInt(row(parent).upVote.getText().toString());
         row(parent).upVote.performClick();
         waitUntil(() -> !server().requests("vote_comment").isEmpty());
+        // away from the article and back: the comments still refresh, count the vote and hold the reply once
+        controller.pause().stop().start().resume();
         refresh(1001);
-        // the refreshed comments count the vote and hold the reply once
         assertEquals(String.valueOf(ups + 1), row(parent).upVote.getText().toString());
         assertEquals(1, bodies().stream().filter("Useful for our town too."::equals).count());
     }
