@@ -80,9 +80,8 @@ final class StubBackend {
     static final class Invite { String inviteId; long minutesAgo; String installedBy; transient long time; }
     static final class User {
         String networkName; String userName; String displayName; String tagline; boolean adsFree;
-        String token; String secret; long bannedForMinutes;
+        String token; String secret; long bannedForMinutes; boolean tosAccepted;
         transient String serverKey;
-        transient boolean tosAccepted;
         transient long lastCommentTime;
         int readingPoints; int commentingPoints; int editingPoints; int totalPoints;
         List<JsonObject> badges = new ArrayList<>(); List<Engagement> engagements = new ArrayList<>();
@@ -442,8 +441,9 @@ final class StubBackend {
      * Comments login: "AndroidDevice" takes the nickname as token and the Android id as secret (a
      * silent login makes the device identity); a network login takes the token (and, where the data
      * has one, the secret) the network gave the user; an unknown token fails like a token the network
-     * rejects. A login the user makes needs the terms accepted, before or with this login
-     * ("tosAccepted"), else it fails with error 1; a banned user's fails with error 2.
+     * rejects. A login the user makes needs the terms accepted, before (the data's "tosAccepted") or
+     * with this login ("tosAccepted" of the body), else it fails with error 1; a banned user's fails
+     * with error 2.
      */
     private JsonObject login(JsonObject b) {
         String network = str(b, "networkName");

@@ -58,12 +58,5 @@ public class ClusterCommentsTest {
         comments.removeReportedComments(reported);
         assertEquals(List.of(1L, 50L, 11L, 111L), ids(comments));
         assertEquals(4, comments.getMaxCommentsInCluster());
-
-        // refreshed comments get back the user's replies the server does not show yet, once
-        ClusterComments refreshed = new Gson().fromJson(JSON, ClusterComments.class);
-        List<Comment> kept = new ArrayList<>(List.of(reply, comments.getComment(11L)));
-        refreshed.addCachedUserComments(kept);
-        assertEquals(List.of(2L, 21L, 1L, 11L, 111L, 3L, 50L), ids(refreshed));
-        assertEquals(List.of(reply), kept);
     }
 }

@@ -26,7 +26,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-/** CommentsManager's error paths: the server's error codes (terms, banned, too frequent) reach the listeners. */
+/** CommentsManager's error paths: login required, and the server's error codes (terms, banned) reach the listeners; too frequent: CommentsTest. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentsManagerTest {
 
@@ -73,42 +73,31 @@ public class CommentsManagerTest {
         CommentsManager manager = CommentsManager.getInstance(app);
         waitUntil(CommentsManager::isLoggedInSilently);
         List<Object> errors = new ArrayList<>();
-        List<Comment> posted = new ArrayList<>();
         manager.addListener(new CommentsManager.BaseCommentListener() {
             @Override
             public void onError(int errorCode, Object... obj) {
                 errors.add(errorCode);
                 errors.add(obj.length > 0 ? obj[0] : null);
             }
-
-            @Override
-            public void onReplied(Comment comment, int position, long itemId) {
-                posted.add(comment);
-            }
         });
-        Comment parent = new Gson().fromJson("{\"id\":7006}", Comment.class);
         int replies = server().requests("reply_comment").size();
-        manager.reply("Great race", parent, 50031, 1003);
+        manager.reply("Great race", new Gson().fromJson("{\"id\":7006}", Comment.class), 50031, 1003);
         assertEquals(List.of(CommentsManager.ERROR_LOGIN_REQUIRED), errors.subList(0, 1));
         assertEquals(replies, server().requests("reply_comment").size());
 
+        // a new user without the terms; a user who accepted them before; a banned user
         errors.clear();
         manager.login("AndroidDevice", "dockhand", "dev-manager-1");
         waitUntil(() -> errors.size() == 2);
         assertEquals(CommentsManager.ERROR_TOS_NOT_ACCEPTED, errors.get(0));
-        SharedPreference.writeBoolean("comments_tos", true);
+        assertFalse(CommentsManager.isLoggedIn());
+        manager.login("Facebook", "fb-token-maya", "");
+        waitUntil(CommentsManager::isLoggedIn);
+        assertTrue(manager.isTOSAccepted());
         manager.login("Facebook", "fb-token-lea", "");
         waitUntil(() -> errors.size() == 4);
         assertEquals(CommentsManager.ERROR_BANNED, errors.get(2));
         assertTrue((Long) errors.get(3) > System.currentTimeMillis());
-        assertFalse(CommentsManager.isLoggedIn());
-
-        signIn("AndroidDevice", "dockhand", "dev-manager-1");
-        manager.reply("Great race", parent, 50031, 1003);
-        waitUntil(() -> posted.size() == 1);
-        manager.reply("Great race again", parent, 50031, 1003);
-        waitUntil(() -> errors.size() == 6);
-        assertEquals(CommentsManager.ERROR_TOO_FREQUENT, errors.get(4));
-        assertEquals(1, posted.size());
+        assertEquals("10001", CommentsManager.getUserName());
     }
 }

@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -119,6 +120,8 @@ public class CommentsTest {
         waitUntil(() -> bodies().contains("Useful for our town too."));
         assertEquals(bodies().indexOf(parent) + 1, bodies().indexOf("Useful for our town too."));
         assertTrue(server().requests("reply_comment").stream().anyMatch(r -> r.get("body").contains("\"parentId\":7004")));
+        replyTo(parent, "And for the ferry piers.");
+        waitUntil(() -> activity.getString(R.string.frequent_login_error).equals(ShadowToast.getTextOfLatestToast()));
 
         int ups = Integer.parseInt(row(parent).upVote.getText().toString());
         row(parent).upVote.performClick();
