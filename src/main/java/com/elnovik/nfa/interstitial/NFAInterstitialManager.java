@@ -156,15 +156,14 @@ public class NFAInterstitialManager implements InterstitialLoader, Application.A
 
     @Override
     public void onAdRequestFailed(InterstitialItem item) {
-        //we can get back to the same item when the list has just 1 item, so wait before retrying
-        int current = mCurrentItemIndex;
-        // Advances round-robin. Retries run immediately unless the index wraps back onto the same
-        // item, which only happens with a single network, then it waits NO_FILL_RETRY. The log
-        // line prints this delay in milliseconds, though it says seconds.
+        //we get back to the first item when every network failed, so wait before retrying
+        // Advances round-robin. Retries run immediately unless the index wraps back onto the first
+        // item, then it waits NO_FILL_RETRY. The log line prints this delay in milliseconds,
+        // though it says seconds.
         mCurrentItemIndex = (mCurrentItemIndex + 1) % mList.size();
 
         long timeToNextCall = 0;
-        if(mCurrentItemIndex == current){
+        if(mCurrentItemIndex == 0){
             timeToNextCall = NO_FILL_RETRY;
         }
         LogUtils.LOGI(LogUtils.TAG_MONETIZATION, "Failed to load interstitial ad from " + item.getNetwork().getNetworkName() + " requesting new one in " + timeToNextCall + " seconds");
