@@ -240,7 +240,7 @@ public class NativeAdsManagerTest {
     }
 
     /** Installs the store's billing service stand-in where the app binds it. */
-    static void registerBillingStandIn() {
+    public static void registerBillingStandIn() {
         String action = "com.android.vending.billing.InAppBillingService.BIND";
         ComponentName name = new ComponentName("com.android.vending", BillingServiceStandIn.class.getName());
         ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
@@ -252,7 +252,7 @@ public class NativeAdsManagerTest {
     }
 
     /** The comments singleton outlives the test's application; a new one makes the device identity again. */
-    static void resetCommentsManager() throws Exception {
+    public static void resetCommentsManager() throws Exception {
         Field instance = CommentsManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);

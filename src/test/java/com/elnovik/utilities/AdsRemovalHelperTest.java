@@ -1,0 +1,85 @@
+package com.elnovik.utilities;
+
+import static com.elnovik.TestSupport.waitUntil;
+import static com.elnovik.viewadapters.v2.ads.NativeAdsManagerTest.registerBillingStandIn;
+import static com.elnovik.viewadapters.v2.ads.NativeAdsManagerTest.resetCommentsManager;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.vending.billing.BillingServiceStandIn;
+import com.elnovik.AdsRemovalActivity;
+import com.elnovik.MainActivity;
+import com.elnovik.R;
+import com.elnovik.TestSupport;
+import com.elnovik.social.CommentsManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Ads removal: the state from the store and the checks, purchase and trial offered, the checks in force. */
+@RunWith(RobolectricTestRunner.class)
+public class AdsRemovalHelperTest {
+
+    @After
+    public void tearDown() {
+        BillingServiceStandIn.clearPurchases();
+    }
+
+    @Test
+    public void adsRemovalShowsTheStoresStateAndKeepsTheChecksInForce() throws Exception {
+        TestSupport.server();
+        registerBillingStandIn();
+        resetCommentsManager();
+        CommentsManager.getInstance(RuntimeEnvironment.getApplication());
+        waitUntil(CommentsManager::isLoggedInSilently);
+
+        // Unpaid, no trial yet: the trial and the purchase at the store's price are offered, ads stay
+        AdsRemovalActivity screen = Robolectric.buildActivity(AdsRemovalActivity.class).setup().get();
+        waitUntil(() -> screen.findViewById(R.id.trial_button) != null);
+        assertEquals("Try it ad free", text(screen, R.id.trial_button));
+        assertEquals("Remove ads $0.99", text(screen, R.id.remove_ads));
+        assertTrue(AdsRemovalHelper.canShowAdsCached());
+        screen.findViewById(R.id.remove_ads).performClick();
+        assertNull(shadowOf(screen).getNextStartedActivityForResult());
+
+        // Starting the trial asks the trial server, which cannot be reached: no trial, ads stay
+        screen.findViewById(R.id.trial_button).performClick();
+        waitUntil(() -> screen.findViewById(R.id.empty_view).getVisibility() == View.VISIBLE);
+        assertFalse(AdsRemovalHelper.onTrial());
+        assertTrue(AdsRemovalHelper.canShowAdsCached());
+
+        // Bought at the store: the next check finds the purchase and the ads go
+        BillingServiceStandIn.recordPurchase("ads_removal");
+        AdsRemovalActivity bought = Robolectric.buildActivity(AdsRemovalActivity.class).setup().get();
+        waitUntil(() -> text(bought.getWindow().getDecorView()).contains("Ads are removed. Thank you!"));
+        assertFalse(AdsRemovalHelper.canShowAdsCached());
+        int interstitialConfigs = TestSupport.server().requests("/elnovik/interstitial/").size();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertFalse(main.getManagers().get(0).canShowAds());
+        assertEquals(interstitialConfigs, TestSupport.server().requests("/elnovik/interstitial/").size());
+    }
+
+    private static String text(AdsRemovalActivity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static String text(View view) {
+        StringBuilder all = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() : "");
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                all.append('\n').append(text(((android.view.ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return all.toString();
+    }
+}
