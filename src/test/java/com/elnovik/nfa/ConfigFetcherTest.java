@@ -9,6 +9,7 @@ import android.content.Context;
 import com.elnovik.TestSupport;
 import com.elnovik.connection.HTTPSConnection;
 import com.elnovik.utilities.SharedPreference;
+import com.elnovik.viewadapters.v2.ads.NativeAdsManagerTest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -16,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -56,12 +56,7 @@ public class ConfigFetcherTest {
         assertTrue(SharedPreference.readString(cache, "").contains("fb-native-1"));
 
         // The server unreachable: the cached config serves; without one the fetch fails
-        HTTPSConnection.getClient(app).interceptors().add(chain -> {
-            if (chain.request().urlString().startsWith("https://ads.config-server.example/")) {
-                throw new IOException("config server unreachable");
-            }
-            return chain.proceed(chain.request());
-        });
+        NativeAdsManagerTest.configServerUnreachable();
         assertEquals("[Facebook, Admob, DFP_DS]", fetch(fetcher));
         SharedPreference.writeString(cache, "{\"networks\":[]}");
         assertEquals("error", fetch(fetcher));

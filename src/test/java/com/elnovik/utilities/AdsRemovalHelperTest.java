@@ -1,8 +1,6 @@
 package com.elnovik.utilities;
 
 import static com.elnovik.TestSupport.waitUntil;
-import static com.elnovik.viewadapters.v2.ads.NativeAdsManagerTest.registerBillingStandIn;
-import static com.elnovik.viewadapters.v2.ads.NativeAdsManagerTest.resetCommentsManager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -18,6 +16,7 @@ import com.elnovik.MainActivity;
 import com.elnovik.R;
 import com.elnovik.TestSupport;
 import com.elnovik.social.CommentsManager;
+import com.elnovik.viewadapters.v2.ads.NativeAdsManagerTest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Ads removal: the state from the store and the checks, purchase and trial offered, the checks in force. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,13 +38,14 @@ public class AdsRemovalHelperTest {
     @Test
     public void adsRemovalShowsTheStoresStateAndKeepsTheChecksInForce() throws Exception {
         TestSupport.server();
-        registerBillingStandIn();
-        resetCommentsManager();
+        NativeAdsManagerTest.registerBillingStandIn();
+        NativeAdsManagerTest.resetCommentsManager();
         CommentsManager.getInstance(RuntimeEnvironment.getApplication());
         waitUntil(CommentsManager::isLoggedInSilently);
 
         // Unpaid, no trial yet: the trial and the purchase at the store's price are offered, ads stay
-        AdsRemovalActivity screen = Robolectric.buildActivity(AdsRemovalActivity.class).setup().get();
+        ActivityController<AdsRemovalActivity> before = Robolectric.buildActivity(AdsRemovalActivity.class).setup();
+        AdsRemovalActivity screen = before.get();
         waitUntil(() -> screen.findViewById(R.id.trial_button) != null);
         assertEquals("Try it ad free", text(screen, R.id.trial_button));
         assertEquals("Remove ads $0.99", text(screen, R.id.remove_ads));
@@ -60,26 +61,19 @@ public class AdsRemovalHelperTest {
 
         // Bought at the store: the next check finds the purchase and the ads go
         BillingServiceStandIn.recordPurchase("ads_removal");
-        AdsRemovalActivity bought = Robolectric.buildActivity(AdsRemovalActivity.class).setup().get();
-        waitUntil(() -> text(bought.getWindow().getDecorView()).contains("Ads are removed. Thank you!"));
+        before.pause().stop().destroy();
+        ActivityController<AdsRemovalActivity> bought = Robolectric.buildActivity(AdsRemovalActivity.class).setup();
+        waitUntil(() -> NativeAdsManagerTest.text(bought.get().getWindow().getDecorView()).contains("Ads are removed. Thank you!"));
         assertFalse(AdsRemovalHelper.canShowAdsCached());
         int interstitialConfigs = TestSupport.server().requests("/elnovik/interstitial/").size();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertFalse(main.getManagers().get(0).canShowAds());
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        assertFalse(main.get().getManagers().get(0).canShowAds());
         assertEquals(interstitialConfigs, TestSupport.server().requests("/elnovik/interstitial/").size());
+        main.pause().stop().destroy();
+        bought.pause().stop().destroy();
     }
 
     private static String text(AdsRemovalActivity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View view) {
-        StringBuilder all = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() : "");
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                all.append('\n').append(text(((android.view.ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return all.toString();
     }
 }

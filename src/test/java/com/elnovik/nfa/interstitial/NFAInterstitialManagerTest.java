@@ -13,12 +13,12 @@ import android.os.SystemClock;
 import com.elnovik.MainActivity;
 import com.elnovik.connection.HTTPSConnection;
 import com.elnovik.utilities.SharedPreference;
+import com.elnovik.viewadapters.v2.ads.NativeAdsManagerTest;
 import com.facebook.ads.AdSettings;
 import com.flurry.android.FlurryAgent;
 import com.google.android.gms.ads.AdRequest;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,24 +28,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedLooper;
 
 import java.time.Duration;
-
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 /** The session-start interstitial: requested within its caps, shown on the main screen, its fallbacks. */
 @RunWith(RobolectricTestRunner.class)
 public class NFAInterstitialManagerTest {
 
     private static final String CONFIG = "/v1/6499/elnovik/interstitial/";
-    private int logged;
     private final int configsBefore = server().requests(CONFIG).size();
-
-    @Before
-    public void setUp() {
-        server();
-        logged = FlurryAgent.LOGGED_EVENTS.size();
-    }
+    private final int logged = FlurryAgent.LOGGED_EVENTS.size();
 
     @After
     public void tearDown() {
@@ -63,12 +56,7 @@ public class NFAInterstitialManagerTest {
         // Once a check of the store answered unpaid, a session shows one when it loads quickly;
         // without a config (the config server unreachable) it comes from DFP
         SharedPreference.writeBoolean("ad_removal", false);
-        HTTPSConnection.getClient(RuntimeEnvironment.getApplication()).interceptors().add(chain -> {
-            if (chain.request().urlString().startsWith("https://ads.config-server.example/")) {
-                throw new IOException("config server unreachable");
-            }
-            return chain.proceed(chain.request());
-        });
+        NativeAdsManagerTest.configServerUnreachable();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).create();
         waitUntil(() -> shown().size() == 1);
         assertEquals("DFP interstitial DFP", shown().get(0));
@@ -83,10 +71,11 @@ public class NFAInterstitialManagerTest {
 
         // Within the hour Admob's cap (one an hour) keeps the next session's interstitial away
         int configs = server().requests(CONFIG).size();
-        Robolectric.buildActivity(MainActivity.class).setup();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
         waitUntil(() -> server().requests(CONFIG).size() > configs);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(2, shown().size());
+        main.pause().stop().destroy();
     }
 
     @Test
@@ -116,14 +105,9 @@ public class NFAInterstitialManagerTest {
 
     /** The interstitial impressions logged since the test began: type and network. */
     private List<String> shown() {
-        List<String> shown = new ArrayList<>();
         List<FlurryAgent.LoggedEvent> events = new ArrayList<>(FlurryAgent.LOGGED_EVENTS);
-        for (FlurryAgent.LoggedEvent event : events.subList(logged, events.size())) {
-            String type = event.parameters.get("Type");
-            if (event.name.equals("Ad impression") && type != null && type.endsWith(" interstitial")) {
-                shown.add(type + " " + event.parameters.get("Ad network name"));
-            }
-        }
-        return shown;
+        return events.subList(logged, events.size()).stream()
+                .filter(e -> e.name.equals("Ad impression") && String.valueOf(e.parameters.get("Type")).endsWith(" interstitial"))
+                .map(e -> e.parameters.get("Type") + " " + e.parameters.get("Ad network name")).collect(Collectors.toList());
     }
 }

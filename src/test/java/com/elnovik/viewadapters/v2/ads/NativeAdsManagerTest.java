@@ -11,7 +11,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,16 +19,15 @@ import android.widget.TextView;
 import com.android.vending.billing.BillingServiceStandIn;
 import com.elnovik.ItemViewActivity;
 import com.elnovik.MainActivity;
-import com.elnovik.R;
 import com.elnovik.TestSupport;
 import com.elnovik.connection.HTTPSConnection;
-import com.elnovik.fragments.SummaryViewFragment;
 import com.elnovik.model.Clusters;
 import com.elnovik.nfa.CapLimit;
 import com.elnovik.nfa.CapLimiter;
 import com.elnovik.nfa.ConfigFetcher;
 import com.elnovik.nfa.SummaryAdConsumer;
 import com.elnovik.social.CommentsManager;
+import com.elnovik.utilities.CommonUtilities;
 import com.elnovik.viewadapters.v2.SummaryViewAdapter;
 import com.facebook.ads.AdSettings;
 import com.google.android.gms.ads.AdRequest;
@@ -51,6 +49,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
 /** Native ads: the feed's and the article's slots, the waterfall's order, caps and fallbacks. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,10 +78,12 @@ public class NativeAdsManagerTest {
         ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
         waitUntil(CommentsManager::isLoggedInSilently);
         first.pause().stop().destroy();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = second.get();
         RecyclerView feed = shownList(main.getWindow().getDecorView());
         List<Object> items = ((SummaryViewAdapter) feed.getAdapter()).getItems();
-        waitUntil(() -> items.size() > 9 && isLoadedAd(items.get(3)) && isLoadedAd(items.get(9)));
+        waitUntil(() -> items.size() > 9 && items.get(3) instanceof NativeAdItem && ((NativeAdItem) items.get(3)).isLoaded()
+                && items.get(9) instanceof NativeAdItem && ((NativeAdItem) items.get(9)).isLoaded());
         assertEquals("Facebook", ((NativeAdItem) items.get(3)).getAssignedAd().getNetworkName());
         assertEquals("Facebook", ((NativeAdItem) items.get(9)).getAssignedAd().getNetworkName());
         feed.scrollToPosition(3);
@@ -90,21 +91,17 @@ public class NativeAdsManagerTest {
         assertTrue(text(feed.getLayoutManager().findViewByPosition(3)).contains("Audience Network ad fb-native-1"));
 
         // A story opens in the article screen, whose ad row shows the item-view ad
-        SummaryViewFragment page = null;
-        for (Fragment f : main.getSupportFragmentManager().findFragmentById(R.id.container).getChildFragmentManager().getFragments()) {
-            if (f instanceof SummaryViewFragment && f.getUserVisibleHint()) {
-                page = (SummaryViewFragment) f;
-            }
-        }
         Clusters story = (Clusters) items.get(1);
-        page.onRelatedItemClicked(story.getShowedItem(), story);
+        CommonUtilities.onRelatedItemClicked(main, story.getShowedItem(), story, new long[]{story.getShowedItem().getItemID()}, true);
         Intent open = shadowOf(main).getNextStartedActivity();
-        ItemViewActivity article = Robolectric.buildActivity(ItemViewActivity.class, open).setup().get();
-        RecyclerView list = shownList(article.getWindow().getDecorView());
+        ActivityController<ItemViewActivity> article = Robolectric.buildActivity(ItemViewActivity.class, open).setup();
+        RecyclerView list = shownList(article.get().getWindow().getDecorView());
         waitUntil(() -> list.getAdapter().getItemCount() > 1 && list.getAdapter().getItemViewType(1) == 102);
         list.scrollToPosition(1);
         frame();
         assertTrue(text(list.getLayoutManager().findViewByPosition(1)).contains("Audience Network ad fb-native-1"));
+        article.pause().stop().destroy();
+        second.pause().stop().destroy();
     }
 
     @Test
@@ -114,15 +111,13 @@ public class NativeAdsManagerTest {
         SummaryAdConsumer slots = feedSlots(manager);
         waitUntil(() -> filled(slots) == 2);
         assertEquals(Collections.nCopies(2, "Facebook"), networks(slots));
-        List<String> waiting = new ArrayList<>();
-        for (NativeAd ad : manager.loadedAds) {
-            waiting.add(ad.getNetworkName());
-        }
-        assertTrue(waiting.contains("Admob"));
+        assertTrue(manager.loadedAds.stream().anyMatch(ad -> ad.getNetworkName().equals("Admob")));
 
         // Facebook has no fill: after its retries the same ads come from the next network
         AdSettings.setFill(false);
-        SummaryAdConsumer fallback = feedSlots(manager());
+        NativeAdsManager fallbackManager = manager();
+        SummaryAdConsumer fallback = feedSlots(fallbackManager);
+        waitUntil(() -> fallbackManager.nfaDelegator != null);
         for (int i = 0; i < 10 && filled(fallback) < 2; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
@@ -151,12 +146,8 @@ public class NativeAdsManagerTest {
 
     @Test
     public void withoutConfigTheSlotsGetDfpAds() throws Exception {
-        HTTPSConnection.getClient(RuntimeEnvironment.getApplication()).interceptors().add(chain -> {
-            if (chain.request().urlString().startsWith("https://ads.config-server.example/")) {
-                throw new IOException("config server unreachable");
-            }
-            return chain.proceed(chain.request());
-        });
+        // The config server cannot be reached and no config was cached
+        configServerUnreachable();
         NativeAdsManager manager = manager();
         SummaryAdConsumer slots = feedSlots(manager);
         // the feed asks again as it scrolls
@@ -181,11 +172,7 @@ public class NativeAdsManagerTest {
         consumer.setAdapter(new SummaryViewAdapter(activity, consumer, null, null));
         consumer.setVisible(true);
         manager.setActiveConsumer(consumer);
-        List<Object> stories = new ArrayList<>();
-        for (int i = 0; i < 9; i++) {
-            stories.add("story " + i);
-        }
-        consumer.fillAds(stories);
+        consumer.fillAds(new ArrayList<>(Collections.nCopies(9, "story")));
         manager.setCanShowAds(true);
         return consumer;
     }
@@ -195,15 +182,8 @@ public class NativeAdsManagerTest {
     }
 
     private static List<String> networks(SummaryAdConsumer consumer) {
-        List<String> names = new ArrayList<>();
-        for (NativeAdItem slot : consumer.getAds()) {
-            names.add(slot.getAssignedAd() == null ? null : slot.getAssignedAd().getNetworkName());
-        }
-        return names;
-    }
-
-    private static boolean isLoadedAd(Object item) {
-        return item instanceof NativeAdItem && ((NativeAdItem) item).isLoaded();
+        return consumer.getAds().stream().map(slot -> slot.getAssignedAd() == null ? null
+                : slot.getAssignedAd().getNetworkName()).collect(Collectors.toList());
     }
 
     /** Lets the views lay out (a few frames). */
@@ -211,26 +191,26 @@ public class NativeAdsManagerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
-    private static RecyclerView shownList(View view) {
-        if (view instanceof RecyclerView && view.isShown()) {
-            return (RecyclerView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                RecyclerView found = shownList(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
+    /** The config server cannot be reached (undone in tearDown). */
+    public static void configServerUnreachable() {
+        HTTPSConnection.getClient(RuntimeEnvironment.getApplication()).interceptors().add(chain -> {
+            if (chain.request().urlString().startsWith("https://ads.config-server.example/")) {
+                throw new IOException("config server unreachable");
             }
-        }
-        return null;
+            return chain.proceed(chain.request());
+        });
     }
 
-    private static String text(View view) {
-        if (view instanceof TextView) {
-            return ((TextView) view).getText() + "\n";
+    private static RecyclerView shownList(View view) {
+        RecyclerView found = view instanceof RecyclerView && view.isShown() ? (RecyclerView) view : null;
+        for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found = shownList(((ViewGroup) view).getChildAt(i));
         }
-        StringBuilder all = new StringBuilder();
+        return found;
+    }
+
+    public static String text(View view) {
+        StringBuilder all = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() + "\n" : "");
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 all.append(text(((ViewGroup) view).getChildAt(i)));
