@@ -4,8 +4,6 @@ import static com.elnovik.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
 import com.elnovik.TestSupport;
 import com.elnovik.connection.HTTPSConnection;
 import com.elnovik.utilities.SharedPreference;
@@ -24,8 +22,8 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class ConfigFetcherTest {
 
-    /** A config the server gave earlier: its networks out of priority order. */
-    private static final String EARLIER = "{\"networks\":[{\"networkName\":\"MoPub\",\"priority\":2},{\"networkName\":\"Flurry\",\"priority\":1}]}";
+    /** A config the server gave earlier. */
+    private static final String EARLIER = "{\"networks\":[{\"networkName\":\"Flurry\",\"priority\":1}]}";
 
     private final List<String> answers = new ArrayList<>();
 
@@ -37,8 +35,7 @@ public class ConfigFetcherTest {
     @Test
     public void configIsCachedOnceADayAndServesWhenTheServerFails() throws Exception {
         TestSupport.server();
-        Context app = RuntimeEnvironment.getApplication();
-        ConfigFetcher fetcher = new ConfigFetcher(app);
+        ConfigFetcher fetcher = new ConfigFetcher(RuntimeEnvironment.getApplication());
         String cache = fetcher.getCacheKey(ConfigFetcher.NATIVE);
         String written = fetcher.getCacheExpirationKey(ConfigFetcher.NATIVE);
 

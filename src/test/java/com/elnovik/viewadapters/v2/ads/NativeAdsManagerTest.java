@@ -113,24 +113,29 @@ public class NativeAdsManagerTest {
         assertEquals(Collections.nCopies(2, "Facebook"), networks(slots));
         assertTrue(manager.loadedAds.stream().anyMatch(ad -> ad.getNetworkName().equals("Admob")));
 
-        // Facebook has no fill: after its retries the same ads come from the next network
+        // Facebook has no fill: after its retries its ads come from the next network too
         AdSettings.setFill(false);
         NativeAdsManager fallbackManager = manager();
         SummaryAdConsumer fallback = feedSlots(fallbackManager);
         waitUntil(() -> fallbackManager.nfaDelegator != null);
-        for (int i = 0; i < 10 && filled(fallback) < 2; i++) {
+        for (int i = 0; i < 10 && fallbackManager.loadedAds.size() < 4; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
         assertEquals(Collections.nCopies(2, "Admob"), networks(fallback));
+        assertTrue(fallbackManager.loadedAds.stream().allMatch(ad -> ad.getNetworkName().equals("Admob")));
+        assertEquals(4, fallbackManager.loadedAds.size());
         AdSettings.setFill(true);
 
-        // Facebook has reached its cap (10 an hour): it is not asked, Admob fills
+        // Facebook has reached its cap (10 an hour): it is not asked and not retried, Admob fills
         for (int i = 0; i < 10; i++) {
             new CapLimiter(UNIT, "Facebook", new CapLimit(10, 1)).recordImpression();
         }
-        SummaryAdConsumer capped = feedSlots(manager());
+        NativeAdsManager cappedManager = manager();
+        SummaryAdConsumer capped = feedSlots(cappedManager);
         waitUntil(() -> filled(capped) == 2);
+        frame();
         assertEquals(Collections.nCopies(2, "Admob"), networks(capped));
+        assertEquals(1, cappedManager.loadedAds.size() + cappedManager.loadingAds.size());
 
         // The ad unit has reached its cap (20 an hour): no ad is loaded at all
         for (int i = 0; i < 20; i++) {
@@ -186,7 +191,6 @@ public class NativeAdsManagerTest {
                 : slot.getAssignedAd().getNetworkName()).collect(Collectors.toList());
     }
 
-    /** Lets the views lay out (a few frames). */
     private static void frame() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
