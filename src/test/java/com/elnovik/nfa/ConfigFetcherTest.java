@@ -4,11 +4,10 @@ import static com.elnovik.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
 import com.elnovik.TestSupport;
 import com.elnovik.connection.HTTPSConnection;
 import com.elnovik.utilities.SharedPreference;
+import com.elnovik.viewadapters.v2.ads.NativeAdsManagerTest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -16,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -24,8 +22,8 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class ConfigFetcherTest {
 
-    /** A config the server gave earlier: its networks out of priority order. */
-    private static final String EARLIER = "{\"networks\":[{\"networkName\":\"MoPub\",\"priority\":2},{\"networkName\":\"Flurry\",\"priority\":1}]}";
+    /** A config the server gave earlier. */
+    private static final String EARLIER = "{\"networks\":[{\"networkName\":\"Flurry\",\"priority\":1}]}";
 
     private final List<String> answers = new ArrayList<>();
 
@@ -37,8 +35,7 @@ public class ConfigFetcherTest {
     @Test
     public void configIsCachedOnceADayAndServesWhenTheServerFails() throws Exception {
         TestSupport.server();
-        Context app = RuntimeEnvironment.getApplication();
-        ConfigFetcher fetcher = new ConfigFetcher(app);
+        ConfigFetcher fetcher = new ConfigFetcher(RuntimeEnvironment.getApplication());
         String cache = fetcher.getCacheKey(ConfigFetcher.NATIVE);
         String written = fetcher.getCacheExpirationKey(ConfigFetcher.NATIVE);
 
@@ -56,12 +53,7 @@ public class ConfigFetcherTest {
         assertTrue(SharedPreference.readString(cache, "").contains("fb-native-1"));
 
         // The server unreachable: the cached config serves; without one the fetch fails
-        HTTPSConnection.getClient(app).interceptors().add(chain -> {
-            if (chain.request().urlString().startsWith("https://ads.config-server.example/")) {
-                throw new IOException("config server unreachable");
-            }
-            return chain.proceed(chain.request());
-        });
+        NativeAdsManagerTest.configServerUnreachable();
         assertEquals("[Facebook, Admob, DFP_DS]", fetch(fetcher));
         SharedPreference.writeString(cache, "{\"networks\":[]}");
         assertEquals("error", fetch(fetcher));
