@@ -1,0 +1,105 @@
+package com.elnovik.grow;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+
+import com.amplitude.api.Amplitude;
+import com.amplitude.api.AmplitudeClient;
+import com.elnovik.MainActivity;
+import com.elnovik.R;
+import com.elnovik.TestSupport;
+import com.elnovik.utilities.SharedPreference;
+import com.elnovik.viewadapters.v2.SummaryViewAdapter;
+import com.flurry.android.FlurryAgent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class AnalyticsManagerTest {
+
+    @Before
+    @After
+    public void clearEvents() {
+        FlurryAgent.LOGGED_EVENTS.clear();
+    }
+
+    @Test
+    public void eventsUserPropertiesAndSessionsReachFlurryAndAmplitude() throws Exception {
+        TestSupport.server();
+        SQLiteOpenHelper store = amplitudeStore();
+        int viewed = stored(store, "events", "Summary viewed"), sessions = stored(store, "events", "30 Seconds session");
+        int properties = stored(store, "identifys", "Skip to site enabled\":true");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.recycler_view);
+        TestSupport.waitUntil(() -> !((SummaryViewAdapter) list.getAdapter()).getClusters().isEmpty());
+        TestSupport.waitUntil(() -> flurry("Summary viewed", "Topic", "All News"));
+
+        // a user property: skip to site turned on in the settings
+        shadowOf(main).clickMenuItem(R.id.action_settings);
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.toggleSwitchSkipToSite).performClick();
+
+        // the session summary, 30 s into the session
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertTrue(FlurryAgent.LOGGED_EVENTS.stream().anyMatch(e -> e.name.equals("30 Seconds session")
+                && e.parameters.containsKey("Total ad impressions")));
+
+        TestSupport.waitUntil(() -> stored(store, "events", "Summary viewed") > viewed
+                && stored(store, "events", "30 Seconds session") > sessions
+                && stored(store, "identifys", "Skip to site enabled\":true") > properties);
+    }
+
+    @Test
+    public void revenueNeedsANumberAndOutOfSessionEventsHaveNoSession() throws Exception {
+        SQLiteOpenHelper store = amplitudeStore();
+        int revenues = stored(store, "events", "\"productId\":\"ads_removal_test\"");
+        AnalyticsManager.logRevenue("ads_removal_test", "free");
+        AnalyticsManager.logRevenue("ads_removal_test", "1.99");
+        AnalyticsManager.logOutOfSession("Widget is enabled", EventParameter.from("value", true));
+        TestSupport.waitUntil(() -> stored(store, "events", "Widget is enabled") > 0);
+        assertEquals(revenues + 1, stored(store, "events", "\"productId\":\"ads_removal_test\",\"quantity\":1,\"price\":1.99"));
+        assertTrue(stored(store, "events", "\"event_type\":\"Widget is enabled\"%\"session_id\":-1") > 0);
+        assertTrue(flurry("Widget is enabled", "value", "true"));
+
+        // Amplitude can be turned off
+        assertTrue(AnalyticsManager.isAmplitudeEnabled());
+        SharedPreference.writeBoolean("disable_amplitude", true);
+        assertFalse(AnalyticsManager.isAmplitudeEnabled());
+    }
+
+    private static boolean flurry(String event, String parameter, String value) {
+        return FlurryAgent.LOGGED_EVENTS.stream().anyMatch(e -> e.name.equals(event) && value.equals(e.parameters.get(parameter)));
+    }
+
+    /** Amplitude's own store of the events it has not uploaded yet. */
+    private static SQLiteOpenHelper amplitudeStore() throws Exception {
+        Field db = AmplitudeClient.class.getDeclaredField("dbHelper");
+        db.setAccessible(true);
+        return (SQLiteOpenHelper) db.get(Amplitude.getInstance());
+    }
+
+    /** Rows of the table holding the text; Amplitude's own methods hold the store's lock as well. */
+    private static int stored(SQLiteOpenHelper store, String table, String text) {
+        synchronized (store) {
+            try (Cursor rows = store.getReadableDatabase().query(table, new String[]{"event"}, "event LIKE ?",
+                    new String[]{"%" + text + "%"}, null, null, null)) {
+                return rows.getCount();
+            }
+        }
+    }
+}
