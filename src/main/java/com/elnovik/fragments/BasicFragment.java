@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -15,16 +16,25 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.elnovik.MainActivity;
+import com.elnovik.connection.HTTPSConnection;
 import com.elnovik.R;
 import com.elnovik.database.ItemMetaDataDbAdapter;
 import com.elnovik.database.TopicDBAdapter;
 import com.elnovik.grow.AnalyticsManager;
 import com.elnovik.grow.EventParameter;
+import com.elnovik.grow.userprofile.infeeds.InFeedItem;
+import com.elnovik.grow.userprofile.infeeds.NextBadgeInFeedItem;
 import com.elnovik.locale.LocaleManager;
 import com.elnovik.model.Clusters;
+import com.elnovik.model.InFeed;
 import com.elnovik.model.RelatedItems;
+import com.elnovik.model.UserProfile;
 import com.elnovik.nfa.SummaryAdConsumer;
+import com.elnovik.social.CommentsManager;
+import com.elnovik.social.UserProfileManager;
+import com.elnovik.tasks.TaskListener;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.LogUtils;
 import com.elnovik.utilities.SharedPreference;
 import com.elnovik.utilities.UIUtils;
 import com.elnovik.viewadapters.v2.DividerItemDecoration;
@@ -32,15 +42,17 @@ import com.elnovik.viewadapters.v2.SummaryViewAdapter;
 import com.elnovik.viewadapters.v2.VerticalSpaceItemDecoration;
 import com.elnovik.viewadapters.v2.ads.NativeAdsManager;
 import com.elnovik.views.LongTapOnSummaryItemDialog;
+import com.google.gson.JsonObject;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 /**
  * A feed of story cards for the topic selected on the main screen (pref selected_topic): the list,
- * its empty and progress views, clicks on the cards, and the feed events sent by grow items, the
- * invite challenge, the font setting and the long-tap dialog.
+ * its empty and progress views, the signed-in user's in-feed cards, clicks on the cards, and the
+ * feed events sent by grow items, the invite challenge, the font setting and the long-tap dialog.
  */
 public abstract class BasicFragment extends Fragment implements SummaryViewAdapter.SummaryClickListener {
 
@@ -107,8 +119,58 @@ public abstract class BasicFragment extends Fragment implements SummaryViewAdapt
         }
         if (adapter == null) {
             adapter = new SummaryViewAdapter(getActivity(), consumer, this, null);
+            addInFeedItems();
         }
         recyclerView.setAdapter(adapter);
+    }
+
+    /**
+     * The signed-in user's in-feed cards: the profile, then the in-feeds of the engagements feed,
+     * each added to this feed as a grow item (a next-badge card with the badge nearest its next
+     * level).
+     */
+    private void addInFeedItems() {
+        if (!CommentsManager.isLoggedIn() || !UserProfileManager.isSupported()) {
+            return;
+        }
+        final UserProfileManager upm = UserProfileManager.getInstance(getActivity());
+        final HTTPSConnection client = new HTTPSConnection(getActivity());
+        final Handler handler = new Handler();
+        final JsonObject body = upm.getUserProfileJsonObject(CommentsManager.getNetworkName(),
+                CommentsManager.getServerKey(), CommentsManager.getUserName());
+        upm.getUserProfile(CommentsManager.getNetworkName(), CommentsManager.getServerKey(), CommentsManager.getUserName(),
+                new TaskListener<UserProfile>() {
+                    @Override
+                    public void onSuccess(final UserProfile userProfile) {
+                        CommentsManager.addTZAndLocale(body);
+                        try {
+                            final List<InFeed> inFeeds = upm.parseInFeedsResponse(
+                                    client.post(UserProfileManager.URL_PERSONAL_ENG, body.toString()).body().string());
+                            if (inFeeds == null) {
+                                return;
+                            }
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    for (InFeed inFeed : inFeeds) {
+                                        InFeedItem item = InFeed.TYPE_NEXT_BADGE.equals(inFeed.infeedType)
+                                                ? new NextBadgeInFeedItem(userProfile, inFeed, InFeedItem.getNextUpdateBadge(userProfile))
+                                                : InFeedItem.create(userProfile, inFeed);
+                                        if (item != null) {
+                                            adapter.addGrowItem(item);
+                                        }
+                                    }
+                                }
+                            });
+                        } catch (IOException e) {
+                            LogUtils.LOGW(TAG, "In-feeds not fetched");
+                        }
+                    }
+
+                    @Override
+                    public void onError() {
+                    }
+                });
     }
 
     @Override
