@@ -86,6 +86,17 @@ public abstract class BasicFragment extends Fragment implements SummaryViewAdapt
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mReceiver, filter);
     }
 
+    /**
+     * The invite challenge's status may have come before this feed existed (massive_invite_active
+     * was then missed), so its cards are offered here too.
+     */
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        addMassiveInvitePromoter();
+        addMassiveInviteProgress();
+    }
+
     @Override
     public void onDestroy() {
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mReceiver);
