@@ -197,7 +197,7 @@ public class TagView extends LinearLayout implements View.OnClickListener,
 		
 		String event = cancelVote ? "Item untagged": "Item tagged";
 		EventParameter p1 = EventParameter.from("Tag", tag.getName());
-		EventParameter p2 = EventParameter.from("Existing count", tag.getCount());
+		EventParameter p2 = EventParameter.from("Existing count", count);
 		EventParameter p3 = EventParameter.from("From", isItemView ? "Item": "Summary");
 		EventParameter p4 = EventParameter.from("First topic", firstTopic);
 		AnalyticsManager.log(event, p1, p2, p3, p4);

@@ -16,7 +16,10 @@ import com.elnovik.R;
 import com.elnovik.TestSupport;
 import com.elnovik.stubserver.StubServer;
 import com.elnovik.viewadapters.v2.SummaryViewAdapter;
+import com.flurry.android.FlurryAgent;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +31,12 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class TagViewTest {
+
+    @Before
+    @After
+    public void clearEvents() {
+        FlurryAgent.LOGGED_EVENTS.clear();
+    }
 
     @Test
     public void articleTagChipsVoteAndUnvote() throws Exception {
@@ -53,6 +62,9 @@ public class TagViewTest {
         assertTrue(interesting.isChecked());
         assertEquals(interestingCount + 1, count(interesting));
         assertEquals(0xFF1E88E5, name(interesting).getCurrentTextColor());
+        assertTrue(FlurryAgent.LOGGED_EVENTS.stream().anyMatch(e -> e.name.equals("Item tagged")
+                && "Interesting".equals(e.parameters.get("Tag"))
+                && String.valueOf(interestingCount).equals(e.parameters.get("Existing count"))));
 
         // another tag moves the vote
         important.performClick();
@@ -66,6 +78,7 @@ public class TagViewTest {
         important.performClick();
         assertFalse(important.isChecked());
         assertEquals(importantCount, count(important));
+        assertTrue(FlurryAgent.LOGGED_EVENTS.stream().anyMatch(e -> e.name.equals("Item untagged")));
 
         TestSupport.waitUntil(() -> server.requests("/api3/vote_tag.json").size() == 3);
         List<Map<String, String>> votes = server.requests("/api3/vote_tag.json");
