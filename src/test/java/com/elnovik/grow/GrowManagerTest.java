@@ -42,13 +42,17 @@ public class GrowManagerTest {
         RecyclerView list = (RecyclerView) main.findViewById(R.id.recycler_view);
         SummaryViewAdapter adapter = (SummaryViewAdapter) list.getAdapter();
         TestSupport.waitUntil(() -> adapter.getClusters().size() > 5);
-        int position = -1;
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            position = adapter.getItems().get(i) instanceof RateUsItem ? i : position;
-        }
-        list.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        RateUsItem.ViewHolder card = (RateUsItem.ViewHolder) list.findViewHolderForAdapterPosition(position);
+        // scrolled to and laid out (the feed may still be changing)
+        RecyclerView.ViewHolder[] found = new RecyclerView.ViewHolder[1];
+        TestSupport.waitUntil(() -> {
+            int position = adapter.getItems().indexOf(adapter.getItems().stream()
+                    .filter(i -> i instanceof RateUsItem).findFirst().get());
+            list.scrollToPosition(position);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            found[0] = list.findViewHolderForAdapterPosition(position);
+            return adapter.getItems().get(position) instanceof RateUsItem && found[0] instanceof RateUsItem.ViewHolder;
+        });
+        RateUsItem.ViewHolder card = (RateUsItem.ViewHolder) found[0];
         assertEquals("Enjoying ElnoVik?", card.title.getText().toString());
 
         card.rightAction.performClick();

@@ -65,9 +65,11 @@ public class MassiveInviteTest {
         ActivityController<MainActivity> mainController = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = mainController.get();
         RecyclerView list = (RecyclerView) main.findViewById(R.id.recycler_view);
-        TestSupport.waitUntil(() -> feed(main).getItems().get(0) instanceof MassiveInvitePromoter);
-        list.scrollToPosition(0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        TestSupport.waitUntil(() -> {
+            list.scrollToPosition(0);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return list.findViewHolderForAdapterPosition(0) instanceof MassiveInvitePromoter.ViewHolder;
+        });
         MassiveInvitePromoter.ViewHolder promoter = (MassiveInvitePromoter.ViewHolder) list.findViewHolderForAdapterPosition(0);
         assertEquals("Invite 3 friends and read without ads", promoter.desc.getText().toString());
         promoter.action.performClick();

@@ -55,16 +55,28 @@ public class InFeedItemTest {
         SummaryViewAdapter adapter = feed(main);
         // Maya's points, reading streak and upvotes cards, at every fifth place
         TestSupport.waitUntil(() -> adapter.getItems().stream().anyMatch(i -> i instanceof ReadingStreakInFeed));
-        int position = 0;
-        while (!(adapter.getItems().get(position) instanceof TotalPointInFeedItem)) {
-            position++;
-        }
-        list.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        InFeedItem.BaseInFeedViewHolder card = (InFeedItem.BaseInFeedViewHolder) list.findViewHolderForAdapterPosition(position);
-        assertEquals("575\nYour reputation points", card.text.getText().toString());
+        assertEquals("575\nYour reputation points", card(list, TotalPointInFeedItem.class).text.getText().toString());
+        assertEquals("3 days reading streak\nRead every day for 7 days to earn 50 bonus points",
+                card(list, ReadingStreakInFeed.class).text.getText().toString());
         assertTrue(FlurryAgent.LOGGED_EVENTS.stream().anyMatch(e -> e.name.equals("In-feed DE shown")
                 && "TOTAL-POINTS".equals(e.parameters.get("Type"))));
+    }
+
+    /** The card of the type, scrolled to and laid out (the feed may still be changing). */
+    private static InFeedItem.BaseInFeedViewHolder card(RecyclerView list, Class<?> type) throws Exception {
+        RecyclerView.ViewHolder[] card = new RecyclerView.ViewHolder[1];
+        TestSupport.waitUntil(() -> {
+            List<Object> items = ((SummaryViewAdapter) list.getAdapter()).getItems();
+            int position = 0;
+            while (!type.isInstance(items.get(position))) {
+                position++;
+            }
+            list.scrollToPosition(position);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            card[0] = list.findViewHolderForAdapterPosition(position);
+            return type.isInstance(items.get(position)) && card[0] instanceof InFeedItem.BaseInFeedViewHolder;
+        });
+        return (InFeedItem.BaseInFeedViewHolder) card[0];
     }
 
     @Test
