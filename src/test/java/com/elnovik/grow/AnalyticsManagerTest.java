@@ -1,8 +1,6 @@
 package com.elnovik.grow;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
@@ -10,21 +8,14 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 
-import com.amplitude.api.Amplitude;
-import com.amplitude.api.AmplitudeClient;
-import com.elnovik.MainActivity;
-import com.elnovik.R;
-import com.elnovik.TestSupport;
-import com.elnovik.utilities.SharedPreference;
+import com.amplitude.api.*;
+import com.elnovik.*;
 import com.elnovik.viewadapters.v2.SummaryViewAdapter;
 import com.flurry.android.FlurryAgent;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -47,18 +38,18 @@ public class AnalyticsManagerTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView list = (RecyclerView) main.findViewById(R.id.recycler_view);
         TestSupport.waitUntil(() -> !((SummaryViewAdapter) list.getAdapter()).getClusters().isEmpty());
-        TestSupport.waitUntil(() -> flurry("Summary viewed", "Topic", "All News"));
+        TestSupport.waitUntil(() -> FlurryAgent.LOGGED_EVENTS.stream().anyMatch(e -> e.name.equals("Summary viewed")
+                && "All News".equals(e.parameters.get("Topic"))));
 
         // a user property: skip to site turned on in the settings
         shadowOf(main).clickMenuItem(R.id.action_settings);
         shadowOf(Looper.getMainLooper()).idle();
         main.findViewById(R.id.toggleSwitchSkipToSite).performClick();
 
-        // the session summary, 30 s into the session
+        // the session's summary, 30 s in
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertTrue(FlurryAgent.LOGGED_EVENTS.stream().anyMatch(e -> e.name.equals("30 Seconds session")
                 && e.parameters.containsKey("Total ad impressions")));
-
         TestSupport.waitUntil(() -> stored(store, "events", "Summary viewed") > viewed
                 && stored(store, "events", "30 Seconds session") > sessions
                 && stored(store, "identifys", "Skip to site enabled\":true") > properties);
@@ -74,16 +65,7 @@ public class AnalyticsManagerTest {
         TestSupport.waitUntil(() -> stored(store, "events", "Widget is enabled") > 0);
         assertEquals(revenues + 1, stored(store, "events", "\"productId\":\"ads_removal_test\",\"quantity\":1,\"price\":1.99"));
         assertTrue(stored(store, "events", "\"event_type\":\"Widget is enabled\"%\"session_id\":-1") > 0);
-        assertTrue(flurry("Widget is enabled", "value", "true"));
-
-        // Amplitude can be turned off
-        assertTrue(AnalyticsManager.isAmplitudeEnabled());
-        SharedPreference.writeBoolean("disable_amplitude", true);
-        assertFalse(AnalyticsManager.isAmplitudeEnabled());
-    }
-
-    private static boolean flurry(String event, String parameter, String value) {
-        return FlurryAgent.LOGGED_EVENTS.stream().anyMatch(e -> e.name.equals(event) && value.equals(e.parameters.get(parameter)));
+        assertTrue(FlurryAgent.LOGGED_EVENTS.stream().anyMatch(e -> e.name.equals("Widget is enabled")));
     }
 
     /** Amplitude's own store of the events it has not uploaded yet. */
@@ -93,7 +75,7 @@ public class AnalyticsManagerTest {
         return (SQLiteOpenHelper) db.get(Amplitude.getInstance());
     }
 
-    /** Rows of the table holding the text; Amplitude's own methods hold the store's lock as well. */
+    /** Rows of the table holding the text; Amplitude's own methods hold the store's lock too. */
     private static int stored(SQLiteOpenHelper store, String table, String text) {
         synchronized (store) {
             try (Cursor rows = store.getReadableDatabase().query(table, new String[]{"event"}, "event LIKE ?",

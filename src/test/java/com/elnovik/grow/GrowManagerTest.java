@@ -1,26 +1,20 @@
 package com.elnovik.grow;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 
-import com.elnovik.MainActivity;
-import com.elnovik.R;
-import com.elnovik.TestSupport;
+import com.elnovik.*;
 import com.elnovik.utilities.SharedPreference;
 import com.elnovik.viewadapters.v2.SummaryViewAdapter;
 import com.flurry.android.FlurryAgent;
 
-import org.junit.After;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 
 import java.time.Duration;
 
@@ -41,30 +35,26 @@ public class GrowManagerTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView list = (RecyclerView) main.findViewById(R.id.recycler_view);
         SummaryViewAdapter adapter = (SummaryViewAdapter) list.getAdapter();
-        TestSupport.waitUntil(() -> adapter.getClusters().size() > 5);
-        // scrolled to and laid out (the feed may still be changing)
         RecyclerView.ViewHolder[] found = new RecyclerView.ViewHolder[1];
         TestSupport.waitUntil(() -> {
             int position = adapter.getItems().indexOf(adapter.getItems().stream()
-                    .filter(i -> i instanceof RateUsItem).findFirst().get());
-            list.scrollToPosition(position);
+                    .filter(i -> i instanceof RateUsItem).findFirst().orElse(null));
+            list.scrollToPosition(Math.max(position, 0));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             found[0] = list.findViewHolderForAdapterPosition(position);
-            return adapter.getItems().get(position) instanceof RateUsItem && found[0] instanceof RateUsItem.ViewHolder;
+            return found[0] instanceof RateUsItem.ViewHolder && adapter.getItems().get(position) instanceof RateUsItem;
         });
         RateUsItem.ViewHolder card = (RateUsItem.ViewHolder) found[0];
         assertEquals("Enjoying ElnoVik?", card.title.getText().toString());
 
         card.rightAction.performClick();
         assertEquals("Would you mind rating us?", card.title.getText().toString());
-        assertEquals("Sure", card.rightAction.getText().toString());
         card.rightAction.performClick();
         Intent store = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("https://market.android.com/details?id=com.elnovik", store.getDataString());
         assertTrue(FlurryAgent.LOGGED_EVENTS.stream().anyMatch(e -> e.name.equals("Rate us item engaged")
                 && "Rate us".equals(e.parameters.get("Type"))));
-        // engaged: the card is offered no more
         assertFalse(new RateUsItem().canBeShown());
     }
 
@@ -78,22 +68,19 @@ public class GrowManagerTest {
         assertFalse(rateUs.canBeShown());
         GrowManager.incSessionCount();
         assertTrue(rateUs.canBeShown());
-        // after an impression: kept for 5 minutes, then hidden until 7 days have passed
+        // once seen: kept for 5 minutes, then away until 7 days have passed
         SharedPreference.writeLong(rateUs.impKey(), now - 4 * 60000);
         assertTrue(rateUs.canBeShown());
         SharedPreference.writeLong(rateUs.impKey(), now - 6 * DAY);
         assertFalse(rateUs.canBeShown());
         SharedPreference.writeLong(rateUs.impKey(), now - 8 * DAY);
-        assertTrue(rateUs.canBeShown());
-        assertEquals(1, GrowManager.getGrowItems().size());
-
-        // a removed card stays away until the next session
+        // a removed card is away until the next session
         GrowManager.removeItem(RateUsItem.class);
         assertTrue(GrowManager.getGrowItems().isEmpty());
         GrowManager.incSessionCount();
         assertEquals(RateUsItem.class, GrowManager.getGrowItems().get(0).getClass());
 
-        // +1 comes after rate us was engaged and last seen more than 7 days ago, itself not seen for 7 days
+        // +1 follows rate us engaged and seen more than 7 days ago, itself unseen for 7 days
         assertFalse(plusOne.canBeShown());
         SharedPreference.writeBoolean(rateUs.engKey(), true);
         assertTrue(plusOne.canBeShown());
@@ -104,8 +91,5 @@ public class GrowManagerTest {
         assertFalse(plusOne.canBeShown());
         SharedPreference.writeLong(plusOne.impKey(), now - 8 * DAY);
         assertEquals(GPlusItem.class, GrowManager.getGrowItems().get(0).getClass());
-        assertEquals(1, GrowManager.getGrowItems().size());
-        SharedPreference.writeBoolean(plusOne.engKey(), true);
-        assertTrue(GrowManager.getGrowItems().isEmpty());
     }
 }

@@ -1,31 +1,22 @@
 package com.elnovik.utilities;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.drawable.TransitionDrawable;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
+import android.view.*;
 import android.widget.ImageView;
 
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
-import com.elnovik.ItemViewActivity;
-import com.elnovik.MainActivity;
-import com.elnovik.R;
-import com.elnovik.TestSupport;
+import com.elnovik.*;
 import com.elnovik.stubserver.StubServer;
 import com.elnovik.viewadapters.v2.SummaryViewAdapter;
 import com.elnovik.views.CommentAvatarDrawable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,13 +34,11 @@ public class ImageLoaderTest {
         // the photo fades in over the placeholder
         TestSupport.waitUntil(() -> cover.getDrawable() instanceof TransitionDrawable
                 && ((TransitionDrawable) cover.getDrawable()).getDrawable(1) instanceof GlideBitmapDrawable);
-        assertFalse(server.requests("/images/harbour.jpg").isEmpty());
         assertEquals("static.elnovik.example", server.requests("/images/harbour.jpg").get(0).get("host"));
 
         // the article's comments: a Twitter commenter (no Twitter session here) gets the bundled avatar
         card.findViewById(R.id.parent).performClick();
-        Intent open = shadowOf(main).getNextStartedActivity();
-        ItemViewActivity article = Robolectric.buildActivity(ItemViewActivity.class, open).setup().get();
+        ItemViewActivity article = Robolectric.buildActivity(ItemViewActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         TestSupport.waitUntil(() -> hasBadgedAvatar(article.getWindow().getDecorView()));
     }
 
@@ -66,16 +55,10 @@ public class ImageLoaderTest {
     }
 
     private static boolean hasBadgedAvatar(View view) {
-        if (view.getId() == R.id.avatar && ((ImageView) view).getDrawable() instanceof CommentAvatarDrawable) {
-            return true;
+        boolean found = view.getId() == R.id.avatar && ((ImageView) view).getDrawable() instanceof CommentAvatarDrawable;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount() && !found; i++) {
+            found = hasBadgedAvatar(((ViewGroup) view).getChildAt(i));
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (hasBadgedAvatar(((ViewGroup) view).getChildAt(i))) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return found;
     }
 }

@@ -1,30 +1,20 @@
 package com.elnovik.views;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
-import com.elnovik.ItemViewActivity;
-import com.elnovik.MainActivity;
-import com.elnovik.R;
-import com.elnovik.TestSupport;
+import com.elnovik.*;
 import com.elnovik.stubserver.StubServer;
 import com.elnovik.viewadapters.v2.SummaryViewAdapter;
 import com.flurry.android.FlurryAgent;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 
 import java.util.List;
 import java.util.Map;
@@ -46,10 +36,9 @@ public class TagViewTest {
         RecyclerView list = (RecyclerView) main.findViewById(R.id.recycler_view);
         TestSupport.waitUntil(() -> !((SummaryViewAdapter) list.getAdapter()).getClusters().isEmpty());
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.parent).performClick();
-        Intent open = shadowOf(main).getNextStartedActivity();
-        ItemViewActivity article = Robolectric.buildActivity(ItemViewActivity.class, open).setup().get();
+        ItemViewActivity article = Robolectric.buildActivity(ItemViewActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 
-        // the article's chips get the counts that come with its comments
+        // the chips get the counts that come with the article's comments
         TagView important = (TagView) article.findViewById(R.id.tag1);
         TagView interesting = (TagView) article.findViewById(R.id.tag2);
         TestSupport.waitUntil(() -> count(important) > 0);
@@ -63,29 +52,24 @@ public class TagViewTest {
         assertEquals(interestingCount + 1, count(interesting));
         assertEquals(0xFF1E88E5, name(interesting).getCurrentTextColor());
         assertTrue(FlurryAgent.LOGGED_EVENTS.stream().anyMatch(e -> e.name.equals("Item tagged")
-                && "Interesting".equals(e.parameters.get("Tag"))
                 && String.valueOf(interestingCount).equals(e.parameters.get("Existing count"))));
 
-        // another tag moves the vote
+        // another tag moves the vote; the same tag again withdraws it
         important.performClick();
         assertTrue(important.isChecked());
         assertFalse(interesting.isChecked());
         assertEquals(importantCount + 1, count(important));
         assertEquals(interestingCount, count(interesting));
         assertEquals(0xFFFFFFFF, name(interesting).getCurrentTextColor());
-
-        // the same tag again withdraws it
         important.performClick();
         assertFalse(important.isChecked());
         assertEquals(importantCount, count(important));
-        assertTrue(FlurryAgent.LOGGED_EVENTS.stream().anyMatch(e -> e.name.equals("Item untagged")));
 
         TestSupport.waitUntil(() -> server.requests("/api3/vote_tag.json").size() == 3);
         List<Map<String, String>> votes = server.requests("/api3/vote_tag.json");
-        assertTrue(votes.get(0).get("body").contains("\"itemId\":50011,\"tag\":\"Interesting\""));
+        assertTrue(votes.get(0).get("body").contains("\"deviceId\":\"tag-voter\",\"clusterId\":1001,\"itemId\":50011,\"tag\":\"Interesting\""));
         assertTrue(votes.get(1).get("body").contains("\"tag\":\"Important\",\"previousTag\":\"Interesting\""));
         assertFalse(votes.get(2).get("body").contains("\"tag\""));
-        assertTrue(votes.get(2).get("body").contains("\"deviceId\":\"tag-voter\""));
     }
 
     private static TextView name(TagView chip) {

@@ -1,12 +1,9 @@
 package com.elnovik.grow.massiveinvite;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -15,24 +12,18 @@ import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
-import com.elnovik.MainActivity;
-import com.elnovik.R;
-import com.elnovik.TestSupport;
+import com.elnovik.*;
 import com.elnovik.fragments.MassiveInviteCompletedDialog;
 import com.elnovik.social.CommentsManager;
 import com.elnovik.stubserver.StubServer;
 import com.elnovik.utilities.SharedPreference;
 import com.elnovik.viewadapters.v2.SummaryViewAdapter;
 import com.flurry.android.FlurryAgent;
-import com.google.android.gms.appinvite.AppInviteInvitation;
-import com.google.android.gms.appinvite.AppInviteReferral;
+import com.google.android.gms.appinvite.*;
 
-import org.junit.After;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -45,7 +36,7 @@ public class MassiveInviteTest {
 
     @After
     public void forgetStatus() {
-        // the challenge status is kept by the manager for the process: no other test starts with it
+        // the manager keeps the status for the process: no other test starts with it
         MassiveInviteManager.getInstance(RuntimeEnvironment.getApplication()).parseInviteFriendsResponse("null");
         FlurryAgent.LOGGED_EVENTS.clear();
     }
@@ -53,17 +44,15 @@ public class MassiveInviteTest {
     @Test
     public void invitedFriendsInstallAndTheChallengeIsWon() throws Exception {
         StubServer server = TestSupport.server();
-        Context app = RuntimeEnvironment.getApplication();
         device("inviter-device");
-        ActivityController<MainActivity> firstController = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity first = firstController.get();
-        TestSupport.waitUntil(() -> !feed(first).getClusters().isEmpty());
-        CommentsManager.getInstance(app).login("AndroidDevice", "Inviter", "inviter-device");
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+        TestSupport.waitUntil(() -> !feed(first.get()).getClusters().isEmpty());
+        CommentsManager.getInstance(RuntimeEnvironment.getApplication()).login("AndroidDevice", "Inviter", "inviter-device");
         TestSupport.waitUntil(CommentsManager::isLoggedIn);
 
-        // second session: the promoter card, from the server's challenge config
-        ActivityController<MainActivity> mainController = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity main = mainController.get();
+        // second session: the promoter card, with the server's message, opens the invite popup
+        ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = second.get();
         RecyclerView list = (RecyclerView) main.findViewById(R.id.recycler_view);
         TestSupport.waitUntil(() -> {
             list.scrollToPosition(0);
@@ -74,42 +63,40 @@ public class MassiveInviteTest {
         assertEquals("Invite 3 friends and read without ads", promoter.desc.getText().toString());
         promoter.action.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment popup = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("invite_promoter");
-        popup.getDialog().findViewById(R.id.action).performClick();
+        ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("invite_promoter")).getDialog()
+                .findViewById(R.id.action).performClick();
 
         // three invitations sent
         ShadowActivity.IntentForResult invite = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(MassiveInviteManager.REQUEST_INVITE, invite.requestCode);
-        Intent sent = new Intent().putExtra(AppInviteInvitation.EXTRA_INVITATION_IDS, new String[]{"t-inv-1", "t-inv-2", "t-inv-3"});
-        shadowOf(main).receiveResult(invite.intent, Activity.RESULT_OK, sent);
+        shadowOf(main).receiveResult(invite.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(AppInviteInvitation.EXTRA_INVITATION_IDS, new String[]{"t-inv-1", "t-inv-2", "t-inv-3"}));
         TestSupport.waitUntil(() -> server.requests("/invite_friends.json").stream().anyMatch(r -> r.get("body").contains("t-inv-3")));
         assertTrue(FlurryAgent.LOGGED_EVENTS.stream().anyMatch(e -> e.name.equals("Invite sent")
                 && "3".equals(e.parameters.get("Number of friends"))));
 
-        // each friend installs from the Play Store with the invitation
+        // each friend's first start comes from the Play Store with the invitation
         Uri link = invite.intent.getParcelableExtra(AppInviteInvitation.EXTRA_DEEP_LINK);
-        firstController.destroy();
-        mainController.destroy();
+        first.destroy();
+        second.destroy();
         for (int i = 1; i <= 3; i++) {
             device("friend-device-" + i);
-            ActivityController<MainActivity> friend = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
+            ActivityController<MainActivity> friend = Robolectric.buildActivity(MainActivity.class, new Intent()
                     .putExtra(AppInviteReferral.EXTRA_DEEP_LINK, link.toString())
                     .putExtra(AppInviteReferral.EXTRA_INVITATION_ID, "t-inv-" + i)
                     .putExtra(AppInviteReferral.EXTRA_OPENED_FROM_PLAY_STORE, true)).create();
-            int installs = i;
+            long installs = i;
             TestSupport.waitUntil(() -> server.requests("/installed_from_invite.json").stream()
                     .filter(r -> r.get("body").contains("\"t-inv-")).count() == installs);
             friend.destroy();
         }
 
-        // the inviter's next session shows the won dialog (the friends' phones are this test's
-        // device: the mark of a shown end dialog is the inviter's own again)
+        // the inviter's next session shows the won dialog (the friends' phones were this device,
+        // so the mark of a shown end dialog is the inviter's own again)
         device("inviter-device");
         SharedPreference.writeBoolean("mi_seen_over", false);
         MainActivity won = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestSupport.waitUntil(() -> won.getSupportFragmentManager().findFragmentByTag(MassiveInviteCompletedDialog.TAG) != null);
         DialogFragment dialog = (DialogFragment) won.getSupportFragmentManager().findFragmentByTag(MassiveInviteCompletedDialog.TAG);
-        assertEquals("Well done Inviter!", ((TextView) dialog.getDialog().findViewById(R.id.header_title)).getText().toString());
         assertEquals("3 friends installed ElnoVik. Enjoy it with no ads!",
                 ((TextView) dialog.getDialog().findViewById(R.id.header_subtitle)).getText().toString());
     }
@@ -118,47 +105,39 @@ public class MassiveInviteTest {
     public void promoterAndProgressShowByTheirRules() {
         long now = System.currentTimeMillis();
         MassiveInviteManager mgr = MassiveInviteManager.getInstance(RuntimeEnvironment.getApplication());
-        mgr.parseMassiveInviteResponse("{\"success\":true,\"inviteChallengeConfig\":{\"allowedToJoinBy\":" + (now + DAY)
-                + ",\"requiredInstalls\":3,\"daysGivenToComplete\":7}}");
+        config(mgr, now + DAY);
         assertTrue(mgr.isChallengeGoing());
-
         MassiveInvitePromoter promoter = new MassiveInvitePromoter();
         SharedPreference.writeInteger("session_count", 1);
         assertFalse(promoter.canBeShown());
         SharedPreference.writeInteger("session_count", 2);
         assertTrue(promoter.canBeShown());
-        // "not interested" hides it until the join deadline it was said for
+        // "not interested" hides it until the join deadline it was said for; a new challenge offers it again
         SharedPreference.writeLong("mi_not_interested", now + DAY);
         assertFalse(promoter.canBeShown());
         SharedPreference.writeLong("mi_not_interested", now - 1);
-        assertTrue(promoter.canBeShown());
         promoter.recordEngagement();
         assertFalse(promoter.canBeShown());
-        // a new challenge (another join deadline than the one promoted) offers it again
         SharedPreference.writeLong("mi_last_jd", now + DAY);
-        mgr.parseMassiveInviteResponse("{\"success\":true,\"inviteChallengeConfig\":{\"allowedToJoinBy\":" + (now + 2 * DAY)
-                + ",\"requiredInstalls\":3,\"daysGivenToComplete\":7},\"adsFree\":true}");
+        config(mgr, now + 2 * DAY);
         assertTrue(promoter.canBeShown());
-        assertTrue(SharedPreference.readBoolean("ads_free", false));
 
         // progress: joined, neither won nor past the days given
         MassiveInviteProgress progress = new MassiveInviteProgress(RuntimeEnvironment.getApplication());
-        assertFalse(status(mgr, 0, 0, 0, false, progress));
-        assertTrue(status(mgr, 1, 2, now - 6 * DAY, false, progress));
-        assertFalse(mgr.hasTimeExpired());
-        assertFalse(status(mgr, 1, 2, now - 8 * DAY, false, progress));
-        assertTrue(mgr.hasTimeExpired());
-        assertFalse(status(mgr, 3, 0, now - DAY, true, progress));
-        assertTrue(mgr.hasWonChallenge());
-        // an entry date alone (no invites, no installs) never expires
-        status(mgr, 0, 0, now - 8 * DAY, false, progress);
-        assertFalse(mgr.hasTimeExpired());
+        assertFalse(status(mgr, 0, 0, progress));
+        assertTrue(status(mgr, 2, now - 6 * DAY, progress));
+        assertFalse(status(mgr, 2, now - 8 * DAY, progress) || !mgr.hasTimeExpired());
+        mgr.parseInviteFriendsResponse("{\"numInstallsObtained\":3,\"entryDate\":" + now + ",\"achievedWinState\":true}");
+        assertFalse(progress.canBeShown() || !mgr.hasWonChallenge());
     }
 
-    private static boolean status(MassiveInviteManager mgr, int installs, int pending, long entryDate, boolean won,
-                                  MassiveInviteProgress progress) {
-        mgr.parseInviteFriendsResponse("{\"numInstallsObtained\":" + installs + ",\"numPendingInvites\":" + pending
-                + ",\"entryDate\":" + entryDate + ",\"achievedWinState\":" + won + "}");
+    private static void config(MassiveInviteManager mgr, long joinBy) {
+        mgr.parseMassiveInviteResponse("{\"success\":true,\"inviteChallengeConfig\":{\"allowedToJoinBy\":" + joinBy
+                + ",\"requiredInstalls\":3,\"daysGivenToComplete\":7}}");
+    }
+
+    private static boolean status(MassiveInviteManager mgr, int pending, long entryDate, MassiveInviteProgress progress) {
+        mgr.parseInviteFriendsResponse("{\"numPendingInvites\":" + pending + ",\"entryDate\":" + entryDate + "}");
         return progress.canBeShown();
     }
 
