@@ -47,6 +47,7 @@ public class MassiveInviteTest {
         device("inviter-device");
         ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
         TestSupport.waitUntil(() -> !feed(first.get()).getClusters().isEmpty());
+        SharedPreference.writeBoolean("comments_tos", true);
         CommentsManager.getInstance(RuntimeEnvironment.getApplication()).login("AndroidDevice", "Inviter", "inviter-device");
         TestSupport.waitUntil(CommentsManager::isLoggedIn);
 
