@@ -2,7 +2,6 @@ package com.elnovik.viewadapters.v2.ads;
 
 import static com.elnovik.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +30,6 @@ import com.elnovik.utilities.CommonUtilities;
 import com.elnovik.viewadapters.v2.SummaryViewAdapter;
 import com.facebook.ads.AdSettings;
 import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.doubleclick.PublisherAdView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -72,36 +70,7 @@ public class NativeAdsManagerTest {
 
     @Test
     public void feedAndArticleShowTheBestNetworksAdsInTheirSlots() throws Exception {
-        registerBillingStandIn();
-        resetCommentsManager();
-        // The first session makes the device identity; the next one checks the store (unpaid)
-        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
-        waitUntil(CommentsManager::isLoggedInSilently);
-        first.pause().stop().destroy();
-        ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity main = second.get();
-        RecyclerView feed = shownList(main.getWindow().getDecorView());
-        List<Object> items = ((SummaryViewAdapter) feed.getAdapter()).getItems();
-        waitUntil(() -> items.size() > 9 && items.get(3) instanceof NativeAdItem && ((NativeAdItem) items.get(3)).isLoaded()
-                && items.get(9) instanceof NativeAdItem && ((NativeAdItem) items.get(9)).isLoaded());
-        assertEquals("Facebook", ((NativeAdItem) items.get(3)).getAssignedAd().getNetworkName());
-        assertEquals("Facebook", ((NativeAdItem) items.get(9)).getAssignedAd().getNetworkName());
-        feed.scrollToPosition(3);
-        frame();
-        assertTrue(text(feed.getLayoutManager().findViewByPosition(3)).contains("Audience Network ad fb-native-1"));
-
-        // A story opens in the article screen, whose ad row shows the item-view ad
-        Clusters story = (Clusters) items.get(1);
-        CommonUtilities.onRelatedItemClicked(main, story.getShowedItem(), story, new long[]{story.getShowedItem().getItemID()}, true);
-        Intent open = shadowOf(main).getNextStartedActivity();
-        ActivityController<ItemViewActivity> article = Robolectric.buildActivity(ItemViewActivity.class, open).setup();
-        RecyclerView list = shownList(article.get().getWindow().getDecorView());
-        waitUntil(() -> list.getAdapter().getItemCount() > 1 && list.getAdapter().getItemViewType(1) == 102);
-        list.scrollToPosition(1);
-        frame();
-        assertTrue(text(list.getLayoutManager().findViewByPosition(1)).contains("Audience Network ad fb-native-1"));
-        article.pause().stop().destroy();
-        second.pause().stop().destroy();
+        feedAndArticleShowAds("FB Audience", "Audience Network ad fb-native-1", 102);
     }
 
     @Test
@@ -151,19 +120,46 @@ public class NativeAdsManagerTest {
 
     @Test
     public void withoutConfigTheSlotsGetDfpAds() throws Exception {
-        // The config server cannot be reached and no config was cached
+        // The config server cannot be reached and no config was cached: DFP's line item, the app's Flurry custom
+        // event, carries the ads in the feed's and the article's rows
         configServerUnreachable();
-        NativeAdsManager manager = manager();
-        SummaryAdConsumer slots = feedSlots(manager);
-        // the feed asks again as it scrolls
-        waitUntil(() -> {
-            manager.fillConsumer(slots);
-            return filled(slots) == 2;
-        });
-        for (NativeAdItem slot : slots.getAds()) {
-            assertNull(slot.getAssignedAd().getNetwork());
-            assertTrue(slot.getAssignedAd().getAdView() instanceof PublisherAdView);
-        }
+        feedAndArticleShowAds("Flurry", "Flurry ad ELNOVIK_DFP_NATIVE", 106);
+    }
+
+    /**
+     * From the main screen's second session (the first makes the device identity, the next checks the store, unpaid):
+     * the feed's slots take ads of the provider, whose text shows when slot 3 is scrolled into view, and an opened
+     * story's article shows its item-view ad of that view type.
+     */
+    private static void feedAndArticleShowAds(String provider, String adText, int articleViewType) throws Exception {
+        registerBillingStandIn();
+        resetCommentsManager();
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+        waitUntil(CommentsManager::isLoggedInSilently);
+        first.pause().stop().destroy();
+        ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = second.get();
+        RecyclerView feed = shownList(main.getWindow().getDecorView());
+        List<Object> items = ((SummaryViewAdapter) feed.getAdapter()).getItems();
+        waitUntil(() -> items.size() > 9 && items.get(3) instanceof NativeAdItem && ((NativeAdItem) items.get(3)).isLoaded()
+                && items.get(9) instanceof NativeAdItem && ((NativeAdItem) items.get(9)).isLoaded());
+        assertEquals(provider, ((NativeAdItem) items.get(3)).getAssignedAd().getProvider().getProviderName());
+        assertEquals(provider, ((NativeAdItem) items.get(9)).getAssignedAd().getProvider().getProviderName());
+        feed.scrollToPosition(3);
+        frame();
+        assertTrue(text(feed.getLayoutManager().findViewByPosition(3)).contains(adText));
+
+        Clusters story = (Clusters) items.get(1);
+        CommonUtilities.onRelatedItemClicked(main, story.getShowedItem(), story, new long[]{story.getShowedItem().getItemID()}, true);
+        Intent open = shadowOf(main).getNextStartedActivity();
+        ActivityController<ItemViewActivity> article = Robolectric.buildActivity(ItemViewActivity.class, open).setup();
+        RecyclerView list = shownList(article.get().getWindow().getDecorView());
+        waitUntil(() -> list.getAdapter().getItemCount() > 1 && list.getAdapter().getItemViewType(1) == articleViewType);
+        list.scrollToPosition(1);
+        frame();
+        assertTrue(text(list.getLayoutManager().findViewByPosition(1)).contains(adText));
+        article.pause().stop().destroy();
+        second.pause().stop().destroy();
     }
 
     private static NativeAdsManager manager() {

@@ -1,25 +1,34 @@
 // Stand-in for Google Mobile Ads (Play Services ads): PublisherAdView, the DFP banner view.
+// The ad server's line item is a constant here: the app's custom event NativeFlurryAdsAdapter, with the
+// server parameter (Flurry ad space) "ELNOVIK_DFP_NATIVE".
 package com.google.android.gms.ads.doubleclick;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.mediation.customevent.CustomEventBanner;
+import com.google.android.gms.ads.mediation.customevent.CustomEventBannerListener;
 
 /**
- * DFP banner view. A load answers on the main thread through the listener set at that time: the
- * view shows a plain ad text naming DFP and the ad unit and onAdLoaded is called, or
- * onAdFailedToLoad(ERROR_CODE_NO_FILL) while AdRequest.setFill(false).
+ * DFP banner view. A load is answered on the main thread by the line item's custom event, which DFP's
+ * mediation creates by its class name: the view it loads is put into this view and the AdListener set at
+ * that time is told, as it is of the custom event's failure. While AdRequest.setFill(false) the load is
+ * answered onAdFailedToLoad(ERROR_CODE_NO_FILL).
  */
 public class PublisherAdView extends FrameLayout {
+    static final String LINE_ITEM_CUSTOM_EVENT = "com.elnovik.viewadapters.v2.ads.NativeFlurryAdsAdapter";
+    static final String LINE_ITEM_SERVER_PARAMETER = "ELNOVIK_DFP_NATIVE";
+
     private String adUnitId;
     private AdSize[] adSizes;
     private AdListener adListener;
+    private CustomEventBanner customEvent;
 
     public PublisherAdView(Context context) {
         super(context);
@@ -49,15 +58,18 @@ public class PublisherAdView extends FrameLayout {
                 if (adListener == null) {
                     return;
                 }
-                if (fill) {
-                    removeAllViews();
-                    TextView adText = new TextView(getContext());
-                    adText.setText("DFP ad " + adUnitId);
-                    addView(adText);
-                    adListener.onAdLoaded();
-                } else {
+                if (!fill) {
                     adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
+                    return;
                 }
+                try {
+                    customEvent = (CustomEventBanner) Class.forName(LINE_ITEM_CUSTOM_EVENT).newInstance();
+                } catch (ReflectiveOperationException e) {
+                    adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
+                    return;
+                }
+                customEvent.requestBannerAd(getContext(), new LineItemListener(), LINE_ITEM_SERVER_PARAMETER,
+                        adSizes == null ? null : adSizes[0], null, null);
             }
         });
     }
@@ -67,6 +79,55 @@ public class PublisherAdView extends FrameLayout {
     }
 
     public void destroy() {
+        if (customEvent != null) {
+            customEvent.onDestroy();
+            customEvent = null;
+        }
         removeAllViews();
+    }
+
+    /** Hands the custom event's answers on to the AdListener set at that time. */
+    private class LineItemListener implements CustomEventBannerListener {
+        @Override
+        public void onAdLoaded(View view) {
+            removeAllViews();
+            addView(view);
+            if (adListener != null) {
+                adListener.onAdLoaded();
+            }
+        }
+
+        @Override
+        public void onAdFailedToLoad(int errorCode) {
+            if (adListener != null) {
+                adListener.onAdFailedToLoad(errorCode);
+            }
+        }
+
+        @Override
+        public void onAdOpened() {
+            if (adListener != null) {
+                adListener.onAdOpened();
+            }
+        }
+
+        @Override
+        public void onAdClicked() {
+            // AdListener has no click callback here; a click is followed by onAdOpened.
+        }
+
+        @Override
+        public void onAdClosed() {
+            if (adListener != null) {
+                adListener.onAdClosed();
+            }
+        }
+
+        @Override
+        public void onAdLeftApplication() {
+            if (adListener != null) {
+                adListener.onAdLeftApplication();
+            }
+        }
     }
 }
