@@ -63,6 +63,17 @@ public class ElnoVikApplication extends Application {
         Glide.get(this).register(Comment.class, InputStream.class, new CommentAvatarLoader.Factory());
     }
 
+    /**
+     * Every screen of the app is hidden: the app has gone to the background.
+     */
+    @Override
+    public void onTrimMemory(int level) {
+        super.onTrimMemory(level);
+        if (level == TRIM_MEMORY_UI_HIDDEN) {
+            AnalyticsManager.onAppGoingToBackground();
+        }
+    }
+
     public ElnovikConfig.AppConfig getAppConfig() {
         return config.getAppConfig();
     }

@@ -192,6 +192,9 @@ public class SummaryViewFragment extends BasicFragment implements GetClustersTas
                 if (dy < 0) {
                     return; //no need to check on scroll up
                 }
+                if (dy > 0) {
+                    AnalyticsManager.reportUserScrolledIfNeeded();
+                }
                 LinearLayoutManager layoutManager =
                         (LinearLayoutManager)recyclerView.getLayoutManager();
 

@@ -38,6 +38,7 @@ public class DrawerSearchTopicView extends LinearLayout {
     private final LinearLayout mTopicsList;
     private String mPopularResult;
     private String mSearchResult;
+    private String mShownResult;
     private GetPopularTopicTask mSearchTask;
     private OnTopicSelectedListener mListener;
 
@@ -120,9 +121,17 @@ public class DrawerSearchTopicView extends LinearLayout {
     }
 
     /**
+     * Shows the rows of the list again with the types stored now (topics followed or blocked elsewhere).
+     */
+    public void refreshTopics() {
+        showTopics(mShownResult);
+    }
+
+    /**
      * Fills the list with one row per topic name of the JSON array, with the stored types.
      */
     private void showTopics(String json) {
+        mShownResult = json;
         mTopicsList.removeAllViews();
         if (TextUtils.isEmpty(json)) {
             return;

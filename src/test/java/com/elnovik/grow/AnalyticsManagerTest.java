@@ -3,6 +3,7 @@ package com.elnovik.grow;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentCallbacks2;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Looper;
@@ -53,6 +54,25 @@ public class AnalyticsManagerTest {
         TestSupport.waitUntil(() -> stored(store, "events", "Summary viewed") > viewed
                 && stored(store, "events", "30 Seconds session") > sessions
                 && stored(store, "identifys", "Skip to site enabled\":true") > properties);
+
+        // the next session: a feed scroll, not its layout, is logged once; the app sent to the background within 30 s
+        // has no summary
+        FlurryAgent.LOGGED_EVENTS.clear();
+        MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView feed = (RecyclerView) next.findViewById(R.id.recycler_view);
+        TestSupport.waitUntil(() -> !((SummaryViewAdapter) feed.getAdapter()).getClusters().isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(0, scrollEvents());
+        feed.scrollBy(0, 1500);
+        feed.scrollBy(0, 1500);
+        next.getApplication().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertEquals(1, scrollEvents());
+        assertFalse(FlurryAgent.LOGGED_EVENTS.stream().anyMatch(e -> e.name.equals("30 Seconds session")));
+    }
+
+    private static long scrollEvents() {
+        return FlurryAgent.LOGGED_EVENTS.stream().filter(e -> e.name.equals("User scrolled a bit in this session")).count();
     }
 
     @Test

@@ -70,6 +70,8 @@ public class LongTapOnSummaryItemDialogTest {
     public void blockAndFollowFromTheCard() throws Exception {
         TestSupport.server();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ViewGroup drawerRows = (ViewGroup) ((ViewGroup) ((ViewGroup) main.findViewById(R.id.drawer_topics)).getChildAt(2)).getChildAt(0);
+        TestSupport.waitUntil(() -> drawerRows.getChildCount() == 3);
         SummaryViewFragment feed = ReadLaterFragmentTest.latestFeed(main);
         assertEquals(1001L, ReadLaterFragmentTest.clusters(feed).get(0).getClusterID());
 
@@ -97,6 +99,9 @@ public class LongTapOnSummaryItemDialogTest {
         assertTrue(SourceDBAdapter.getInstance(app).getSourceByName("Tech Ledger").isBlocked());
         Spinner topics = (Spinner) main.findViewById(R.id.topics_spinner);
         assertEquals("Technology", topics.getItemAtPosition(4));
+        // the drawer's rows, shown before, show the stored choices too: World blocked, Technology followed
+        assertTrue(((CheckBox) ((ViewGroup) drawerRows.getChildAt(0)).getChildAt(2)).isChecked());
+        assertTrue(((CheckBox) ((ViewGroup) drawerRows.getChildAt(2)).getChildAt(1)).isChecked());
     }
 
     /** A page of All News as the feed task gives it, by cluster id. */
