@@ -4,14 +4,18 @@ import static com.elnovik.TestSupport.server;
 import static com.elnovik.TestSupport.waitUntil;
 import static com.elnovik.social.CommentsManagerTest.signIn;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.elnovik.grow.userprofile.BadgesFragment;
@@ -20,6 +24,7 @@ import com.elnovik.grow.userprofile.UserProfileNotificationsFragment;
 import com.elnovik.social.CommentsManager;
 import com.elnovik.social.CommentsManagerTest;
 import com.elnovik.utilities.SharedPreference;
+import com.elnovik.views.BadgeDrawable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -96,6 +101,30 @@ public class UserProfileActivityTest {
         assertEquals(List.of("World Scholar Silver", activity.getString(R.string.badge_win_reader_silver), activity.getString(R.string.next_update_in, 180),
                 "Debater Bronze", activity.getString(R.string.badge_win_commenter_bronze), activity.getString(R.string.next_update_in, 120)),
                 badges.subList(0, 6));
+        // and their pictures: each badge's bitmap layers hold a bitmap
+        List<Bitmap> pictures = new ArrayList<>();
+        waitUntil(() -> {
+            pictures.clear();
+            badgeBitmaps(page(BadgesFragment.class).getView(), pictures);
+            return pictures.size() >= 3;
+        });
+        assertFalse(pictures.contains(null));
+    }
+
+    /** The bitmaps of the bitmap layers of the badges shown under the view, null where a layer has none. */
+    private static void badgeBitmaps(View view, List<Bitmap> out) {
+        if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof BadgeDrawable) {
+            BadgeDrawable badge = (BadgeDrawable) ((ImageView) view).getDrawable();
+            for (int i = 0; i < badge.getNumberOfLayers(); i++) {
+                if (badge.getDrawable(i) instanceof BitmapDrawable) {
+                    out.add(((BitmapDrawable) badge.getDrawable(i)).getBitmap());
+                }
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                badgeBitmaps(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
     }
 
     @Test

@@ -80,7 +80,7 @@ final class StubBackend {
     static final class Invite { String inviteId; long minutesAgo; String installedBy; transient long time; }
     static final class User {
         String networkName; String userName; String displayName; String tagline; boolean adsFree;
-        String token; String secret; long bannedForMinutes; boolean tosAccepted;
+        String token; String secret; long bannedForMinutes; boolean tosAccepted; String picture;
         transient String serverKey;
         transient long lastCommentTime;
         int readingPoints; int commentingPoints; int editingPoints; int totalPoints;
@@ -136,7 +136,7 @@ final class StubBackend {
 
     // ---- routing ----
 
-    synchronized Answer answer(String method, String scheme, String host, String rawPath, String body) {
+    synchronized Answer answer(String method, String scheme, String host, String rawPath, String query, String body) {
         switch (host) {
             case "clients3.google.com":
                 return rawPath.equals("/generate_204") ? new Answer(204, null, null) : notFound();
@@ -146,6 +146,27 @@ final class StubBackend {
                 return m != null && items.containsKey(Long.parseLong(m[1])) ? json(new JsonObject()) : notFound();
             case "ads.config-server.example":
                 return adsConfig(rawPath);
+            case "graph.facebook.com":
+                // a Facebook user's picture: GET /{id}/picture gives the image itself
+                m = match(rawPath, "/([^/]+)/picture");
+                User fb = m == null ? null : users.get("Facebook/" + m[1]);
+                return fb == null || fb.picture == null ? notFound() : image(fb.picture, "png");
+            case "api.twitter.com":
+                // a Twitter user's profile, users/show?user_id=...: the address of the picture's small variant
+                m = match(query, "(?:.*&)?user_id=([^&]+).*");
+                String small = m == null || !rawPath.equals("/1.1/users/show.json") ? null : pictureUrl("Twitter/" + m[1], "_normal.png");
+                JsonObject profile = new JsonObject();
+                profile.addProperty("profile_image_url_https", small);
+                return small == null ? notFound() : json(profile);
+            case "www.googleapis.com":
+                // a Google+ person's image, people/{id}?fields=image: its address, 50 px (sz)
+                m = match(rawPath, "/plus/v1/people/([^/]+)");
+                String url = m == null ? null : pictureUrl("Google/" + m[1], ".png?sz=50");
+                JsonObject image = new JsonObject();
+                image.addProperty("url", url);
+                JsonObject person = new JsonObject();
+                person.add("image", image);
+                return url == null ? notFound() : json(person);
             default:
                 return api(method, scheme + "://" + host + "/", rawPath, body);
         }
@@ -234,7 +255,8 @@ final class StubBackend {
         if (p.matches("/api/[^/]+/installed_from_invite")) {
             return installedFromInvite(parse(body));
         }
-        if ((m = match(rawPath, ".*/([^/]+)\\.(jpg|jpeg|png)")) != null && "GET".equals(method)) {
+        // "{name}_normal" is the small variant of a Twitter picture
+        if ((m = match(rawPath, ".*/([^/]+?)(?:_normal)?\\.(jpg|jpeg|png)")) != null && "GET".equals(method)) {
             return image(m[1], m[2]);
         }
         return notFound();
@@ -334,6 +356,12 @@ final class StubBackend {
             return out.toByteArray();
         });
         return new Answer(200, format.equals("png") ? "image/png" : "image/jpeg", bytes);
+    }
+
+    /** Where the stand-in serves the picture of the user ("{network}/{userName}"), or null when it has none. */
+    private String pictureUrl(String userKey, String suffix) {
+        User u = users.get(userKey);
+        return u == null || u.picture == null ? null : "https://static.elnovik.example/avatars/" + u.picture + suffix;
     }
 
     private JsonArray topicsJson(Predicate<Topic> filter) {

@@ -138,7 +138,8 @@ public final class StubServer {
             request.put("body", body);
             log.add(Collections.unmodifiableMap(request));
 
-            StubBackend.Answer answer = backend.answer(ex.getRequestMethod(), scheme, host, ex.getRequestURI().getRawPath(), body);
+            StubBackend.Answer answer = backend.answer(ex.getRequestMethod(), scheme, host, ex.getRequestURI().getRawPath(),
+                    request.get("query"), body);
             if (answer.body == null) {
                 ex.sendResponseHeaders(answer.status, -1);
             } else {

@@ -13,6 +13,9 @@ import com.elnovik.*;
 import com.elnovik.stubserver.StubServer;
 import com.elnovik.viewadapters.v2.SummaryViewAdapter;
 import com.elnovik.views.CommentAvatarDrawable;
+import com.twitter.sdk.android.core.TwitterAuthToken;
+import com.twitter.sdk.android.core.TwitterCore;
+import com.twitter.sdk.android.core.TwitterSession;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +29,9 @@ public class ImageLoaderTest {
     @Config(qualifiers = "h2000dp")
     public void storyPhotosAndCommentAvatarsLoadThroughTheRegisteredLoaders() throws Exception {
         StubServer server = TestSupport.server();
+        // signed in to Twitter, whose users' pictures need a session
+        TwitterCore.getInstance().getSessionManager().setActiveSession(new TwitterSession(
+                new TwitterAuthToken("standin-token", "standin-secret"), 1000001L, "standin_user"));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView list = (RecyclerView) main.findViewById(R.id.recycler_view);
         TestSupport.waitUntil(() -> !((SummaryViewAdapter) list.getAdapter()).getClusters().isEmpty());
@@ -36,10 +42,17 @@ public class ImageLoaderTest {
                 && ((TransitionDrawable) cover.getDrawable()).getDrawable(1) instanceof GlideBitmapDrawable);
         assertEquals("static.elnovik.example", server.requests("/images/harbour.jpg").get(0).get("host"));
 
-        // the article's comments: a Twitter commenter (no Twitter session here) gets the bundled avatar
+        // the article's comments: the avatars of its Facebook, Twitter and Google commenters come from the networks, as
+        // the server stand-in answers them
         card.findViewById(R.id.parent).performClick();
         ItemViewActivity article = Robolectric.buildActivity(ItemViewActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        TestSupport.waitUntil(() -> hasBadgedAvatar(article.getWindow().getDecorView()));
+        TestSupport.waitUntil(() -> {
+            int[] avatars = avatars(article.getWindow().getDecorView());
+            return avatars[0] > 0 && avatars[1] == avatars[0];
+        });
+        for (String picture : new String[]{"/10001/picture", "/avatars/avatar-tom", "/avatars/avatar-ines.png"}) {
+            assertFalse(picture, server.requests(picture).isEmpty());
+        }
     }
 
     @Test
@@ -54,10 +67,17 @@ public class ImageLoaderTest {
         assertArrayEquals(new int[]{-1, -1}, ImageLoader.getImageResolution("harbour"));
     }
 
-    private static boolean hasBadgedAvatar(View view) {
-        boolean found = view.getId() == R.id.avatar && ((ImageView) view).getDrawable() instanceof CommentAvatarDrawable;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount() && !found; i++) {
-            found = hasBadgedAvatar(((ViewGroup) view).getChildAt(i));
+    /** The comment avatars shown under the view, and how many of them have their picture (a failed load has no badge). */
+    private static int[] avatars(View view) {
+        int[] found = new int[2];
+        if (view.getId() == R.id.avatar) {
+            found[0] = 1;
+            found[1] = ((ImageView) view).getDrawable() instanceof CommentAvatarDrawable ? 1 : 0;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            int[] under = avatars(((ViewGroup) view).getChildAt(i));
+            found[0] += under[0];
+            found[1] += under[1];
         }
         return found;
     }
