@@ -18,6 +18,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.manager.RequestManagerRetriever;
 import com.elnovik.grow.userprofile.BadgesFragment;
 import com.elnovik.grow.userprofile.PointsBreakDownFragment;
 import com.elnovik.grow.userprofile.UserProfileNotificationsFragment;
@@ -34,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,6 +50,20 @@ public class UserProfileActivityTest {
     @After
     public void clean() throws Exception {
         CommentsManagerTest.reset();
+    }
+
+    /**
+     * Glide and its manager of the application's loads outlive the test's application: a badge load that the looper's
+     * reset leaves unfinished would hold its picture's key in the next test, whose application makes Glide again.
+     */
+    @After
+    public void dropGlide() throws Exception {
+        Field glide = Glide.class.getDeclaredField("glide");
+        glide.setAccessible(true);
+        glide.set(null, null);
+        Field manager = RequestManagerRetriever.class.getDeclaredField("applicationManager");
+        manager.setAccessible(true);
+        manager.set(RequestManagerRetriever.get(), null);
     }
 
     /** Signs in for comments, then opens the own profile from the main screen (the onboarding was seen). */
