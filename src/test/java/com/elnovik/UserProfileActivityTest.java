@@ -26,6 +26,7 @@ import com.elnovik.grow.userprofile.UserProfileNotificationsFragment;
 import com.elnovik.social.CommentsManager;
 import com.elnovik.social.CommentsManagerTest;
 import com.elnovik.utilities.SharedPreference;
+import com.elnovik.utilities.ViewUtils;
 import com.elnovik.views.BadgeDrawable;
 
 import org.junit.After;
@@ -129,19 +130,17 @@ public class UserProfileActivityTest {
     }
 
     /** The bitmaps of the bitmap layers of the badges shown under the view, null where a layer has none. */
-    private static void badgeBitmaps(View view, List<Bitmap> out) {
-        if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof BadgeDrawable) {
-            BadgeDrawable badge = (BadgeDrawable) ((ImageView) view).getDrawable();
-            for (int i = 0; i < badge.getNumberOfLayers(); i++) {
-                if (badge.getDrawable(i) instanceof BitmapDrawable) {
-                    out.add(((BitmapDrawable) badge.getDrawable(i)).getBitmap());
+    private static void badgeBitmaps(View root, List<Bitmap> out) {
+        ViewUtils.foreachChild((ViewGroup) root, view -> {
+            if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof BadgeDrawable) {
+                BadgeDrawable badge = (BadgeDrawable) ((ImageView) view).getDrawable();
+                for (int i = 0; i < badge.getNumberOfLayers(); i++) {
+                    if (badge.getDrawable(i) instanceof BitmapDrawable) {
+                        out.add(((BitmapDrawable) badge.getDrawable(i)).getBitmap());
+                    }
                 }
             }
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                badgeBitmaps(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
+        });
     }
 
     @Test

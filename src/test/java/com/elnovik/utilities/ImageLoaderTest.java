@@ -22,6 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class ImageLoaderTest {
 
@@ -46,9 +49,15 @@ public class ImageLoaderTest {
         // the server stand-in answers them
         card.findViewById(R.id.parent).performClick();
         ItemViewActivity article = Robolectric.buildActivity(ItemViewActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        // every comment avatar shown ends badged: a failed load shows no badge
         TestSupport.waitUntil(() -> {
-            int[] avatars = avatars(article.getWindow().getDecorView());
-            return avatars[0] > 0 && avatars[1] == avatars[0];
+            List<ImageView> avatars = new ArrayList<>();
+            ViewUtils.foreachChild((ViewGroup) article.getWindow().getDecorView(), view -> {
+                if (((View) view).getId() == R.id.avatar) {
+                    avatars.add((ImageView) view);
+                }
+            });
+            return !avatars.isEmpty() && avatars.stream().allMatch(a -> a.getDrawable() instanceof CommentAvatarDrawable);
         });
         for (String picture : new String[]{"/10001/picture", "/avatars/avatar-tom", "/avatars/avatar-ines.png"}) {
             assertFalse(picture, server.requests(picture).isEmpty());
@@ -65,20 +74,5 @@ public class ImageLoaderTest {
         assertArrayEquals(new int[]{-1, -1}, ImageLoader.getImageResolution("None"));
         assertArrayEquals(new int[]{-1, -1}, ImageLoader.getImageResolution("harbour.jpg"));
         assertArrayEquals(new int[]{-1, -1}, ImageLoader.getImageResolution("harbour"));
-    }
-
-    /** The comment avatars shown under the view, and how many of them have their picture (a failed load has no badge). */
-    private static int[] avatars(View view) {
-        int[] found = new int[2];
-        if (view.getId() == R.id.avatar) {
-            found[0] = 1;
-            found[1] = ((ImageView) view).getDrawable() instanceof CommentAvatarDrawable ? 1 : 0;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            int[] under = avatars(((ViewGroup) view).getChildAt(i));
-            found[0] += under[0];
-            found[1] += under[1];
-        }
-        return found;
     }
 }

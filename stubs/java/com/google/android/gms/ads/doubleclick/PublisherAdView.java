@@ -113,7 +113,7 @@ public class PublisherAdView extends FrameLayout {
 
         @Override
         public void onAdClicked() {
-            // AdListener has no click callback here; a click is followed by onAdOpened.
+            // The AdListener of this SDK version has no click callback.
         }
 
         @Override
