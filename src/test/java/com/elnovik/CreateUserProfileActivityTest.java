@@ -114,6 +114,8 @@ public class CreateUserProfileActivityTest {
         login.findViewById(R.id.login_twitter_container).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shows(activity.getWindow().getDecorView(), activity.getString(R.string.please_agree_tos)));
+        // the notice goes first: a snackbar queued behind a showing one is held weakly, and a GC drops it
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 
         login.findViewById(R.id.checkbox).performClick();
         login.findViewById(R.id.login_twitter_container).performClick();
@@ -138,6 +140,8 @@ public class CreateUserProfileActivityTest {
         shadowOf(activity).receiveResult(google.intent, Activity.RESULT_OK, google.intent);
         waitUntil(() -> "Google".equals(CommentsManager.getNetworkName()));
         assertEquals("100000000000000000001", CommentsManager.getUserName());
+        // the "logged in" notice goes first, so that the banned one is not queued behind it
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 
         // Facebook's login activity answers with the token of a user the server has banned (the SDK's
         // attribution lookup finds no Play Services here)
