@@ -30,6 +30,8 @@ import com.elnovik.utilities.CommonUtilities;
 import com.elnovik.viewadapters.v2.SummaryViewAdapter;
 import com.facebook.ads.AdSettings;
 import com.google.android.gms.ads.AdRequest;
+import com.squareup.okhttp.Response;
+import com.squareup.okhttp.ResponseBody;
 
 import org.junit.After;
 import org.junit.Before;
@@ -124,6 +126,21 @@ public class NativeAdsManagerTest {
         // event, carries the ads in the feed's and the article's rows
         configServerUnreachable();
         feedAndArticleShowAds("Flurry", "Flurry ad ELNOVIK_DFP_NATIVE", 106);
+    }
+
+    @Test
+    public void admobFirstShowsItsPlacementsAd() throws Exception {
+        // The ads config puts Admob first and Facebook second: the AdMob placement's own ad shows, not DFP's line item
+        HTTPSConnection.getClient(RuntimeEnvironment.getApplication()).interceptors().add(chain -> {
+            Response answer = chain.proceed(chain.request());
+            if (!chain.request().urlString().startsWith("https://ads.config-server.example/")) {
+                return answer;
+            }
+            String config = answer.body().string().replace("\"Facebook\",\"priority\":1", "\"Facebook\",\"priority\":2")
+                    .replace("\"Admob\",\"priority\":2", "\"Admob\",\"priority\":1");
+            return answer.newBuilder().body(ResponseBody.create(answer.body().contentType(), config)).build();
+        });
+        feedAndArticleShowAds("Admob", "DFP ad admob-native-1", 108);
     }
 
     /**

@@ -1,6 +1,7 @@
 // Stand-in for Google Mobile Ads (Play Services ads): PublisherAdView, the DFP banner view.
 // The ad server's line item is a constant here: the app's custom event NativeFlurryAdsAdapter, with the
-// server parameter (Flurry ad space) "ELNOVIK_DFP_NATIVE".
+// server parameter (Flurry ad space) "ELNOVIK_DFP_NATIVE". It answers DFP ad units only (network-code paths
+// that begin with "/"); any other ad unit, such as an AdMob placement, gets a plain ad text naming it.
 package com.google.android.gms.ads.doubleclick;
 
 import android.content.Context;
@@ -8,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -16,9 +18,10 @@ import com.google.android.gms.ads.mediation.customevent.CustomEventBanner;
 import com.google.android.gms.ads.mediation.customevent.CustomEventBannerListener;
 
 /**
- * DFP banner view. A load is answered on the main thread by the line item's custom event, which DFP's
- * mediation creates by its class name: the view it loads is put into this view and the AdListener set at
- * that time is told, as it is of the custom event's failure. While AdRequest.setFill(false) the load is
+ * DFP banner view. A load is answered on the main thread. A DFP ad unit's is answered by the line item's
+ * custom event, which DFP's mediation creates by its class name: the view it loads is put into this view and
+ * the AdListener set at that time is told, as it is of the custom event's failure. Any other ad unit's is
+ * answered by a plain ad text naming it, then onAdLoaded. While AdRequest.setFill(false) every load is
  * answered onAdFailedToLoad(ERROR_CODE_NO_FILL).
  */
 public class PublisherAdView extends FrameLayout {
@@ -60,6 +63,14 @@ public class PublisherAdView extends FrameLayout {
                 }
                 if (!fill) {
                     adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
+                    return;
+                }
+                if (adUnitId == null || !adUnitId.startsWith("/")) {
+                    removeAllViews();
+                    TextView adText = new TextView(getContext());
+                    adText.setText("DFP ad " + adUnitId);
+                    addView(adText);
+                    adListener.onAdLoaded();
                     return;
                 }
                 try {
