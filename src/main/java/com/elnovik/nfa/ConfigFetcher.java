@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Object that fetches and holds a Configuration for a given ads Type
+ * Object that fetches the Configuration of a given ads Type
  */
 public class ConfigFetcher {
 
@@ -47,7 +47,6 @@ public class ConfigFetcher {
 
     private HTTPSConnection client;
     private boolean isTablet;
-    private NFAResponse nfaResponse;
     private final Context context;
 
     public static final int NATIVE = 0;
@@ -139,9 +138,9 @@ public class ConfigFetcher {
             public void onFailure(Request request, IOException e) {
                 // On a network failure a valid cached config is used instead, and the error is
                 // reported only when none exists.
-                nfaResponse = getCachedResponse(adType);
+                final NFAResponse nfaResponse = getCachedResponse(adType);
                 if (nfaResponse != null) {
-                    dispatchOnFetched(listener);
+                    dispatchOnFetched(listener, nfaResponse);
                 } else {
                     reportError(e, request.url());
                     listener.onError();
@@ -154,13 +153,15 @@ public class ConfigFetcher {
                     Gson gson = new Gson();
                     String jsonResponse = response.body().string();
 
-                    // An empty body leaves any earlier nfaResponse in place, which is then checked
-                    // for validity like a fresh one.
+                    // Each response is kept to this call, so fetches of other ad types on this
+                    // fetcher cannot swap it; an empty body counts as invalid.
+                    NFAResponse nfaResponse = null;
                     if (!TextUtils.isEmpty(jsonResponse)) {
                         nfaResponse = gson.fromJson(jsonResponse, NFAResponse.class);
                     }
                     // A response with no networks counts as invalid and falls back to the cache.
-                    if (!isValidResponse(nfaResponse)) {
+                    final boolean fromCache = !isValidResponse(nfaResponse);
+                    if (fromCache) {
                         nfaResponse = getCachedResponse(adType);
                         if (nfaResponse == null) {
                             reportError(null, response.request()
@@ -180,15 +181,15 @@ public class ConfigFetcher {
                         n.setAdUnit(adUnit);
                     }
                     Collections.sort(nfaResponse.getNetworks());
-                    // Only the raw JSON is cached, and only once the expiry has passed, so a
+                    // Only a valid raw JSON is cached, and only once the expiry has passed, so a
                     // fresher valid response within the window is not stored.
-                    if (CacheUtil.isCacheExpired(getCacheExpirationKey(adType), CACHE_TIME)) {
+                    if (!fromCache && CacheUtil.isCacheExpired(getCacheExpirationKey(adType), CACHE_TIME)) {
                         LogUtils.LOGI(TAG,
                                 String.format("Writing NFAResponse of %s to cache", adTypeToString(adType)));
                         SharedPreference.writeString(getCacheKey(adType), jsonResponse);
                         SharedPreference.writeLong(getCacheExpirationKey(adType), System.currentTimeMillis());
                     }
-                    dispatchOnFetched(listener);
+                    dispatchOnFetched(listener, nfaResponse);
                 } catch (JsonSyntaxException e) {
                     reportError(e, response.request().url());
                     listener.onError();
@@ -204,7 +205,7 @@ public class ConfigFetcher {
     /**
      * Dispatches nfa Response on main thread
      */
-    public void dispatchOnFetched(final onConfigFetchedListener listener) {
+    public void dispatchOnFetched(final onConfigFetchedListener listener, final NFAResponse nfaResponse) {
         // Network callbacks run off the main thread; listeners are always invoked on the main
         // looper.
         final Handler handler = new Handler(Looper.getMainLooper());
