@@ -124,8 +124,10 @@ public class NativeNFALoader implements NativeAdLoader {
     }
 
     private void requestForAd() {
-        // A new adapter is built on each attempt, because a retry may have switched the network.
+        // A new adapter and network cap limiter are built on each attempt, because a retry may
+        // have switched the network.
         adsAdapter = NativeAdAdapterFactory.getNativeAdapter(network, adsManager);
+        mNetworkCapLimiter = new CapLimiter(network);
 
         // Only the network cap is checked before requesting; the ad unit cap is recorded but not
         // consulted here.
@@ -161,11 +163,10 @@ public class NativeNFALoader implements NativeAdLoader {
             retryDelay = 0;
             networkRetryCount = 0;
         }
-        // On reaching the priority ceiling the previous network is restored and failure is
-        // reported here, so the caller must not report it again.
+        // On reaching the priority ceiling the previous network is restored and false is
+        // returned, so the caller reports the failure.
         if (network.getPriority() >= maxNetworkPriority) {
             network = lastNetwork;
-            adListener.onAdFailedToLoad(0);
             return false;
         }
 

@@ -48,6 +48,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -118,6 +119,37 @@ public class NativeAdsManagerTest {
         frame();
         assertEquals(0, filled(unitCapped));
         assertTrue(unitManager.loadingAds.isEmpty() && unitManager.loadedAds.isEmpty());
+    }
+
+    @Test
+    public void retriesOnTheNextNetworkFailOnceAndKeepItsCap() throws Exception {
+        // No network fills: each ad fails once, after its retries on the networks below the last
+        AdSettings.setFill(false);
+        AdRequest.setFill(false);
+        NativeAdsManager manager = manager();
+        List<NativeAd> failed = new ArrayList<>();
+        NativeAd.NativeAdListener listener = manager.listener;
+        manager.listener = ad -> {
+            failed.add(ad);
+            listener.onAdLoaded(ad);
+        };
+        feedSlots(manager);
+        waitUntil(() -> manager.nfaDelegator != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertTrue(failed.size() >= 4);
+        assertEquals(new HashSet<>(failed).size(), failed.size());
+
+        // Admob fills but has reached its cap: the ads that move on to it from Facebook are not asked
+        AdRequest.setFill(true);
+        for (int i = 0; i < 10; i++) {
+            new CapLimiter(UNIT, "Admob", new CapLimit(10, 1)).recordImpression();
+        }
+        NativeAdsManager cappedManager = manager();
+        SummaryAdConsumer capped = feedSlots(cappedManager);
+        waitUntil(() -> cappedManager.nfaDelegator != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertEquals(0, filled(capped));
+        assertTrue(cappedManager.loadedAds.isEmpty());
     }
 
     @Test
