@@ -102,13 +102,14 @@ public class NativeDFPAdapter implements CustomEventBanner {
           appInstallHolder.storeView.setText(appInstallAd.getStore());
         }
         // The collapsed layout shows the app icon in the cover view. The expanded layout shows the
-        // first image, or hides the cover when there is none.
+        // first image, or hides the cover when there is none (a recycled row shows it again).
         if (isCollapsed(context, bundle)) {
           if (appInstallAd.getIcon() != null)
             Glide.with(context).load(appInstallAd.getIcon().getUri()).fitCenter().into((ImageView) appInstallHolder.cover);
         } else {
           if (appInstallAd.getImages() != null && !appInstallAd.getImages().isEmpty()) {
             String coverUrl = appInstallAd.getImages().get(0).getUri().toString();
+            appInstallHolder.cover.setVisibility(View.VISIBLE);
             if (ImageLoader.canDisplayLargeImages()) {
               Glide.with(context).load(coverUrl).fitCenter().into((ImageView) appInstallHolder.cover);
             } else {
@@ -162,6 +163,7 @@ public class NativeDFPAdapter implements CustomEventBanner {
         }
         if (contentAd.getImages() != null && !contentAd.getImages().isEmpty()) {
           String coverUrl = contentAd.getImages().get(0).getUri().toString();
+          contentAdHolder.cover.setVisibility(View.VISIBLE);
           if (ImageLoader.canDisplayLargeImages()) {
             Glide.with(context).load(coverUrl).fitCenter().into((ImageView) contentAdHolder.cover);
           } else {
