@@ -135,8 +135,7 @@ public class CommentsAdConsumer implements AdConsumer {
 
     @Override
     public int missingAdsCount() {
-        // Can go negative if slots were removed while filled, since removal in adjustAdsSize
-        // leaves filledCount unchanged.
+        // Slots trimmed in adjustAdsSize while filled lower filledCount too.
         return positions.size() - filledCount;
     }
 
@@ -214,6 +213,9 @@ public class CommentsAdConsumer implements AdConsumer {
                 // Trims from the end so the remaining slots keep their positions in order.
                 while (iterator.hasPrevious() && ads.size() > size) {
                     final NativeAdItem item = iterator.previous();
+                    if (item.getAssignedAd() != null) {
+                        filledCount--;
+                    }
                     item.recycle();
                     iterator.remove();
                 }

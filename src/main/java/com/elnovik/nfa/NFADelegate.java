@@ -118,11 +118,12 @@ public class NFADelegate {
     }
 
     /**
-     * Unlike the other init methods this always builds a new helper, so a second inneractive entry
-     * replaces the first without destroying it.
+     * Like the other init methods only the first inneractive entry builds a helper.
      */
     private void initInneractiveFactory(String placementKey) {
-        inneractiveHelper = new InneractiveHelper(context,placementKey);
+        if (inneractiveHelper == null) {
+            inneractiveHelper = new InneractiveHelper(context,placementKey);
+        }
     }
 
 

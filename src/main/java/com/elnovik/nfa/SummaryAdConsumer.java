@@ -81,6 +81,10 @@ public class SummaryAdConsumer implements AdConsumer {
 
     public void clearAds() {
         recycleAds();
+        // The ads left (not recyclable) are destroyed through the manager.
+        for (NativeAdItem ad : ads) {
+            ad.recycle();
+        }
         ads.clear();
     }
 

@@ -65,13 +65,13 @@ public class DFPInterstitialManager implements InterstitialLoader, Application.A
     public void showAd(boolean checkPaused) {
         // checkPaused=false ignores the pause state; the cap and the item's own readiness still
         // apply.
-        if( (!isPaused || !checkPaused) && mInterstitialItem != null && mInterstitialItem.canShowAd() && !mAdUnitCapLimiter.hasReachedCap()){
+        if( (!isPaused || !checkPaused) && mInterstitialItem != null && mInterstitialItem.canShowAd() && !mAdUnitCapLimiter.hasReachedCap()
+                && mInterstitialItem.showAd()){
             AnalyticsManager.log("Ad impression",
                     EventParameter.from("Type", "DFP interstitial"),
                     EventParameter.from("Placement","Session-start"),
                     EventParameter.from("Server", "DFP"),
                     EventParameter.from("Ad network name", "DFP"));
-            mInterstitialItem.showAd();
             mAdUnitCapLimiter.recordImpression();
         }
     }

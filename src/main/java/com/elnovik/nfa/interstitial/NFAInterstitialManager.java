@@ -178,6 +178,12 @@ public class NFAInterstitialManager implements InterstitialLoader, Application.A
     @Override
     public void onDestroy() {
         ElnoVikApplication.getinstance().unregisterActivityLifecycleCallbacks(this);
+        mHandler.removeCallbacksAndMessages(null);
+        for (InterstitialItem item : mList) {
+            if (item != mInterstitialItem) {
+                item.destroy();
+            }
+        }
         if(mInterstitialItem!=null){
             mInterstitialItem.destroy();
         }
@@ -237,9 +243,11 @@ public class NFAInterstitialManager implements InterstitialLoader, Application.A
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        // Any activity being destroyed cancels pending retries and show posts on the shared
+        // MainActivity being destroyed cancels pending retries and show posts on the shared
         // main-thread handler.
-        mHandler.removeCallbacksAndMessages(null);
+        if (isMainActivity(activity)) {
+            mHandler.removeCallbacksAndMessages(null);
+        }
     }
 
     private boolean isMainActivity(Activity activity){

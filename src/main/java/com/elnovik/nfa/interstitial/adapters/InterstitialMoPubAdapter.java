@@ -51,11 +51,11 @@ public class InterstitialMoPubAdapter extends InterstitialItem<MoPubInterstitial
 	public boolean showAd() {
 		boolean status = false;
 		if (ad != null && ad.isReady()) {
-			ad.show();
-			// show()'s result is not checked, so the impression is counted whenever the ad was
-			// ready.
-			mNetworkCapLimiter.recordImpression();
-			status = true;
+			// The impression is counted only when the SDK shows the ad.
+			status = ad.show();
+			if (status) {
+				mNetworkCapLimiter.recordImpression();
+			}
 		}
 		return status;
 	}

@@ -364,7 +364,7 @@ public class NativeAdsManager {
 
   /**
    * Moves up to missingAdsCount ads from the loaded queue to the consumer. Ads dropped for cap
-   * limits are discarded, not requeued.
+   * limits are destroyed, not requeued.
    */
   public void fillConsumer(AdConsumer consumer) {
 
@@ -415,7 +415,10 @@ public class NativeAdsManager {
     Iterator<NativeAd> iterator = fillAds.iterator();
     while (iterator.hasNext()) {
       NativeAd nativeAd = iterator.next();
-      if (hasReachedAdUnitCapLimit() || nativeAd.hasReachedNetworkCapLimit()) iterator.remove();
+      if (hasReachedAdUnitCapLimit() || nativeAd.hasReachedNetworkCapLimit()) {
+        nativeAd.destroy();
+        iterator.remove();
+      }
     }
   }
 

@@ -143,7 +143,7 @@ public class SharethroughHelper {
 
     public void onDestroy() {
         listeners.clear();
-        mHandler.removeCallbacksAndMessages(recurringChecker);
+        mHandler.removeCallbacks(recurringChecker);
         sharethrough.setOnStatusChangeListener(new Sharethrough.OnStatusChangeListener() {
             @Override
             public void newAdsToShow() {
