@@ -76,6 +76,11 @@ public class PerspectivesFragment extends Fragment {
 				// Fallback so the event still logs a value if a position outside 0..2 arrives.
 				EventParameter param =  EventParameter.from("Which perspective","Latest");
 
+				// The RTL tab order is reversed (see getItem), so map back to the LTR position.
+				if (isRTL) {
+					position = 2 - position;
+				}
+
 				if  (position == 0)  {
 					mPerspective = 0;
 					param =  EventParameter.from("Which perspective","Latest");

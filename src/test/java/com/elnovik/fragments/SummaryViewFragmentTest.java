@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.TextView;
@@ -16,8 +17,10 @@ import com.elnovik.R;
 import com.elnovik.TestSupport;
 import com.elnovik.database.SourceDBAdapter;
 import com.elnovik.database.TopicDBAdapter;
+import com.elnovik.extras.ElnoVikApplication;
 import com.elnovik.model.Clusters;
 import com.elnovik.model.Topic;
+import com.elnovik.utilities.SharedPreference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -151,5 +154,21 @@ public class SummaryViewFragmentTest {
         waitUntil(() -> !ids(second, 0).isEmpty());
         assertEquals(shown, ids(second, 0));
         assertEquals(requests, since(mark, "get_mixed_summary_global"));
+    }
+
+    /** Hebrew build: the tabs run week, day, latest; the first tab is the week range when kept. */
+    @Test
+    public void hebrewTabsKeepTheirRange() {
+        ElnoVikApplication app = (ElnoVikApplication) RuntimeEnvironment.getApplication();
+        app.config.hebrewApp = true;
+        try {
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+            ViewPager pager = (ViewPager) controller.get().findViewById(R.id.pager);
+            pager.setCurrentItem(0);
+            controller.pause();
+            assertEquals(168, SharedPreference.readInteger("latest_perspective", -1));
+        } finally {
+            app.config.hebrewApp = false;
+        }
     }
 }
