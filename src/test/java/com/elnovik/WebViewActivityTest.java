@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.Toast;
 
@@ -21,6 +23,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.time.Duration;
 import java.util.Collections;
 
 /** Job 14: the in-app browser loads the page; back, forward, refresh and share. */
@@ -68,6 +71,12 @@ public class WebViewActivityTest {
         assertEquals(1, web.getGoBackInvocations());
         assertEquals(0, web.getGoForwardInvocations());
         assertEquals(1, web.getReloadInvocations());
+        // the pressed icon is dimmed, and lit again on the main thread 300 ms later
+        Drawable icon = shadowOf(activity).getOptionsMenu().findItem(R.id.actionRefresh).getIcon();
+        Thread.sleep(400);
+        assertEquals(100, icon.getAlpha());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(255, icon.getAlpha());
 
         final int pings = TestSupport.server().requests("/elnovik/item/50021").size();
         shadowOf(activity).clickMenuItem(R.id.actionShare);

@@ -66,8 +66,7 @@ public class WebViewFragment extends Fragment {
         extraHeaders = new HashMap<>();
         extraHeaders.put("Referer", "http://www.portal.example/");
         // Built here with whatever progress text exists at this moment; cancelToast nulls it in
-        // onStop and nothing rebuilds it, so progress toasts stop for the rest of this instance's
-        // life.
+        // onStop and onStart builds it again.
         toast = Toast.makeText(getActivity(), progress, Toast.LENGTH_SHORT);
         setHasOptionsMenu(true);
     }
@@ -174,7 +173,10 @@ public class WebViewFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-
+        // onStop cancels and drops the progress toast; a new one shows the progress again.
+        if (toast == null) {
+            toast = Toast.makeText(getActivity(), progress, Toast.LENGTH_SHORT);
+        }
     }
 
     @Override
@@ -191,23 +193,17 @@ public class WebViewFragment extends Fragment {
     }
 
     /**
-     * Dims the icon for 300 ms to show the press. The finally block restores full alpha even when
-     * the sleep is interrupted.
+     * Dims the icon for 300 ms to show the press. Full alpha comes back on the main thread, which
+     * alone may touch the icon.
      */
     private void showPressedState(final MenuItem item) {
         item.getIcon().setAlpha(disabledAlpha);
-        new Thread(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                try {
-                    Thread.sleep(300);
-                    item.getIcon().setAlpha(enabledAlpha);
-                } catch (Exception e) {
-                } finally {
-                    item.getIcon().setAlpha(enabledAlpha);
-                }
+                item.getIcon().setAlpha(enabledAlpha);
             }
-        }).start();
+        }, 300);
     }
 
     public void setUrl(String url) {
