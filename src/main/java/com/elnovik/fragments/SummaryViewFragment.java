@@ -120,9 +120,9 @@ public class SummaryViewFragment extends BasicFragment implements GetClustersTas
 
     @Override
     public void fetchData() {
-        // Forcing the cache to expire and clearing the stored per-topic integer makes the next
-        // request fetch fresh data.
-        CacheUtil.forceExpiration(getTopicCacheKey());
+        // The fetch stamps the topic cache as fresh (the next resume reloads only once it
+        // expires), and clearing the stored per-topic integer makes the request fetch fresh data.
+        CacheUtil.unExpire(getTopicCacheKey());
         SharedPreference.writeInteger(mSelectedTopic, 0);
         getClusterData(false);
     }

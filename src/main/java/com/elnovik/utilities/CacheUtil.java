@@ -39,10 +39,10 @@ public class CacheUtil {
     }
 
     public static void forceExpiration(String key) {
-        SharedPreference.writeLong(key, System.currentTimeMillis());
+        SharedPreference.writeLong(key, 0);
     }
 
     public static void unExpire(String key) {
-        SharedPreference.writeLong(key, 0);
+        SharedPreference.writeLong(key, System.currentTimeMillis());
     }
 }

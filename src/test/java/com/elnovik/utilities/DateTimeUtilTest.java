@@ -40,10 +40,10 @@ public class DateTimeUtilTest {
         SharedPreference.writeLong("ads", now - 10 * MIN);
         assertFalse(CacheUtil.isCacheExpired("ads", 15 * MIN));
         assertTrue(CacheUtil.isCacheExpired("ads", 5 * MIN));
-        // a fetch stamps the cache; unExpire clears the stamp
-        CacheUtil.forceExpiration("ads");
-        assertFalse(CacheUtil.isCacheExpired("ads", 5 * MIN));
+        // unExpire stamps the cache fresh (as a fetch does); forceExpiration makes it read expired
         CacheUtil.unExpire("ads");
+        assertFalse(CacheUtil.isCacheExpired("ads", 5 * MIN));
+        CacheUtil.forceExpiration("ads");
         assertTrue(CacheUtil.isCacheExpired("ads", 5 * MIN));
     }
 }
