@@ -79,7 +79,7 @@ public class LargestImageFromCluster {
 	
 	private String getVideoImage(String imageName, RelatedItems item){
 		
-		if (item.durationSeconds > 0
+		if (imageName != null && item.durationSeconds > 0
 				&& item.uri.contains("youtube.com")) {
 			// Swaps a YouTube default thumbnail for the larger "0.jpg" frame when the item has a
 			// duration.

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.elnovik.*;
+import com.elnovik.model.RelatedItems;
 import com.elnovik.stubserver.StubServer;
 import com.elnovik.viewadapters.v2.SummaryViewAdapter;
 import com.elnovik.views.CommentAvatarDrawable;
@@ -74,5 +75,10 @@ public class ImageLoaderTest {
         assertArrayEquals(new int[]{-1, -1}, ImageLoader.getImageResolution("None"));
         assertArrayEquals(new int[]{-1, -1}, ImageLoader.getImageResolution("harbour.jpg"));
         assertArrayEquals(new int[]{-1, -1}, ImageLoader.getImageResolution("harbour"));
+        // a video item without any picture
+        RelatedItems video = new RelatedItems();
+        video.uri = "https://www.youtube.com/watch?v=harbour";
+        video.durationSeconds = 90;
+        assertNull(new LargestImageFromCluster().getLargestImageFromItem(video).getImageUrl());
     }
 }
