@@ -51,9 +51,8 @@ public class RainbowDrawable extends Drawable {
         intrinsicHeight = metrics.heightPixels;
         intrinsicWidth = metrics.widthPixels * 2;
 
-        // Integer division happens before the result is stored as a float, so this fraction is
-        // truncated. For example, 384 / 1080 gives 0.
-        bottomTotalWeight = CommonUtilities.getSizeInDp(context, 128) / metrics.widthPixels;
+        // The bottom band's share of the screen width: 128dp over the width in pixels.
+        bottomTotalWeight = (float) CommonUtilities.getSizeInDp(context, 128) / metrics.widthPixels;
         colors = new int[] {
                 Color.parseColor("#ffda6c"),
                 Color.parseColor("#fdc10c"),
@@ -143,7 +142,8 @@ public class RainbowDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        return PixelFormat.OPAQUE;
+        // The trapeziums narrow to the bottom band and leave the corners uncovered.
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override

@@ -79,4 +79,12 @@ public class TagViewTest {
     private static int count(TagView chip) {
         return Integer.parseInt(((TextView) chip.findViewById(R.id.tag_count)).getText().toString());
     }
+
+    /** On the 320 px wide screen, the rainbow's bottom band is 128dp (128 px) wide, centered: x 96..224. */
+    @Test
+    public void rainbowNarrowsToTheCenteredBottomBand() {
+        RainbowDrawable rainbow = new RainbowDrawable(Robolectric.buildActivity(android.app.Activity.class).setup().get());
+        // the left edge runs from (-160, 0) at the top to (96, 470) at the bottom
+        assertEquals(96 * 470 / 256.0, rainbow.calculateYTranslation(), 0.001);
+    }
 }
