@@ -247,6 +247,15 @@ public class WidgetProvider extends AppWidgetProvider {
         rv.setOnClickPendingIntent(R.id.app_name, launchAppActionPending);
         // The empty view is shown whenever the list adapter has no rows.
         rv.setEmptyView(R.id.widget_listview, R.id.empty_view);
+        // The layout shows the all-news mode; a stored my-topics mode is shown as the switch does.
+        if (SharedPreference.readInteger("widget_mode", MODE_ALL_NEWS) == MODE_MY_TOPICS) {
+            rv.setInt(R.id.mode_my_topics, "setBackgroundResource", R.drawable.widget_topic_selected_left);
+            rv.setInt(R.id.mode_all_news, "setBackgroundResource", R.drawable.widget_topic_unselected_right);
+            rv.setTextColor(R.id.mode_all_news, context.getResources().getColor(R.color.white));
+            rv.setTextColor(R.id.mode_my_topics, context.getResources().getColor(R.color.primary));
+            rv.setTextViewText(R.id.empty_view_text, context.getString(R.string.empty_widget_text_my_topics));
+            rv.setViewVisibility(R.id.empty_view_action, View.VISIBLE);
+        }
         
         return rv;
 	}

@@ -11,6 +11,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService.RemoteViewsFactory;
@@ -162,6 +163,10 @@ public class WidgetTest {
         }
         send(WidgetProvider.MY_TPOICS_MODE_ACTION, widgetId);
         assertEquals(6, rows(widgetId).getCount());
+        // a full update keeps showing My Topics
+        AppWidgetManager manager = AppWidgetManager.getInstance(app);
+        new WidgetProvider().onUpdate(app, manager, new int[]{widgetId});
+        assertEquals(View.VISIBLE, shadowOf(manager).getViewFor(widgetId).findViewById(R.id.empty_view_action).getVisibility());
         send(WidgetProvider.ALL_NEWS_MODE_ACTION, widgetId);
         RemoteViewsFactory factory = rows(widgetId);
         assertEquals(12, factory.getCount());
