@@ -187,8 +187,8 @@ public final class ShareLogic {
         }
 
         // The first targeted intent becomes the chooser's main target and the rest become initial
-        // intents. This throws IndexOutOfBoundsException if no app handles text/plain.
-        Intent chooserIntent = Intent.createChooser(targetedShareIntents.remove(0), getString(R.string.share_article_with));
+        // intents. With no app that handles text/plain, the plain intent is the target.
+        Intent chooserIntent = Intent.createChooser(targetedShareIntents.isEmpty() ? sharingIntent : targetedShareIntents.remove(0), getString(R.string.share_article_with));
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS,
                 targetedShareIntents.toArray(new Parcelable[]{}));
         chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -24,9 +24,11 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ShareLogicTest {
 
+    private static final String[] APPS = {"com.example.mail", "com.twitter.android", "com.whatsapp"};
+
     @Before
     public void installSharingApps() {
-        for (String app : new String[]{"com.example.mail", "com.twitter.android", "com.whatsapp"}) {
+        for (String app : APPS) {
             ResolveInfo info = new ResolveInfo();
             info.activityInfo = new ActivityInfo();
             info.activityInfo.packageName = app;
@@ -73,5 +75,15 @@ public class ShareLogicTest {
         TestSupport.waitUntil(() -> TestSupport.server().requests("/elnovik/item/50031").size() > pings
                 && TestSupport.server().requests("report_item_shared").stream().skip(reports)
                 .anyMatch(r -> r.get("body").contains(uri)));
+    }
+
+    @Test
+    public void withoutSharingAppsTheChooserStillOpens() {
+        for (String app : APPS) {
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                    .removeResolveInfosForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), app);
+        }
+        new ShareLogic(RuntimeEnvironment.getApplication()).showShareAppList();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
     }
 }
