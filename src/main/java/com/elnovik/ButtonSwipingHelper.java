@@ -90,6 +90,16 @@ public class ButtonSwipingHelper
             curState = State.Waiting;
             originallySelected = null;
         }
+        else if (ev.getAction() == MotionEvent.ACTION_CANCEL && curState == State.Tracking)
+        {
+            // The gesture was taken away: the selection goes back to what it was before it.
+            for(TextViewPlus button : this.buttons)
+                button.setHovered(false);
+            if (originallySelected != null)
+                originallySelected.setSelected(true);
+            curState = State.Waiting;
+            originallySelected = null;
+        }
 
         return result;
     }

@@ -303,4 +303,11 @@ public class GeneralSettingsFragment extends Fragment {
         super.onStop();
     }
 
+    @Override
+    public void onDestroyView() {
+        // An open tooltip would stay attached to the window of the view going away.
+        popup.dismiss();
+        super.onDestroyView();
+    }
+
 }

@@ -97,7 +97,7 @@ public class CustomTabActivityHelper extends CustomTabsCallback implements Servi
         } catch (MalformedURLException | URISyntaxException e) {
             e.printStackTrace();
             // When the URL cannot be rebuilt it is returned without the redirect wrapper.
-            return parsed.toString();
+            return parsed != null ? parsed.toString() : uri.toString();
         }
         // redirectCount 0 uses the first host, 1 the second, and 2 or more returns the plain url.
         if (redirectCount == 0) {
@@ -106,7 +106,7 @@ public class CustomTabActivityHelper extends CustomTabsCallback implements Servi
             return String.format("https://out2.redirect.example/redirect.html#url=%s",encodedURL);
 
         } else {
-            return parsed.toString();
+            return parsed != null ? parsed.toString() : uri.toString();
         }
     }
 
