@@ -137,8 +137,12 @@ public class MassiveInviteDialog extends DialogFragment implements EmptyTaskList
 
     private void updateUI() {
         if (config == null || status == null) {
-            // The task is kept so onDestroy can cancel it. The UI stays as inflated until
+            // The task is kept so onDestroy can cancel it; an earlier one (onCreateDialog's,
+            // when onResume asks again) is cancelled first. The UI stays as inflated until
             // onSuccess.
+            if (task != null) {
+                task.cancel(true);
+            }
             task = MassiveInviteManager.getInstance(getContext()).fetchConfigAndStatus(this);
             return;
         }

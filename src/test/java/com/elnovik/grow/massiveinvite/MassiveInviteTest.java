@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.elnovik.*;
 import com.elnovik.fragments.MassiveInviteCompletedDialog;
+import com.elnovik.fragments.MassiveInviteDialog;
 import com.elnovik.social.CommentsManager;
 import com.elnovik.stubserver.StubServer;
 import com.elnovik.utilities.SharedPreference;
@@ -130,6 +131,18 @@ public class MassiveInviteTest {
         assertFalse(status(mgr, 2, now - 8 * DAY, progress) || !mgr.hasTimeExpired());
         mgr.parseInviteFriendsResponse("{\"numInstallsObtained\":3,\"entryDate\":" + now + ",\"achievedWinState\":true}");
         assertFalse(progress.canBeShown() || !mgr.hasWonChallenge());
+    }
+
+    @Test
+    public void invitePopupClosedBeforeItsFetchEnds() throws Exception {
+        // nothing cached: the popup fetches when made and again on resume, and closes before either ends
+        android.support.v7.app.AppCompatActivity host = Robolectric.buildActivity(android.support.v7.app.AppCompatActivity.class).setup().get();
+        new MassiveInviteDialog().show(host.getSupportFragmentManager(), "mi");
+        shadowOf(Looper.getMainLooper()).idle();
+        ((DialogFragment) host.getSupportFragmentManager().findFragmentByTag("mi")).dismiss();
+        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(30)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private static void config(MassiveInviteManager mgr, long joinBy) {
