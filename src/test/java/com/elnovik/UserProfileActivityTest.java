@@ -11,7 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +26,7 @@ import com.bumptech.glide.manager.RequestManagerRetriever;
 import com.elnovik.grow.userprofile.BadgesFragment;
 import com.elnovik.grow.userprofile.PointsBreakDownFragment;
 import com.elnovik.grow.userprofile.UserProfileNotificationsFragment;
+import com.elnovik.model.UserProfile;
 import com.elnovik.social.CommentsManager;
 import com.elnovik.social.CommentsManagerTest;
 import com.elnovik.utilities.SharedPreference;
@@ -35,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.lang.reflect.Field;
@@ -127,6 +132,19 @@ public class UserProfileActivityTest {
             return pictures.size() >= 3;
         });
         assertFalse(pictures.contains(null));
+    }
+
+    @Test
+    public void profileBroadcastBeforeThePageHasItsViewShowsWhenTheViewComes() {
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).create();
+        BadgesFragment badges = new BadgesFragment();
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, badges).commitNow();
+        UserProfile none = new UserProfile();
+        none.badges = new ArrayList<>();
+        LocalBroadcastManager.getInstance(host.get()).sendBroadcast(new Intent("EVENT_UP_DATA").putExtra("bundle_up", none));
+        shadowOf(Looper.getMainLooper()).idle();
+        host.start();
+        assertEquals(View.VISIBLE, badges.getView().findViewById(R.id.empty_view).getVisibility());
     }
 
     /** The bitmaps of the bitmap layers of the badges shown under the view, null where a layer has none. */

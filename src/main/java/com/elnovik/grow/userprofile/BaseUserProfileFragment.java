@@ -35,9 +35,10 @@ public class BaseUserProfileFragment extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("EVENT_UP_DATA")) {
-                // A detached fragment is only logged; the data is still stored and the callback
-                // still runs, so subclasses must cope with missing views or context.
-                if (!isAdded() || CommonUtilities.isActivityDestroyed(getActivity())) {
+                // A detached fragment, or one without its view yet, only stores the data; the
+                // callback runs once the views exist (onViewStateRestored).
+                boolean noView = !isAdded() || getView() == null || CommonUtilities.isActivityDestroyed(getActivity());
+                if (noView) {
                     // warn when the activity isn't available anymore
                     LogUtils.LOGW("WARNING", "BroadcastReceiver while fragment detached");
                 }
@@ -45,7 +46,9 @@ public class BaseUserProfileFragment extends Fragment {
                 userProfile = intent.getExtras().getParcelable("bundle_up");
                 userEngagements = intent.getExtras().
                         getParcelableArrayList("bundle_engagements");
-                onUserProfileDataReady();
+                if (!noView) {
+                    onUserProfileDataReady();
+                }
             }
         }
     };
@@ -65,13 +68,15 @@ public class BaseUserProfileFragment extends Fragment {
     @Override
     public void onViewStateRestored(@Nullable Bundle savedInstanceState) {
         super.onViewStateRestored(savedInstanceState);
-        // Restored data reaches subclasses through the same callback as a live broadcast, after
-        // their views exist.
+        // Restored data, and data broadcast before the views existed, reach subclasses through
+        // the same callback as a live broadcast, after their views exist.
         if (savedInstanceState != null) {
             userProfile = savedInstanceState.getParcelable("bundle_up");
             userEngagements = savedInstanceState.
                     getParcelableArrayList("bundle_engagements");
             onUserProfileDataReady(); // restore user data
+        } else if (userProfile != null || userEngagements != null) {
+            onUserProfileDataReady();
         }
     }
 
