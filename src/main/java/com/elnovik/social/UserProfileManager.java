@@ -115,6 +115,7 @@ public class UserProfileManager {
                 if (response.isSuccessful()) {
                     LogUtils.LOGI(TAG, "Tagline updated to " + tagline);
                 }
+                response.body().close();
             }
         });
 
@@ -170,8 +171,10 @@ public class UserProfileManager {
                 Gson g = new Gson();
                 up = g.fromJson(details, UserProfile.class);
                 // Every badge type is filled in before sorting, so added placeholder badges take
-                // part in the weight ordering too. This dereferences up.badges, so a profile whose
-                // details lack badges throws here.
+                // part in the weight ordering too. Details without badges start from an empty list.
+                if (up.badges == null) {
+                    up.badges = new ArrayList<>();
+                }
                 fillMissingBadges(up);
                 sortBadgesByLevel(up);
             }

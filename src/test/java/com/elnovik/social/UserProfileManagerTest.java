@@ -72,5 +72,10 @@ public class UserProfileManagerTest {
         reader.subsystem = "sports";
         assertFalse(reader.canShowPoints());
         assertEquals("commenter", InFeedItem.getNextUpdateBadge(ines).badgeType);
+
+        // details without a badges list: every type, at level 0
+        UserProfile none = UserProfileManager.getInstance(RuntimeEnvironment.getApplication())
+                .parseUserProfileResponse("{\"success\":true,\"details\":{\"readingPoints\":5}}");
+        assertEquals(4, none.badges.size());
     }
 }
