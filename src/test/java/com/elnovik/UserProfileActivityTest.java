@@ -43,6 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -132,6 +133,15 @@ public class UserProfileActivityTest {
             return pictures.size() >= 3;
         });
         assertFalse(pictures.contains(null));
+
+        // the same data broadcast again: each badge still shows once
+        Method again = UserProfileActivity.class.getDeclaredMethod("broadcastUserProfileData", ArrayList.class);
+        again.setAccessible(true);
+        again.invoke(activity, (Object) null);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> twice = new ArrayList<>();
+        texts(page(BadgesFragment.class).getView().findViewById(R.id.badge_container), twice);
+        assertEquals(badges, twice);
     }
 
     @Test

@@ -77,7 +77,7 @@ public class BadgesFragment extends BaseUserProfileFragment {
 
     /**
      * Can run more than once, on every broadcast and on state restore; each call filters the same
-     * list and appends views to badgesContainer again without clearing it.
+     * list and draws badgesContainer anew.
      */
     @Override
     void onUserProfileDataReady() {
@@ -88,6 +88,7 @@ public class BadgesFragment extends BaseUserProfileFragment {
             // Filtering mutates userProfile.badges in place, so the emptiness check below sees
             // only badges that survive it.
             filterBadges();
+            badgesContainer.removeAllViews();
             if (userProfile.badges.isEmpty()) {
                 showEmptyView();
             } else {
@@ -189,8 +190,7 @@ public class BadgesFragment extends BaseUserProfileFragment {
             // exclude out of app reader badges because they are always shown as dusty (missing notif)
             if (Badge.TYPE_SUPERFAN.equals(badge.badgeType) == false) {
                 if (badge.dusty) {
-                    // The check compares badge.toString() with TYPE_READER rather than badgeType.
-                    if (Badge.TYPE_READER.equals(badge.toString())) {
+                    if (Badge.TYPE_READER.equals(badge.badgeType)) {
                         if (UserProfileManager.isBadgeOfThisApp(badge)) {
                             count++;
                         }
