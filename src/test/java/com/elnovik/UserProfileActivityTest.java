@@ -175,12 +175,16 @@ public class UserProfileActivityTest {
     public void anonymousUserMovesToANetwork() throws Exception {
         openOwnProfile("AndroidDevice", "quaysidereader", "dev-profile-2");
         PointsBreakDownFragment points = page(PointsBreakDownFragment.class);
+        // the page's view is made again (as a pager or the back stack does): one migration still
+        activity.getSupportFragmentManager().beginTransaction().detach(points).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(points).commitNow();
         View migrate = points.getView().findViewById(R.id.migrate_container);
         assertEquals(View.VISIBLE, migrate.getVisibility());
         points.getView().findViewById(R.id.login_twitter_container).performClick();
         waitUntil(() -> "Twitter".equals(CommentsManager.getNetworkName()));
         assertEquals("1000001", CommentsManager.getUserName());
-        assertTrue(server().requests("comments/migrate").stream().anyMatch(r -> r.get("body").contains("dev-profile-2")));
         waitUntil(() -> migrate.getVisibility() == View.GONE);
+        Thread.sleep(500);
+        assertEquals(1, server().requests("comments/migrate").stream().filter(r -> r.get("body").contains("dev-profile-2")).count());
     }
 }

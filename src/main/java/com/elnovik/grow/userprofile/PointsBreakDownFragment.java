@@ -54,8 +54,8 @@ public class PointsBreakDownFragment extends BaseUserProfileFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         commentsManager = CommentsManager.getInstance(getContext());
         socialManager = SocialManager.getInstance();
-        // Listeners are added per view creation but removed only in onDestroy, so repeated view
-        // creation registers them again.
+        // Listeners are added per view creation and removed in onDestroyView, so each view has
+        // its own pair.
         socialManager.addSocialListener(this);
 
         View v = inflater.inflate(R.layout.fragment_user_porfile_points, container, false);
@@ -188,8 +188,8 @@ public class PointsBreakDownFragment extends BaseUserProfileFragment
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         socialManager.removeSocialListener(this);
         commentsManager.removeListener(loginListener);
     }
