@@ -53,7 +53,11 @@ public class GoogleSocial implements SocialNetwork<GoogleSocial.OnLoggedInListen
                     .requestEmail()
                     .build();
             // enableAutoManage ties the client to the fragment's activity. onStop releases it
-            // through stopAutoManage.
+            // through stopAutoManage; an earlier client still managed under the same id is
+            // released first.
+            if (googleApiClient != null) {
+                googleApiClient.stopAutoManage(fragment.getActivity());
+            }
             GoogleApiClient.Builder googleApiClientBuilder =
                     new GoogleApiClient.Builder(fragment.getContext())
                             .enableAutoManage(fragment.getActivity(),
@@ -163,7 +167,7 @@ public class GoogleSocial implements SocialNetwork<GoogleSocial.OnLoggedInListen
     }
 
     public void onStop(AppCompatActivity activity) {
-        if (googleApiClient!=null&&googleApiClient.isConnected()){
+        if (googleApiClient!=null){
             googleApiClient.stopAutoManage(activity);
         }
 
