@@ -168,6 +168,7 @@ public class MassiveInviteManager {
                         SharedPreference.writeBoolean(promoter.engKey(), false);
                         SharedPreference.writeBoolean("mi_seen_over", false);
                     }
+                    SharedPreference.writeLong("mi_last_jd", config.allowedToJoinBy);
 
                     SharedPreference.writeBoolean("ads_free", adsFree);
                     dispatchAdsFreeFetchedEvent(adsFree);

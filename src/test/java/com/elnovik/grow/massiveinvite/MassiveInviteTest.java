@@ -134,6 +134,18 @@ public class MassiveInviteTest {
     }
 
     @Test
+    public void aNewChallengeOffersThePromoterAgainWithoutATap() {
+        long now = System.currentTimeMillis();
+        MassiveInviteManager mgr = MassiveInviteManager.getInstance(RuntimeEnvironment.getApplication());
+        SharedPreference.writeInteger("session_count", 2);
+        config(mgr, now + DAY);
+        MassiveInvitePromoter promoter = new MassiveInvitePromoter();
+        promoter.recordEngagement();
+        config(mgr, now + 2 * DAY);
+        assertTrue(promoter.canBeShown());
+    }
+
+    @Test
     public void invitePopupClosedBeforeItsFetchEnds() throws Exception {
         // nothing cached: the popup fetches when made and again on resume, and closes before either ends
         android.support.v7.app.AppCompatActivity host = Robolectric.buildActivity(android.support.v7.app.AppCompatActivity.class).setup().get();
