@@ -105,15 +105,13 @@ public class TwitterSocial implements SocialNetwork<Callback<TwitterSession>> {
             OAuthSigning oAuthSigning = new OAuthSigning(TwitterCore.getInstance().getAuthConfig(),
                     TwitterCore.getInstance().getSessionManager().getActiveSession().getAuthToken());
             Map<String, String> stringStringMap = oAuthSigning.getOAuthEchoHeaders("GET", getAvatarURL(userId), null);
-            // The header value is the second entry of the echo headers
-            int i = 0;
+            // The header value is the echo headers' credentials authorization entry, whatever the
+            // map's iteration order.
             String authHeaderValue = "";
-            // Which entry is second depends on the iteration order of the returned map.
             for (Map.Entry<String, String> value : stringStringMap.entrySet()) {
-                if (i == 1) {
+                if ("X-Verify-Credentials-Authorization".equals(value.getKey())) {
                     authHeaderValue = value.getValue();
                 }
-                i++;
             }
             return authHeaderValue;
         }
