@@ -55,12 +55,11 @@ public class FacebookSocial implements SocialNetwork<FacebookCallback<LoginResul
         if (mShareCallback == null)
             throw new IllegalStateException("Must call setShareCallback() before share()");
 
-        // Title, URL and description come from quote, imageUrl and linkUrl respectively. The
-        // content URL is parsed from imageUrl.
+        // Title, URL and image come from quote, linkUrl and imageUrl respectively.
         ShareLinkContent content = new ShareLinkContent.Builder()
                 .setContentTitle(quote)
-                .setContentUrl(Uri.parse(imageUrl))
-                .setContentDescription(linkUrl)
+                .setContentUrl(Uri.parse(linkUrl))
+                .setImageUrl(Uri.parse(imageUrl))
                 .build();
         // The context must be an Activity, otherwise the cast throws ClassCastException.
         ShareDialog shareDialog = new ShareDialog((Activity) context);
