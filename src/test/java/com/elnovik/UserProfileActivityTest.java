@@ -26,11 +26,15 @@ import com.bumptech.glide.manager.RequestManagerRetriever;
 import com.elnovik.grow.userprofile.BadgesFragment;
 import com.elnovik.grow.userprofile.PointsBreakDownFragment;
 import com.elnovik.grow.userprofile.UserProfileNotificationsFragment;
+import com.elnovik.model.UserEngagement;
+import com.elnovik.model.UserEngagementsDetails;
 import com.elnovik.model.UserProfile;
 import com.elnovik.social.CommentsManager;
 import com.elnovik.social.CommentsManagerTest;
 import com.elnovik.utilities.SharedPreference;
 import com.elnovik.utilities.ViewUtils;
+import com.elnovik.viewadapters.UserProfileEngagementsAdapter;
+import com.elnovik.viewadapters.UserProfileEngagementsAdapter.EngagementViewHolder;
 import com.elnovik.views.BadgeDrawable;
 
 import org.junit.After;
@@ -39,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -155,6 +160,22 @@ public class UserProfileActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         host.start();
         assertEquals(View.VISIBLE, badges.getView().findViewById(R.id.empty_view).getVisibility());
+    }
+
+    @Test
+    public void replyRowAfterATaggedRowWithoutPhotoShowsItsAvatar() {
+        UserProfileEngagementsAdapter adapter = new UserProfileEngagementsAdapter(RuntimeEnvironment.getApplication());
+        adapter.setDisplayName("Maya Levin", true);
+        ArrayList<UserEngagement> rows = new ArrayList<>();
+        for (String type : new String[]{"TAGGED-AN-ITEM", "GOT-REPLIES-ON-COMMENT"}) {
+            rows.add(new UserEngagement(type, 0));
+            rows.get(rows.size() - 1).details = new UserEngagementsDetails();
+        }
+        adapter.setUserProfileData(rows, new UserProfile());
+        EngagementViewHolder holder = (EngagementViewHolder) adapter.createViewHolder(new RecyclerView(RuntimeEnvironment.getApplication()), adapter.getItemViewType(0));
+        adapter.bindViewHolder(holder, 0);
+        adapter.bindViewHolder(holder, 1);
+        assertEquals(View.VISIBLE, holder.image.getVisibility());
     }
 
     /** The bitmaps of the bitmap layers of the badges shown under the view, null where a layer has none. */

@@ -165,6 +165,11 @@ public class UserProfileEngagementsAdapter extends RecyclerView.Adapter<Recycler
             holder.metadata.setText(time);
             holder.points.setVisibility(View.GONE);
             holder.divider.setVisibility(View.GONE);
+            // The avatar is shown rounded and bordered, as in the votes branch, whatever a
+            // tagged-item row left on this holder.
+            holder.image.setVisibility(View.VISIBLE);
+            holder.image.setCornerRadius(CommonUtilities.getSizeInDp(mContext, 60));
+            holder.image.setBorderWidth((float)CommonUtilities.getSizeInDp(mContext, 1));
             
             UserEngagementsDetails.FirstUser firstUser = eng.getDetails().firstUser;
             if(firstUser != null) {
