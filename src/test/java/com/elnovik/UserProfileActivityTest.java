@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -26,6 +27,7 @@ import com.bumptech.glide.manager.RequestManagerRetriever;
 import com.elnovik.grow.userprofile.BadgesFragment;
 import com.elnovik.grow.userprofile.PointsBreakDownFragment;
 import com.elnovik.grow.userprofile.UserProfileNotificationsFragment;
+import com.elnovik.model.Badge;
 import com.elnovik.model.UserEngagement;
 import com.elnovik.model.UserEngagementsDetails;
 import com.elnovik.model.UserProfile;
@@ -51,6 +53,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 /** Job 11: the signed-in user's profile, engagements and badges load from the server and show. */
 @RunWith(RobolectricTestRunner.class)
@@ -176,6 +179,19 @@ public class UserProfileActivityTest {
         adapter.bindViewHolder(holder, 0);
         adapter.bindViewHolder(holder, 1);
         assertEquals(View.VISIBLE, holder.image.getVisibility());
+    }
+
+    @Test
+    public void badgePictureKeepsToItsSizeLimit() throws Exception {
+        Badge debater = new Badge();
+        debater.badgeType = Badge.TYPE_COMMENTER;
+        debater.ownedLevel = 1;
+        // the 96 px bronze debater, limited to 40 px (layers load off the main thread)
+        FutureTask<Drawable[]> layers = new FutureTask<>(() -> BadgeDrawable.layersFromBadge(RuntimeEnvironment.getApplication(), debater, null, 40, false));
+        new Thread(layers).start();
+        waitUntil(layers::isDone);
+        int width = layers.get()[0].getIntrinsicWidth();
+        assertTrue(String.valueOf(width), width < 96);
     }
 
     /** The bitmaps of the bitmap layers of the badges shown under the view, null where a layer has none. */

@@ -127,12 +127,14 @@ public class BadgeDrawable extends LayerDrawable {
 			resId = getBadgeResId(badge);
 		}
 
-		// If the load fails the bitmap stays null and an empty BitmapDrawable is returned.
+		// If the load fails the bitmap stays null and an empty BitmapDrawable is returned. A size
+		// of 0 loads the picture at its original size.
+		int loadSize = size > 0 ? size : Target.SIZE_ORIGINAL;
 		Bitmap bitmap = null;
 		try {
 			bitmap = Glide.with(context)
 			  .load(resId)
-			  .asBitmap().into(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).get();
+			  .asBitmap().into(loadSize, loadSize).get();
 		} catch (InterruptedException | ExecutionException e) {
 			e.printStackTrace();
 		}
@@ -208,6 +210,7 @@ public class BadgeDrawable extends LayerDrawable {
 			// "root".
 			assetName = assetName.toLowerCase().replaceAll(" ", "_");
 			int resId = R.drawable.ic_empty_badge;
+			int loadSize = size > 0 ? size : Target.SIZE_ORIGINAL;
 
 			int dedicatedBadgeAssetId = BadgeDrawable.getDedicatedScholarResourceId(context, badge);
 			// A dedicated per-subsystem drawable replaces the composed frame plus logo entirely.
@@ -215,7 +218,7 @@ public class BadgeDrawable extends LayerDrawable {
 				resId = dedicatedBadgeAssetId;
 				Bitmap scholarBitmap = Glide.with(context)
 				  .load(resId)
-				  .asBitmap().diskCacheStrategy(DiskCacheStrategy.NONE).into(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).get();
+				  .asBitmap().diskCacheStrategy(DiskCacheStrategy.NONE).into(loadSize, loadSize).get();
 				Drawable dedicatedDrawable = new BitmapDrawable(context.getResources(), scholarBitmap);
 				((BitmapDrawable) dedicatedDrawable).setGravity(Gravity.CENTER);
 				return  dedicatedDrawable;
@@ -231,7 +234,7 @@ public class BadgeDrawable extends LayerDrawable {
 
 			Bitmap scholarBitmap = Glide.with(context)
 			  .load(resId)
-			  .asBitmap().diskCacheStrategy(DiskCacheStrategy.NONE).into(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).get();
+			  .asBitmap().diskCacheStrategy(DiskCacheStrategy.NONE).into(loadSize, loadSize).get();
 			Drawable firstLayer = new BitmapDrawable(context.getResources(), scholarBitmap);
 			((BitmapDrawable) firstLayer).setGravity(Gravity.CENTER);
 			Bitmap bitmap;
@@ -240,6 +243,7 @@ public class BadgeDrawable extends LayerDrawable {
 				InputStream is = context.getResources().getAssets()
 				  .open(String.format("logos/%s.png", assetName));
 				bitmap = BitmapFactory.decodeStream(is);
+				is.close();
 			} else {
 				bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_empty_badge);
 			}
