@@ -98,7 +98,6 @@ public class RateUsItem extends GrowItem {
                 } else {
                     if (mCurrentState == STATE_RATE_APP) {
                         recordEngagement();
-                        logAnalyticEvent();
                         try {
                             context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(CommonUtilities.getAppURL(context))));
                         } catch (ActivityNotFoundException exc) {
@@ -110,7 +109,6 @@ public class RateUsItem extends GrowItem {
                     }
                     if (mCurrentState == STATE_FEEDBACK) {
                         recordEngagement();
-                        logAnalyticEvent();
                         Intent feedbackIntent = new Intent(context, SendFeedbackActivity.class);
                         context.startActivity(feedbackIntent);
                         remove(context);
