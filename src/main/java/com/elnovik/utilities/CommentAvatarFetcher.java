@@ -76,6 +76,8 @@ public class CommentAvatarFetcher implements DataFetcher<InputStream> {
                     }
 
                 }
+            } else {
+                response.body().close();
             }
         } else if (comment.isGoogle()) {
             socialNetwork = SocialManager.getInstance().getGoogleSocial();
@@ -101,6 +103,8 @@ public class CommentAvatarFetcher implements DataFetcher<InputStream> {
                     }
 
                 }
+            } else {
+                response.body().close();
             }
         } else {
             // Only comments from none of the handled networks get the bundled placeholder; url
