@@ -19,6 +19,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -175,7 +176,7 @@ public class UserProfileActivityTest {
             rows.get(rows.size() - 1).details = new UserEngagementsDetails();
         }
         adapter.setUserProfileData(rows, new UserProfile());
-        EngagementViewHolder holder = (EngagementViewHolder) adapter.createViewHolder(new RecyclerView(RuntimeEnvironment.getApplication()), adapter.getItemViewType(0));
+        EngagementViewHolder holder = (EngagementViewHolder) adapter.createViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), adapter.getItemViewType(0));
         adapter.bindViewHolder(holder, 0);
         adapter.bindViewHolder(holder, 1);
         assertEquals(View.VISIBLE, holder.image.getVisibility());
