@@ -147,11 +147,15 @@ public class MassiveInviteTest {
 
     @Test
     public void invitePopupClosedBeforeItsFetchEnds() throws Exception {
-        // nothing cached: the popup fetches when made and again on resume, and closes before either ends
+        // nothing cached: the signed-in user's popup fetches when made and again on resume, and closes before either ends
+        com.elnovik.social.CommentsManagerTest.reset();
+        com.elnovik.social.CommentsManagerTest.signIn("AndroidDevice", "Popup", "popup-device");
         android.support.v7.app.AppCompatActivity host = Robolectric.buildActivity(android.support.v7.app.AppCompatActivity.class).setup().get();
-        new MassiveInviteDialog().show(host.getSupportFragmentManager(), "mi");
-        shadowOf(Looper.getMainLooper()).idle();
-        ((DialogFragment) host.getSupportFragmentManager().findFragmentByTag("mi")).dismiss();
+        MassiveInviteDialog popup = new MassiveInviteDialog();
+        popup.show(host.getSupportFragmentManager(), "mi");
+        host.getSupportFragmentManager().executePendingTransactions();
+        popup.dismiss();
+        host.getSupportFragmentManager().executePendingTransactions();
         for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(30)) {
             shadowOf(Looper.getMainLooper()).idle();
         }
