@@ -112,8 +112,8 @@ public class CommentLoginDialog extends DialogFragment implements SocialManager.
 					}
 				}
 				// Choosing anonymous switches the layout to the nickname field, hiding the radio
-				// group; a dialog already in the anonymous state stays in it.
-				if (checkedId == R.id.radio_anonymous && mState != STATE_ANONYMOUS) {
+				// group.
+				if (checkedId == R.id.radio_anonymous) {
 					toggleState();
 				}
 				updatePositiveButton();
@@ -209,7 +209,7 @@ public class CommentLoginDialog extends DialogFragment implements SocialManager.
         	}
         }
         
-        // Checking the anonymous button fires the change listener, which leaves the state as it is.
+        // Checking the anonymous button fires the change listener, which calls toggleState again.
         if(mState == STATE_ANONYMOUS)
     	{
     		mRadioGroup.check(R.id.radio_anonymous);

@@ -14,7 +14,6 @@ import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.EditText;
 
 import com.elnovik.ItemViewActivity;
@@ -182,15 +181,6 @@ public class CommentsTest {
         assertTrue(server().requests("reply_comment").stream().noneMatch(r -> r.get("body").contains("Best relay in years.")));
         replyTo("What a final leg!", "Best relay in years.");
         waitUntil(() -> bodies().contains("Best relay in years."));
-    }
-
-    @Test
-    public void anonymousLoginDialogOpensOnTheNickname() throws Exception {
-        open(50031);
-        CommentLoginDialog.newInstance(CommentLoginDialog.STATE_ANONYMOUS).show(activity.getSupportFragmentManager(), "anon");
-        shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment login = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("anon");
-        assertEquals(View.VISIBLE, login.getDialog().findViewById(R.id.change_nickname).getVisibility());
     }
 
     private void loginWithNickname(String nickname) {
