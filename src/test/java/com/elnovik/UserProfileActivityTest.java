@@ -11,10 +11,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -23,10 +28,16 @@ import com.bumptech.glide.manager.RequestManagerRetriever;
 import com.elnovik.grow.userprofile.BadgesFragment;
 import com.elnovik.grow.userprofile.PointsBreakDownFragment;
 import com.elnovik.grow.userprofile.UserProfileNotificationsFragment;
+import com.elnovik.model.Badge;
+import com.elnovik.model.UserEngagement;
+import com.elnovik.model.UserEngagementsDetails;
+import com.elnovik.model.UserProfile;
 import com.elnovik.social.CommentsManager;
 import com.elnovik.social.CommentsManagerTest;
 import com.elnovik.utilities.SharedPreference;
 import com.elnovik.utilities.ViewUtils;
+import com.elnovik.viewadapters.UserProfileEngagementsAdapter;
+import com.elnovik.viewadapters.UserProfileEngagementsAdapter.EngagementViewHolder;
 import com.elnovik.views.BadgeDrawable;
 
 import org.junit.After;
@@ -35,11 +46,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 /** Job 11: the signed-in user's profile, engagements and badges load from the server and show. */
 @RunWith(RobolectricTestRunner.class)
@@ -127,6 +142,57 @@ public class UserProfileActivityTest {
             return pictures.size() >= 3;
         });
         assertFalse(pictures.contains(null));
+
+        // the same data broadcast again: each badge still shows once
+        Method again = UserProfileActivity.class.getDeclaredMethod("broadcastUserProfileData", ArrayList.class);
+        again.setAccessible(true);
+        again.invoke(activity, (Object) null);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> twice = new ArrayList<>();
+        texts(page(BadgesFragment.class).getView().findViewById(R.id.badge_container), twice);
+        assertEquals(badges, twice);
+    }
+
+    @Test
+    public void profileBroadcastBeforeThePageHasItsViewShowsWhenTheViewComes() {
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).create();
+        BadgesFragment badges = new BadgesFragment();
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, badges).commitNow();
+        UserProfile none = new UserProfile();
+        none.badges = new ArrayList<>();
+        LocalBroadcastManager.getInstance(host.get()).sendBroadcast(new Intent("EVENT_UP_DATA").putExtra("bundle_up", none));
+        shadowOf(Looper.getMainLooper()).idle();
+        host.start();
+        assertEquals(View.VISIBLE, badges.getView().findViewById(R.id.empty_view).getVisibility());
+    }
+
+    @Test
+    public void replyRowAfterATaggedRowWithoutPhotoShowsItsAvatar() {
+        UserProfileEngagementsAdapter adapter = new UserProfileEngagementsAdapter(RuntimeEnvironment.getApplication());
+        adapter.setDisplayName("Maya Levin", true);
+        ArrayList<UserEngagement> rows = new ArrayList<>();
+        for (String type : new String[]{"TAGGED-AN-ITEM", "GOT-REPLIES-ON-COMMENT"}) {
+            rows.add(new UserEngagement(type, 0));
+            rows.get(rows.size() - 1).details = new UserEngagementsDetails();
+        }
+        adapter.setUserProfileData(rows, new UserProfile());
+        EngagementViewHolder holder = (EngagementViewHolder) adapter.createViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), adapter.getItemViewType(0));
+        adapter.bindViewHolder(holder, 0);
+        adapter.bindViewHolder(holder, 1);
+        assertEquals(View.VISIBLE, holder.image.getVisibility());
+    }
+
+    @Test
+    public void badgePictureKeepsToItsSizeLimit() throws Exception {
+        Badge debater = new Badge();
+        debater.badgeType = Badge.TYPE_COMMENTER;
+        debater.ownedLevel = 1;
+        // the 96 px bronze debater, limited to 40 px (layers load off the main thread)
+        FutureTask<Drawable[]> layers = new FutureTask<>(() -> BadgeDrawable.layersFromBadge(RuntimeEnvironment.getApplication(), debater, null, 40, false));
+        new Thread(layers).start();
+        waitUntil(layers::isDone);
+        int width = layers.get()[0].getIntrinsicWidth();
+        assertTrue(String.valueOf(width), width < 96);
     }
 
     /** The bitmaps of the bitmap layers of the badges shown under the view, null where a layer has none. */
@@ -147,12 +213,16 @@ public class UserProfileActivityTest {
     public void anonymousUserMovesToANetwork() throws Exception {
         openOwnProfile("AndroidDevice", "quaysidereader", "dev-profile-2");
         PointsBreakDownFragment points = page(PointsBreakDownFragment.class);
+        // the page's view is made again (as a pager or the back stack does): one migration still
+        activity.getSupportFragmentManager().beginTransaction().detach(points).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(points).commitNow();
         View migrate = points.getView().findViewById(R.id.migrate_container);
         assertEquals(View.VISIBLE, migrate.getVisibility());
         points.getView().findViewById(R.id.login_twitter_container).performClick();
         waitUntil(() -> "Twitter".equals(CommentsManager.getNetworkName()));
         assertEquals("1000001", CommentsManager.getUserName());
-        assertTrue(server().requests("comments/migrate").stream().anyMatch(r -> r.get("body").contains("dev-profile-2")));
         waitUntil(() -> migrate.getVisibility() == View.GONE);
+        Thread.sleep(500);
+        assertEquals(1, server().requests("comments/migrate").stream().filter(r -> r.get("body").contains("dev-profile-2")).count());
     }
 }

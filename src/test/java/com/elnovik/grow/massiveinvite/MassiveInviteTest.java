@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.elnovik.*;
 import com.elnovik.fragments.MassiveInviteCompletedDialog;
+import com.elnovik.fragments.MassiveInviteDialog;
 import com.elnovik.social.CommentsManager;
 import com.elnovik.stubserver.StubServer;
 import com.elnovik.utilities.SharedPreference;
@@ -130,6 +131,34 @@ public class MassiveInviteTest {
         assertFalse(status(mgr, 2, now - 8 * DAY, progress) || !mgr.hasTimeExpired());
         mgr.parseInviteFriendsResponse("{\"numInstallsObtained\":3,\"entryDate\":" + now + ",\"achievedWinState\":true}");
         assertFalse(progress.canBeShown() || !mgr.hasWonChallenge());
+    }
+
+    @Test
+    public void aNewChallengeOffersThePromoterAgainWithoutATap() {
+        long now = System.currentTimeMillis();
+        MassiveInviteManager mgr = MassiveInviteManager.getInstance(RuntimeEnvironment.getApplication());
+        SharedPreference.writeInteger("session_count", 2);
+        config(mgr, now + DAY);
+        MassiveInvitePromoter promoter = new MassiveInvitePromoter();
+        promoter.recordEngagement();
+        config(mgr, now + 2 * DAY);
+        assertTrue(promoter.canBeShown());
+    }
+
+    @Test
+    public void invitePopupClosedBeforeItsFetchEnds() throws Exception {
+        // nothing cached: the signed-in user's popup fetches when made and again on resume, and closes before either ends
+        com.elnovik.social.CommentsManagerTest.reset();
+        com.elnovik.social.CommentsManagerTest.signIn("AndroidDevice", "Popup", "popup-device");
+        android.support.v7.app.AppCompatActivity host = Robolectric.buildActivity(android.support.v7.app.AppCompatActivity.class).setup().get();
+        MassiveInviteDialog popup = new MassiveInviteDialog();
+        popup.show(host.getSupportFragmentManager(), "mi");
+        host.getSupportFragmentManager().executePendingTransactions();
+        popup.dismiss();
+        host.getSupportFragmentManager().executePendingTransactions();
+        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(30)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private static void config(MassiveInviteManager mgr, long joinBy) {
