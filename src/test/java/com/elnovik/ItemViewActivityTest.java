@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.PopupWindow;
@@ -18,6 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Job 7: a tap on a story card opens the article pager; skip-to-site opens the site instead. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,5 +69,31 @@ public class ItemViewActivityTest {
         Intent site = shadowOf(feed).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), site.getComponent().getClassName());
         assertEquals(URI, site.getStringExtra("uri"));
+    }
+
+    @Test
+    public void loadsCancelledByLeavingStartAgainOnReturn() throws Exception {
+        TestSupport.server();
+        // background work waits until the test runs it, so the loads are still pending when the user leaves
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        try {
+            Intent open = new Intent(RuntimeEnvironment.getApplication(), ItemViewActivity.class)
+                    .putExtra("bundle_key_id", new long[]{50031}).putExtra("bundle_showing_cluster", true);
+            // first the cluster (not stored yet), then on a second visit the preview text, is loading
+            for (int visit = 0; visit < 2; visit++) {
+                ActivityController<ItemViewActivity> controller = Robolectric.buildActivity(ItemViewActivity.class, open).setup();
+                shadowOf(Looper.getMainLooper()).idle();
+                controller.pause().stop().start().resume();
+                TestSupport.waitUntil(() -> {
+                    background.runAll();
+                    TextView preview = (TextView) controller.get().findViewById(R.id.textViewArticleDesc);
+                    return preview != null && preview.getText().length() > 0;
+                });
+                controller.pause().stop().destroy();
+            }
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
     }
 }

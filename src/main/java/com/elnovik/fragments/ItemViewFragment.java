@@ -69,6 +69,7 @@ public class ItemViewFragment extends Fragment {
     private RelatedItems relatedItem;
     private ProgressBar progress;
     private GetSingleClusterTask singleClusterTask;
+    private GetSingleClusterTask.GetSingleClusterTaskListener singleClusterListener;
     private GetSingleCommentTask commentsTask;
     private boolean isShowingCluster;
     private View errorView;
@@ -178,7 +179,7 @@ public class ItemViewFragment extends Fragment {
         if (relatedItem == null || relatedItem.clusters == null) {
             recyclerView.setVisibility(View.GONE);
             progress.setVisibility(View.VISIBLE);
-            singleClusterTask = new GetSingleClusterTask(new GetSingleClusterTask.GetSingleClusterTaskListener() {
+            singleClusterTask = new GetSingleClusterTask(singleClusterListener = new GetSingleClusterTask.GetSingleClusterTaskListener() {
                 @Override
                 public void onError() {
                     if (progress != null && mAdapter != null) {
@@ -340,6 +341,13 @@ public class ItemViewFragment extends Fragment {
             mHandler.removeCallbacks(fetchCommentsRunnable);
             mHandler.post(fetchCommentsRunnable);
         }
+        // So do the cluster and preview loads that onStop cancelled before they finished
+        if (singleClusterTask != null && singleClusterTask.isCancelled()) {
+            singleClusterTask = new GetSingleClusterTask(singleClusterListener, getActivity());
+            singleClusterTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, relatedId);
+        }
+        if (previewTextTask != null && previewTextTask.isCancelled())
+            fetchPreviewText();
     }
 
 
@@ -492,9 +500,9 @@ public class ItemViewFragment extends Fragment {
     }
 
     public void onCommentPosted(Comment comment, int position) {
-        // The comment position is mapped through the ad consumer to a list row, then offset by 3.
-        // For example, a real position of 5 scrolls to row 8.
-        int pos = commentsAdConsumer.getRealPosition(position) + 3;
+        // The comment's row is found by the adapter, past the header rows and the ad slots before
+        // it.
+        int pos = mAdapter.positionOfComment(comment.getId());
         mAdapter.notifyDataSetChanged();
         recyclerView.scrollToPosition(pos);
     }
@@ -504,8 +512,8 @@ public class ItemViewFragment extends Fragment {
     }
 
     public void onCommentReplied(Comment comment, int position) {
-        // Same mapping as onCommentPosted: the ad-adjusted position plus 3.
-        int pos = commentsAdConsumer.getRealPosition(position) + 3;
+        // Same lookup as onCommentPosted.
+        int pos = mAdapter.positionOfComment(comment.getId());
         mAdapter.notifyDataSetChanged();
         recyclerView.scrollToPosition(pos);
     }
