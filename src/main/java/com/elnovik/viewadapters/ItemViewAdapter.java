@@ -139,18 +139,17 @@ public class ItemViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (position == 0) {
             viewType = TYPE_HEADER;
         } else if (position == 1) {
-            // Position 1 always takes its view type from the delegates for the item-view ad; this
-            // dereferences itemViewAdConsumer, so the nullable field must be set whenever the list
-            // shows more than the first row.
-            viewType = adapterDelegatesManager.getItemViewType(itemViewAdConsumer.getAd(), position);
+            // Position 1 takes its view type from the delegates for the item-view ad; without an
+            // item-view ad consumer it gets the fallback's empty row.
+            viewType = itemViewAdConsumer == null ? FallbackAdapterDelegate.VIEW_TYPE_EMPTY
+                    : adapterDelegatesManager.getItemViewType(itemViewAdConsumer.getAd(), position);
         } else if(position == 2){
             viewType = TYPE_HEADER_BOTTOM;
         } else {
             // Offset into the mixed comment-and-ad region, e.g. adapter position 5 gives offset 2.
             int commentAdPosInAdapter = position - HEADER_ITEMS_COUNT;
-            // Dereferences commentsAdConsumer for every position past the header, so the nullable
-            // field must be present once rows beyond index 2 exist.
-            if (commentsAdConsumer.isAdPosition(commentAdPosInAdapter)) {
+            // Without a comment ad consumer every position past the header is a comment.
+            if (commentsAdConsumer != null && commentsAdConsumer.isAdPosition(commentAdPosInAdapter)) {
                 NativeAdItem adItem = (NativeAdItem) commentsAdConsumer.getAds().
                         get(commentsAdConsumer.getAdPosition(commentAdPosInAdapter));
                 viewType = adapterDelegatesManager.getItemViewType(adItem, commentAdPosInAdapter);
@@ -202,7 +201,7 @@ public class ItemViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             case TYPE_COMMENT:
                 // Maps the mixed-region offset back to an index into the comment list, skipping
                 // the ad slots before it.
-                bindComment(holder, commentsAdConsumer.getRealPosition(commentPosition));
+                bindComment(holder, commentsAdConsumer == null ? commentPosition : commentsAdConsumer.getRealPosition(commentPosition));
                 break;
             default:
                 // A fallback holder means the delegates could not render this ad type, so binding
@@ -210,9 +209,9 @@ public class ItemViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 if (holder instanceof FallbackAdapterDelegate.FallbackViewHolder) {
                     adapterDelegatesManager.onBindViewHolder(getAd(position), position, holder);
                 } else {
-                    // Position 1 is the only ad slot in the header range, so anything at or below
-                    // 3 that reaches here is the item-view ad.
-                    if (position <= HEADER_ITEMS_COUNT) {
+                    // Position 1 is the only ad slot in the header range, so anything below 3
+                    // that reaches here is the item-view ad.
+                    if (position < HEADER_ITEMS_COUNT) {
                         bindItemViewAd((NativeAdViewHolder) holder, position);
                     } else {
                         bindCommentAd((NativeAdViewHolder) holder, commentPosition);
@@ -228,7 +227,7 @@ public class ItemViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         // Both ad sources may be absent; the result is null when neither applies or the computed
         // ad index falls outside the list.
-        if (position <= HEADER_ITEMS_COUNT && itemViewAdConsumer != null) {
+        if (position < HEADER_ITEMS_COUNT && itemViewAdConsumer != null) {
             item = itemViewAdConsumer.getAd();
         } else if (commentsAdConsumer != null) {
             int adPos = commentsAdConsumer.getAdPosition(position - HEADER_ITEMS_COUNT);
@@ -401,11 +400,16 @@ public class ItemViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     /**
-     * Converts a comment index to an adapter position by way of the ad consumer's real-position
-     * mapping, then shifts past the three header rows.
+     * Converts a comment index to an adapter position: the first non-ad offset in the mixed region
+     * whose real position is that index, shifted past the three header rows.
      */
     private int commentPositionToAdapterPosition(int commentPos) {
-        return commentsAdConsumer.getRealPosition(commentPos) + HEADER_ITEMS_COUNT;
+        int mixedPos = commentPos;
+        while (commentsAdConsumer != null && (commentsAdConsumer.isAdPosition(mixedPos)
+                || commentsAdConsumer.getRealPosition(mixedPos) < commentPos)) {
+            mixedPos++;
+        }
+        return mixedPos + HEADER_ITEMS_COUNT;
     }
 
     private void showReportDialog(final Comment comment, final int position) {
@@ -841,7 +845,7 @@ public class ItemViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public void onChanged() {
             // Skipped while no comments are loaded; notifyItemChanged calls do not reach
             // onChanged.
-            if (comments != null && comments.getAllComments() != null) {
+            if (comments != null && comments.getAllComments() != null && commentsAdConsumer != null) {
                 LOGI(TAG, "onChanged");
                 commentsAdConsumer.onDataCountChanged(comments.getAllComments());
             }

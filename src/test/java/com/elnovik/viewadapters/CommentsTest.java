@@ -19,9 +19,12 @@ import android.widget.EditText;
 import com.elnovik.ItemViewActivity;
 import com.elnovik.R;
 import com.elnovik.fragments.CommentLoginDialog;
+import com.elnovik.model.ClusterComments;
+import com.elnovik.nfa.CommentsAdConsumer;
 import com.elnovik.social.CommentsManager;
 import com.elnovik.social.CommentsManagerTest;
 import com.elnovik.viewadapters.ItemViewAdapter.CommentViewHolder;
+import com.google.gson.Gson;
 
 import org.junit.After;
 import org.junit.Before;
@@ -181,6 +184,32 @@ public class CommentsTest {
         assertTrue(server().requests("reply_comment").stream().noneMatch(r -> r.get("body").contains("Best relay in years.")));
         replyTo("What a final leg!", "Best relay in years.");
         waitUntil(() -> bodies().contains("Best relay in years."));
+    }
+
+    @Test
+    public void commentRowsWithAndWithoutAdConsumers() {
+        StringBuilder threads = new StringBuilder();
+        for (int id = 1; id <= 10; id++) {
+            threads.append(id > 1 ? "," : "").append("{\"id\":").append(id).append(",\"time\":").append(id).append("}");
+        }
+        ClusterComments comments = new Gson().fromJson("{\"clusterID\":9,\"items\":[{\"itemID\":1,\"comments\":["
+                + threads + "]}]}", ClusterComments.class);
+        // no ad consumers: the ad row stays empty and every row past the header is a comment
+        ItemViewAdapter plain = new ItemViewAdapter(RuntimeEnvironment.getApplication(), null, null, null);
+        plain.setComments(comments);
+        plain.notifyDataSetChanged();
+        assertEquals(13, plain.getItemCount());
+        assertEquals(-1, plain.getItemViewType(1));
+        assertEquals(plain.getItemViewType(12), plain.getItemViewType(3));
+        // 10 threads put an ad after the 7th: the last comment's row is the last row, 13
+        CommentsAdConsumer consumer = new CommentsAdConsumer(null);
+        ItemViewAdapter withAds = new ItemViewAdapter(RuntimeEnvironment.getApplication(), null, consumer, null);
+        consumer.setAdapter(withAds);
+        withAds.setComments(comments);
+        withAds.notifyDataSetChanged();
+        assertEquals(14, withAds.getItemCount());
+        assertEquals(13, withAds.positionOfComment(comments.getComment(9).getId()));
+        assertEquals(4, withAds.positionOfComment(comments.getComment(1).getId()));
     }
 
     private void loginWithNickname(String nickname) {
