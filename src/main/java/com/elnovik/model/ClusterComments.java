@@ -270,9 +270,9 @@ public class ClusterComments {
 
         public void addReply(Comment reply, Comment parent) {
             int indexOf = comments.indexOf(parent);
-            // An index of 0 is skipped as well as -1, so a parent at the head of the list gets no
-            // reply here.
-            if (indexOf > 0) {
+            // The parent may be this list's own comment, which addUserReply already gave the reply,
+            // or an equal one from an earlier fetch, whose reply is added here.
+            if (indexOf >= 0 && !comments.get(indexOf).replies.contains(reply)) {
                 comments.get(indexOf).replies.add(reply);
             }
         }

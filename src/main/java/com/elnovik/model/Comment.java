@@ -170,8 +170,13 @@ public class Comment implements Comparable<Comment>{
 
     @Override
     public boolean equals(Object o) {
-        // Equality uses the id alone; hashCode is not overridden.
+        // Equality uses the id alone, and so does hashCode.
         return o instanceof Comment && ((Comment) o).getId() == getId();
+    }
+
+    @Override
+    public int hashCode() {
+        return (int) (getId() ^ (getId() >>> 32));
     }
 
     public void setParent(Comment parent) {

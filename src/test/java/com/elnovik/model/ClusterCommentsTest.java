@@ -59,4 +59,16 @@ public class ClusterCommentsTest {
         assertEquals(List.of(1L, 50L, 11L, 111L), ids(comments));
         assertEquals(4, comments.getMaxCommentsInCluster());
     }
+
+    @Test
+    public void replyIsHeldOnceUnderItsParentWhereverItStands() {
+        ClusterComments comments = new Gson().fromJson(JSON, ClusterComments.class);
+        // thread 2 is second in its item's list
+        comments.addUserReply(new Gson().fromJson("{\"id\":60,\"time\":40}", Comment.class), comments.getComment(2L), 200);
+        assertEquals(3, comments.getComment(2L).count());
+        // the parent comes from the fetch before: the refreshed thread 1, head of its item, gets the reply too
+        ClusterComments refreshed = new Gson().fromJson(JSON, ClusterComments.class);
+        refreshed.addUserReply(new Gson().fromJson("{\"id\":61,\"time\":41}", Comment.class), comments.getComment(1L), 100);
+        assertEquals(4, refreshed.getItemComments(100).flatten().size());
+    }
 }
