@@ -245,7 +245,7 @@ public class TagView extends LinearLayout implements View.OnClickListener,
 		this.isItemView = isItemView;
 		// Count is read with the tag as it is before the null check, so a still-null tag is passed
 		// here.
-		count = tagsManager.countOfTag(itemId, tag);
+		setCount(tagsManager.countOfTag(itemId, tag));
 		if (tag == null) {
 			initTag();
 		}

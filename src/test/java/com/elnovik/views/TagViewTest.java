@@ -4,10 +4,15 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.provider.Settings;
+import android.view.ContextThemeWrapper;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.elnovik.*;
+import com.elnovik.extras.TagsManager;
+import com.elnovik.model.Tag;
 import com.elnovik.stubserver.StubServer;
 import com.elnovik.viewadapters.v2.SummaryViewAdapter;
 import com.flurry.android.FlurryAgent;
@@ -70,6 +75,18 @@ public class TagViewTest {
         assertTrue(votes.get(0).get("body").contains("\"deviceId\":\"tag-voter\",\"clusterId\":1001,\"itemId\":50011,\"tag\":\"Interesting\""));
         assertTrue(votes.get(1).get("body").contains("\"tag\":\"Important\",\"previousTag\":\"Interesting\""));
         assertFalse(votes.get(2).get("body").contains("\"tag\""));
+    }
+
+    @Test
+    public void chipShowsItsArticlesStoredCount() {
+        Tag important = new Tag("Important");
+        important.count = 4;
+        TagsManager.getInstance(RuntimeEnvironment.getApplication()).setTags(7, 77, List.of(important));
+        ViewGroup header = (ViewGroup) LayoutInflater.from(new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme))
+                .inflate(R.layout.header_itemview, null);
+        TagView chip = (TagView) header.findViewById(R.id.tag1);
+        chip.setArticleId(List.of(77L), 7, 77, true, "World");
+        assertEquals(4, count(chip));
     }
 
     private static TextView name(TagView chip) {
