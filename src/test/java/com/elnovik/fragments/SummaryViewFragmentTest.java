@@ -2,11 +2,13 @@ package com.elnovik.fragments;
 
 import static com.elnovik.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.TextView;
@@ -18,6 +20,8 @@ import com.elnovik.database.SourceDBAdapter;
 import com.elnovik.database.TopicDBAdapter;
 import com.elnovik.model.Clusters;
 import com.elnovik.model.Topic;
+import com.elnovik.viewadapters.v2.SummaryViewAdapter;
+import com.elnovik.viewadapters.v2.ads.NativeAdItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -112,6 +116,23 @@ public class SummaryViewFragmentTest {
             setTopic("Sports", -1);
             SourceDBAdapter.getInstance(RuntimeEnvironment.getApplication()).removeBlockedSource("Tech Ledger");
         }
+    }
+
+    @Test
+    public void adsPlacedAgainAfterFilteringAreAnnouncedToTheList() throws Exception {
+        TestSupport.server();
+        final MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil(() -> !ids(a, 0).isEmpty());
+        final SummaryViewAdapter adapter = page(a, 0).adapter;
+        final int[] announced = {adapter.getItemCount()};
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override public void onChanged() { announced[0] = adapter.getItemCount(); }
+            @Override public void onItemRangeInserted(int start, int count) { announced[0] += count; }
+            @Override public void onItemRangeRemoved(int start, int count) { announced[0] -= count; }
+        });
+        adapter.filterBlockedSources();
+        assertTrue(adapter.getItems().stream().anyMatch(item -> item instanceof NativeAdItem));
+        assertEquals(adapter.getItemCount(), announced[0]);
     }
 
     /** Selects the topic and gives the text shown in place of the feed. */

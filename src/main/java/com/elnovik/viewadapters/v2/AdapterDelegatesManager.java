@@ -10,11 +10,13 @@ import com.elnovik.viewadapters.v2.delegators.FallbackAdapterDelegate;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 public class AdapterDelegatesManager<T> {
     private List<AdapterDelegate<T>> delegates;
     private AdapterDelegate<T> fallbackAdapterDelegate;
-    private int lastAdPosition = -1;
+    private final Map<T, Integer> lastAdPositions = new WeakHashMap<>();
 
     public AdapterDelegatesManager(Context context){
         delegates = new ArrayList<>();
@@ -54,14 +56,14 @@ public class AdapterDelegatesManager<T> {
     }
 
     /**
-     * An impression opportunity is reported once per position change; rebinding the same ad at the
-     * same position does not report again.
+     * An impression opportunity is reported once per position change of each ad; rebinding the same
+     * ad at the same position does not report again.
      */
     public void onBindViewHolder(@NonNull T items, int position, @NonNull RecyclerView.ViewHolder holder){
         if(items instanceof NativeAdItem){
-            if(lastAdPosition != position) {
+            Integer lastAdPosition = lastAdPositions.put(items, position);
+            if(lastAdPosition == null || lastAdPosition != position) {
                 ((NativeAdItem) items).reportImpressionOpportunityEvent();
-                lastAdPosition = position;
             }
         }
         //Fallback delegate will take care of FallbackViewHolders

@@ -372,9 +372,13 @@ public class SummaryViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
         }
         /*
-         * All ads were removed above; let the consumer place them back into the list
+         * All ads were removed above; let the consumer place them back into the list, which it
+         * does without notifying, so the whole list is marked changed
          */
-        if (consumer != null) consumer.fillAds(items);
+        if (consumer != null) {
+            consumer.fillAds(items);
+            notifyDataSetChanged();
+        }
     }
 
     public void updateFontSize() {

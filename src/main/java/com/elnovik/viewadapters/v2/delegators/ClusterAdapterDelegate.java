@@ -301,7 +301,7 @@ public class ClusterAdapterDelegate implements AdapterDelegate<Object> {
                     vh.description.setVisibility(View.GONE);
                     vh.title.setMaxLines(3);
                 } else {
-                    vh.description.setVisibility(View.VISIBLE);
+                    vh.description.setVisibility(TextUtils.isEmpty(relatedItems.getPreviewText()) ? View.GONE : View.VISIBLE);
                     vh.title.setMaxLines(2);
                 }
             } else if (!TextUtils.isEmpty(relatedItems.getPreviewText())) {

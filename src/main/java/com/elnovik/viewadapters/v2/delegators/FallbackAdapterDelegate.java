@@ -41,12 +41,11 @@ public class FallbackAdapterDelegate<T>  implements AdapterDelegate<T> {
 	}
 
 	/**
-	 * Returns 0 although the only supported view type is VIEW_TYPE_EMPTY (-1); anything keyed on
-	 * the returned type relies on that pairing.
+	 * Returns VIEW_TYPE_EMPTY (-1), the only supported view type, so creation is routed back here.
 	 */
 	@Override
 	public int getViewType(T items, int position) {
-		return 0;
+		return VIEW_TYPE_EMPTY;
 	}
 
 	/**
