@@ -47,6 +47,7 @@ public class CoverageVideoFeedActivity extends ActionBarFragmentActivity
         implements SummaryViewAdapter.SummaryClickListener {
 
     private GetSingleClusterTask task;
+    private GetSingleClusterTask.GetSingleClusterTaskListener taskListener;
 
     private PopupWindow popup;
 
@@ -151,11 +152,11 @@ public class CoverageVideoFeedActivity extends ActionBarFragmentActivity
                 !clusters.getRelatedItems().isEmpty()) {
             showClusters(clusters, showAllItems);
         } else {
-            task = new GetSingleClusterTask(new GetSingleClusterTask.GetSingleClusterTaskListener() {
+            task = new GetSingleClusterTask(taskListener = new GetSingleClusterTask.GetSingleClusterTaskListener() {
                 @Override
                 public void onSuccess(Clusters result) {
                     if (!CommonUtilities.isActivityDestroyed(CoverageVideoFeedActivity.this))
-                        showClusters(result, false);
+                        showClusters(result, showAllItems);
                 }
 
                 @Override
@@ -294,12 +295,17 @@ public class CoverageVideoFeedActivity extends ActionBarFragmentActivity
         if (isVideo)
             strActionText = getString(R.string.videos);
         setUpActionBarCoverge(strActionText);
+        // A load that onStop cancelled before it finished starts again
+        if (task != null && task.isCancelled()) {
+            task = new GetSingleClusterTask(taskListener, this);
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, itemId);
+        }
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        if (task != null) {
+        if (task != null && task.getStatus() != AsyncTask.Status.FINISHED) {
             task.cancel(true);
         }
     }

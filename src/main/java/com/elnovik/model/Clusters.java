@@ -195,6 +195,9 @@ public class Clusters {
 
         if (!blockedSources.isEmpty()) {
 
+            // Counted afresh on each call, so filtering again does not count items twice.
+            blockedSourcesCount = 0;
+
             // Works on a copy, so the cached related list keeps blocked items.
             List<RelatedItems> fileteredList = new ArrayList<>(getRelatedItems());
 
@@ -203,7 +206,6 @@ public class Clusters {
                 RelatedItems next = iterator.next();
                 if (blockedSources.contains(next.associatedSource)) {
                     iterator.remove();
-                    // Counts across calls; repeated filtering adds blocked items again.
                     blockedSourcesCount++;
                     if (!hasBlockedSources) {
                         hasBlockedSources = true;
