@@ -321,9 +321,8 @@ public class SummaryViewFragment extends BasicFragment implements GetClustersTas
         // but none left visible after filtering; emptiness is judged by this count.
         totalVisibleArticlesFetched += totalFilteredFetchedFromServer;
         maxArticles = maxArticleResults;
-        // Loading stops only when the running total equals the server's max exactly; if the totals
-        // skip past the max, isDoneLoading stays false and scrolling keeps asking for more.
-        isDoneLoading = totalArticlesFetched == maxArticles;
+        // Loading stops once the running total reaches the server's max, or passes it.
+        isDoneLoading = totalArticlesFetched >= maxArticles;
 
         LogUtils.LOGI("TASK", " showing data with " + lang + " and isloadmore " + isLoadMore);
 

@@ -213,9 +213,9 @@ public class TopicsDropDownAdapter extends ArrayAdapter<String> {
 
 					result = gson.fromJson(jsonData, LatestNewsResultModel.class);
 
-					// Starts from the server's maxResults and subtracts one for every related item
-					// already read, so 30 with 4 read items gives 26.
-					int count = result.maxResults;
+					// Starts from the number of clusters returned and subtracts one for every
+					// related item already read, so 30 with 4 read items gives 26.
+					int count = result.getClusters().size();
 
 					notificaions = result.getClusters();
 					// Swaps in the shared list from the network thread, and updateNotifcaionsCount
@@ -251,8 +251,8 @@ public class TopicsDropDownAdapter extends ArrayAdapter<String> {
 	}
 
 	/**
-	 * Recounts from the cached clusters after read state changes. Unlike the fetch it starts from
-	 * the number of clusters, not maxResults.
+	 * Recounts from the cached clusters after read state changes, starting like the fetch from the
+	 * number of clusters.
 	 */
 	public void updateNotifcaionsCount() {
 
