@@ -305,7 +305,7 @@ public class CoverageVideoFeedActivity extends ActionBarFragmentActivity
     @Override
     protected void onStop() {
         super.onStop();
-        if (task != null && task.getStatus() != AsyncTask.Status.FINISHED) {
+        if (task != null && task.getStatus() != GetSingleClusterTask.Status.FINISHED) {
             task.cancel(true);
         }
     }
