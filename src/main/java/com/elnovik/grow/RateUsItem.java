@@ -53,7 +53,7 @@ public class RateUsItem extends GrowItem {
 
     @Override
     public int getType() {
-        return 3001;
+        return RATE_US;
     }
 
     @Override
@@ -135,8 +135,8 @@ public class RateUsItem extends GrowItem {
 
     private void remove(Context context) {
         Intent remove = new Intent("event_remove_gi");
-        // The receiver matches on this value, so it must equal getType (3001).
-        remove.putExtra("grow_item_type", 3001);//must be same as getType
+        // The receiver matches on this value, so it must equal getType (RATE_US).
+        remove.putExtra("grow_item_type", RATE_US);//must be same as getType
         LocalBroadcastManager.getInstance(context).sendBroadcast(remove);
     }
 

@@ -93,7 +93,7 @@ public class MassiveInviteProgress extends GrowItem {
 
 	@Override
 	public int getType() {
-		return 3010;
+		return MASSIVE_INVITE_PROGRESS;
 	}
 
 	@Override
@@ -147,9 +147,9 @@ public class MassiveInviteProgress extends GrowItem {
 				// context.
 				mgr.sendInvite((Activity) context);
 
-				// Asks the feed to remove this item by type; 3010 matches getType.
+				// Asks the feed to remove this item by type; MASSIVE_INVITE_PROGRESS matches getType.
 				Intent intent = new Intent("event_remove_gi");
-				intent.putExtra("grow_item_type", 3010);
+				intent.putExtra("grow_item_type", MASSIVE_INVITE_PROGRESS);
 				LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 			}
 		});

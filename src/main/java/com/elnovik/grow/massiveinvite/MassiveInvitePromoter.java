@@ -192,7 +192,7 @@ public class MassiveInvitePromoter extends GrowItem {
 
 	@Override
 	public int getType() {
-		return 3009;
+		return MASSIVE_INVITE_PROMOTER;
 	}
 
 	@Override

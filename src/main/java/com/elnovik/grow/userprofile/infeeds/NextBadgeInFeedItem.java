@@ -61,7 +61,7 @@ public class NextBadgeInFeedItem extends InFeedItem {
     @Override
     public int getType() {
         // Also used as the once-per-type animation key in InFeedItem.
-        return 3003;
+        return INFEED_NEXT_BADGE;
     }
 
     @Override

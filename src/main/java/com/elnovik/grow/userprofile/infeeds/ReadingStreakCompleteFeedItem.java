@@ -42,7 +42,7 @@ public class ReadingStreakCompleteFeedItem extends InFeedItem {
     @Override
     public int getType() {
         // Also used as the once-per-type animation key in InFeedItem.
-        return 3008;
+        return INFEED_READING_STREAK_COMP;
     }
 
     @Override

@@ -125,7 +125,7 @@ public class ReadingStreakInFeed extends InFeedItem {
 
     @Override
     public int getType() {
-        return 3007;
+        return INFEED_READING_STREAK;
     }
 
     @Override

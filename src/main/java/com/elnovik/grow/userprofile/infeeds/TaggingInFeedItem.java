@@ -37,7 +37,7 @@ public class TaggingInFeedItem extends InFeedItem {
     @Override
     public int getType() {
         // Also used as the once-per-type animation key in InFeedItem.
-        return 3005;
+        return INFEED_TAGGING;
     }
 
     @Override

@@ -51,7 +51,7 @@ public class TotalPointInFeedItem extends InFeedItem {
     public int getType() {
         // Type id that tells this card apart from the other in-feed cards; keep it distinct from
         // theirs.
-        return 3004;
+        return INFEED_TOTAL_POINTS;
     }
 
     @Override

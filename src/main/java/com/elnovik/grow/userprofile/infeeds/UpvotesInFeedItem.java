@@ -39,7 +39,7 @@ public class UpvotesInFeedItem extends InFeedItem {
     @Override
     public int getType() {
         // Type id for this card; must not clash with the other in-feed card types.
-        return 3006;
+        return INFEED_UPVOTES_STREAK;
     }
 
     @Override
