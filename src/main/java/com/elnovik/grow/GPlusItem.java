@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 
 import com.google.android.gms.plus.PlusOneButton;
 import com.elnovik.R;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.SharedPreference;
 
 import java.util.concurrent.TimeUnit;
@@ -26,8 +27,8 @@ public class GPlusItem extends GrowItem {
 
     @Override
     public int getViewType(int listMode) {
-        // View type is 206 when listMode is 0 and 207 for any other mode.
-        return listMode == 0 ? 206 : 207;
+        // View type is GPLUS when listMode is 0 and GPLUS_COLLAPSED for any other mode.
+        return listMode == 0 ? Constants.ViewTypes.GPLUS : Constants.ViewTypes.GPLUS_COLLAPSED;
     }
 
     private String getURL(Context context) {

@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.elnovik.R;
 import com.elnovik.menu.SendFeedbackActivity;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.SharedPreference;
 
 /**
@@ -68,7 +69,7 @@ public class RateUsItem extends GrowItem {
 
     @Override
     public int getViewType(int listMode) {
-        return listMode == 1 ? 201 : 200;
+        return listMode == 1 ? Constants.ViewTypes.RATE_US_COLLAPSED : Constants.ViewTypes.RATE_US;
     }
 
     @Override

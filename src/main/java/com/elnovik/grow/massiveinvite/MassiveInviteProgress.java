@@ -16,6 +16,7 @@ import com.elnovik.R;
 import com.elnovik.grow.AnalyticsManager;
 import com.elnovik.grow.EventParameter;
 import com.elnovik.grow.GrowItem;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.UIUtils;
 
 import java.util.concurrent.TimeUnit;
@@ -113,7 +114,7 @@ public class MassiveInviteProgress extends GrowItem {
 
 	@Override
 	public int getViewType(int listMode) {
-		return 205;
+		return Constants.ViewTypes.MASSIVE_INVITE_PROGRESS;
 	}
 
 	public static class ViewHolder extends RecyclerView.ViewHolder {

@@ -20,6 +20,7 @@ import com.elnovik.grow.AnalyticsManager;
 import com.elnovik.grow.GrowItem;
 import com.elnovik.grow.GrowManager;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.DateTimeUtil;
 import com.elnovik.utilities.SharedPreference;
 import com.elnovik.utilities.UIUtils;
@@ -212,7 +213,7 @@ public class MassiveInvitePromoter extends GrowItem {
 
 	@Override
 	public int getViewType(int listMode) {
-		return 204;
+		return Constants.ViewTypes.MASSIVE_INVITE_PROMOTER;
 	}
 
 

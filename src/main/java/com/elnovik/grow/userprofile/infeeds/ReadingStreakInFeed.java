@@ -18,6 +18,7 @@ import com.elnovik.grow.EventParameter;
 import com.elnovik.locale.LocaleManager;
 import com.elnovik.model.InFeed;
 import com.elnovik.model.UserProfile;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.SharedPreference;
 
 import java.text.DateFormatSymbols;
@@ -144,7 +145,7 @@ public class ReadingStreakInFeed extends InFeedItem {
 
     @Override
     public int getViewType(int listMode) {
-        return 203;
+        return Constants.ViewTypes.IN_FEED_GENERAL_READING_STREAK;
     }
 
     @Override
