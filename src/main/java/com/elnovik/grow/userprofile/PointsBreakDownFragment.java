@@ -63,7 +63,7 @@ public class PointsBreakDownFragment extends BaseUserProfileFragment
             @Override
             public void onError(int errorCode, Object... obj) {
                 // Only error code 6 offers a retry; other errors are ignored silently.
-                if (errorCode == 6) {
+                if (errorCode == CommentsManager.ERROR_MIGRATION_FAILED) {
                     Snackbar.make(v, R.string.unknown_error, Snackbar.LENGTH_LONG)
                             .setAction(R.string.retry, new View.OnClickListener() {
                                 @Override
