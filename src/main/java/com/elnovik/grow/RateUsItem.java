@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -43,7 +44,7 @@ public class RateUsItem extends GrowItem {
         long now = System.currentTimeMillis();
         // The division is integer long division before widening, so days are truncated. For
         // example 13 days 23 hours counts as 13.
-        double daysFromLastImp = (now - lastImpression) / 86400000L;
+        double daysFromLastImp = (now - lastImpression) / DateUtils.DAY_IN_MILLIS;
         double minutesFromLastImp = (now - lastImpression) / (60 * 1000);
         // Once engaged it is never shown again. Within 5 minutes of the last impression it stays
         // visible so it does not vanish mid-use. Otherwise it needs at least 5 sessions and 7 days
