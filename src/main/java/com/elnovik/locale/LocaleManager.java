@@ -106,8 +106,7 @@ public class LocaleManager {
 
     private boolean isNewLocale(SourceLocale newLocale) {
         String currentLocale = SharedPreference.readString("current_locale", findDefaultLang());
-        boolean same = currentLocale.equals(newLocale.getLang());
-        return !same;
+        return !currentLocale.equals(newLocale.getLang());
     }
 
     public String getAllNewsURL(int fromOffset, int entries, int perspective) {
@@ -116,13 +115,12 @@ public class LocaleManager {
         // subsystem in the path. For example, offset 0, 20 entries and perspective 1 give
         // ".../get_mixed_summary_global/1/All%20Topics/0/20.json", with the topic name encoded by
         // UrlEncoder.
-        String allNewsURL = currentHost + String.format("api6/%1$s/get_mixed_summary_global/%5$d/%2$s/%3$d/%4$d.json",
+        return currentHost + String.format("api6/%1$s/get_mixed_summary_global/%5$d/%2$s/%3$d/%4$d.json",
                 getCurrentLocale().getSubsystem(),
                 UrlEncoder.encode("All Topics"),
                 fromOffset,
                 entries,
                 perspective);
-        return allNewsURL;
 
     }
 
@@ -130,41 +128,37 @@ public class LocaleManager {
         String currentHost = getCurrentLocale().getStaticContentHost();
         // Path order is subsystem, perspective, offset, entries, then the topic segment built from
         // the topic list.
-        String myTopicsURL = currentHost + String.format("api6/%1$s/get_my_news_global/%5$d/%2$d/%3$s/%4$s.json",
+        return currentHost + String.format("api6/%1$s/get_my_news_global/%5$d/%2$d/%3$s/%4$s.json",
                 getCurrentLocale().getSubsystem(),
                 fromOffset,
                 entries,
                 CommonUtilities.getMyTopicUrl(topics),
                 perspective);
-        return myTopicsURL;
     }
 
     public String getNotificationsURL(int fromOffset, int entries) {
         String currentHost = getCurrentLocale().getStaticContentHost();
-        String notificationsUrl = currentHost + String.format("api3/%1$s/get_notifications_summary/%2$d/%3$s.json",
+        return currentHost + String.format("api3/%1$s/get_notifications_summary/%2$d/%3$s.json",
                 mCurrentLocale.getSubsystem(),
                 fromOffset,
                 entries);
-        return notificationsUrl;
     }
 
     public String getTopicURL(int fromOffset, int entries, String selectedTopic, int perspective) {
         String currentHost = getCurrentLocale().getStaticContentHost();
         // Uses the same endpoint as getMyTopicsURL, with a single encoded topic in place of the
         // list.
-        String topicURL = currentHost + String.format("api6/%1$s/get_my_news_global/%5$d/%2$d/%3$s/%4$s.json",
+        return currentHost + String.format("api6/%1$s/get_my_news_global/%5$d/%2$d/%3$s/%4$s.json",
                 mCurrentLocale.getSubsystem(),
                 fromOffset,
                 entries,
                 UrlEncoder.encode(selectedTopic),
                 perspective);
-        return topicURL;
     }
 
     public String getSingleClusterURL(long itemID) {
-        String clusterURL = String.format("%1$sapi6/%2$s/get_cluster_global/%3$d.json",
+        return String.format("%1$sapi6/%2$s/get_cluster_global/%3$d.json",
                 getCurrentLocale().getStaticContentHost(), getCurrentLocale().getSubsystem(), itemID);
-        return clusterURL;
 
     }
 
