@@ -747,7 +747,6 @@ public class UserProfileManager {
      */
     public Drawable getCommentBadgeDrawable(List<Badge> badges) {
         int resId = 0;
-        Drawable d = null;
         Badge bestBadge = null;
 
         //try to find superfan first
@@ -756,8 +755,7 @@ public class UserProfileManager {
                 String name = String.format("ic_comment_%1$s_superfan", b.getSubsystem());
                 resId = mCon.getResources().getIdentifier(name, "drawable", mCon.getPackageName());
                 if (resId != 0) {
-                    d = mCon.getResources().getDrawable(resId);
-                    return d;
+                    return mCon.getResources().getDrawable(resId);
                 }
             }
         }
@@ -787,8 +785,7 @@ public class UserProfileManager {
                 if (Badge.TYPE_READER.equals(b.badgeType) && b.ownedLevel > 0) {
                     resId = BadgeDrawable.getDedicatedCommentScholarResourceId(mCon, b);
                     if (resId != 0) {
-                        d = mCon.getResources().getDrawable(resId);
-                        return d;
+                        return mCon.getResources().getDrawable(resId);
                     }
                     bestBadge = b;
                     if (b.ownedLevel == 1) {
@@ -809,8 +806,7 @@ public class UserProfileManager {
         } else {
             if (Badge.TYPE_COMMENTER.equals(bestBadge.badgeType)) {
                 // If ownedLevel is above 3, resId stays 0 and getDrawable(0) throws.
-                d = mCon.getResources().getDrawable(resId);
-                return d;
+                return mCon.getResources().getDrawable(resId);
             } else if (Badge.TYPE_READER.equals(bestBadge.badgeType)) {
                 int icResid = getAppIconResourceId(bestBadge.getSubsystem());
                 // A reader badge whose subsystem has no small icon produces no drawable at all,
@@ -899,8 +895,7 @@ public class UserProfileManager {
     }
 
     public List<UserEngagement> getAllEngagements() {
-        ArrayList<UserEngagement> result = new ArrayList<>();
-        return result;
+        return new ArrayList<>();
     }
 
     public static class Config {
