@@ -54,8 +54,7 @@ public final class ShareLogic {
      */
     private String getTwitterShareAppMessage() {
         String s = config.getAppConfig().getTwitterAppShareMessageFormat();
-        s = s + "\n \n " + CommonUtilities.getLandingPage(context);
-        return s;
+        return s + "\n \n " + CommonUtilities.getLandingPage(context);
     }
 
     /**
@@ -66,8 +65,7 @@ public final class ShareLogic {
         String s = config.getAppConfig().getEmailAppShareMessageFormat();
         if (!TextUtils.isEmpty(s)) {
             try {
-                s = s.replace("{appURL}", CommonUtilities.getLandingPage(context));
-                return s;
+                return s.replace("{appURL}", CommonUtilities.getLandingPage(context));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -83,8 +81,7 @@ public final class ShareLogic {
         String s = config.getAppConfig().getTwitterShareMessageFormat();
         if (!TextUtils.isEmpty(s)) {
             try {
-                s = s.replace("{itemTitle}", title).concat("\n").concat(AppIndexUtils.getUri(itemId).toString());
-                return s;
+                return s.replace("{itemTitle}", title).concat("\n").concat(AppIndexUtils.getUri(itemId).toString());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -100,8 +97,7 @@ public final class ShareLogic {
         String s = config.getAppConfig().getDefaultShareFormat();
         if (!TextUtils.isEmpty(s)) {
             try {
-                s = s.replace("<app>", context.getString(R.string.app_name)).concat("\n").concat(AppIndexUtils.getUri(itemId).toString());
-                return s;
+                return s.replace("<app>", context.getString(R.string.app_name)).concat("\n").concat(AppIndexUtils.getUri(itemId).toString());
             } catch (Exception e) {
                 e.printStackTrace();
             }
