@@ -53,8 +53,8 @@ public final class ShareLogic {
      * the text "null" followed by the landing page.
      */
     private String getTwitterShareAppMessage() {
-        String s = config.getAppConfig().getTwitterAppShareMessageFormat();
-        return s + "\n \n " + CommonUtilities.getLandingPage(context);
+        String format = config.getAppConfig().getTwitterAppShareMessageFormat();
+        return format + "\n \n " + CommonUtilities.getLandingPage(context);
     }
 
     /**
@@ -62,10 +62,10 @@ public final class ShareLogic {
      * format, or a failing replace, falls back to the bare landing page.
      */
     private String getAppShareMessage() {
-        String s = config.getAppConfig().getEmailAppShareMessageFormat();
-        if (!TextUtils.isEmpty(s)) {
+        String format = config.getAppConfig().getEmailAppShareMessageFormat();
+        if (!TextUtils.isEmpty(format)) {
             try {
-                return s.replace("{appURL}", CommonUtilities.getLandingPage(context));
+                return format.replace("{appURL}", CommonUtilities.getLandingPage(context));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -78,10 +78,10 @@ public final class ShareLogic {
      * back to "title uri".
      */
     private String getTwitterItemShareMessage() {
-        String s = config.getAppConfig().getTwitterShareMessageFormat();
-        if (!TextUtils.isEmpty(s)) {
+        String format = config.getAppConfig().getTwitterShareMessageFormat();
+        if (!TextUtils.isEmpty(format)) {
             try {
-                return s.replace("{itemTitle}", title).concat("\n").concat(AppIndexUtils.getUri(itemId).toString());
+                return format.replace("{itemTitle}", title).concat("\n").concat(AppIndexUtils.getUri(itemId).toString());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -94,10 +94,10 @@ public final class ShareLogic {
      * substituted.
      */
     private String getShareItemMessage() {
-        String s = config.getAppConfig().getDefaultShareFormat();
-        if (!TextUtils.isEmpty(s)) {
+        String format = config.getAppConfig().getDefaultShareFormat();
+        if (!TextUtils.isEmpty(format)) {
             try {
-                return s.replace("<app>", context.getString(R.string.app_name)).concat("\n").concat(AppIndexUtils.getUri(itemId).toString());
+                return format.replace("<app>", context.getString(R.string.app_name)).concat("\n").concat(AppIndexUtils.getUri(itemId).toString());
             } catch (Exception e) {
                 e.printStackTrace();
             }
