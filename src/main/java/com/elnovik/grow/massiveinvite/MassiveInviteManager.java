@@ -409,14 +409,14 @@ public class MassiveInviteManager {
      */
     public static boolean isSupported() {
         boolean isSupported = false;
-        LocaleManager l = LocaleManager.getInstance();
-        if (l.isMultiLanguage()) {
-            String lang = l.getCurrentLocale().getLang();
+        LocaleManager localeManager = LocaleManager.getInstance();
+        if (localeManager.isMultiLanguage()) {
+            String lang = localeManager.getCurrentLocale().getLang();
             // Russian is treated as not foreign, so it falls through to the English check and is
             // rejected.
-            boolean isForeign = l.isDeviceForeignLocaleSupported() && !lang.equals("ru");
+            boolean isForeign = localeManager.isDeviceForeignLocaleSupported() && !lang.equals("ru");
             if (!isForeign) {
-                isSupported = l.getCurrentLocale().getLang().equals(Locale.ENGLISH.getLanguage());
+                isSupported = localeManager.getCurrentLocale().getLang().equals(Locale.ENGLISH.getLanguage());
             }
         } else {
             isSupported = true; // non multi lang app

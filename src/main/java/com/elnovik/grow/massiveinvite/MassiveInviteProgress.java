@@ -179,10 +179,10 @@ public class MassiveInviteProgress extends GrowItem {
 		// Each tick shows the remaining time until the challenge deadline as days, hours, minutes and seconds
 		vh.chronometer.setOnChronometerTickListener(
 				new Chronometer.OnChronometerTickListener() {
-					public void onChronometerTick(Chronometer cArg) {
+					public void onChronometerTick(Chronometer chronometer) {
 						// The chronometer base holds the deadline (entry time plus allowed days),
 						// not a start time, so base minus now is the time left.
-						long time = cArg.getBase();
+						long time = chronometer.getBase();
 
 						long now = System.currentTimeMillis();
 
@@ -212,30 +212,30 @@ public class MassiveInviteProgress extends GrowItem {
 
 						builder.append(String.format("%d", d));
 
-						int s1 = builder.length();
+						int labelStart = builder.length();
 
 						builder.append(context.getString(R.string.dayAgo, " "));
 						// Each unit label is shrunk to 40% of the number size; the span covers
 						// only the label just appended.
-						builder.setSpan(new RelativeSizeSpan(0.4f), s1, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+						builder.setSpan(new RelativeSizeSpan(0.4f), labelStart, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 						builder.append(String.format(" %d", h));
 
-						s1 = builder.length();
+						labelStart = builder.length();
 						builder.append(context.getString(R.string.hrAgo, " "));
-						builder.setSpan(new RelativeSizeSpan(0.4f), s1, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+						builder.setSpan(new RelativeSizeSpan(0.4f), labelStart, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 						builder.append(String.format(" %d", m));
 
-						s1 = builder.length();
+						labelStart = builder.length();
 						builder.append(context.getString(R.string.minAgo, " "));
-						builder.setSpan(new RelativeSizeSpan(0.4f), s1, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+						builder.setSpan(new RelativeSizeSpan(0.4f), labelStart, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 						builder.append(String.format(" %d", s));
 
-						s1 = builder.length();
+						labelStart = builder.length();
 						builder.append(context.getString(R.string.secAgo, " "));
-						builder.setSpan(new RelativeSizeSpan(0.4f), s1, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+						builder.setSpan(new RelativeSizeSpan(0.4f), labelStart, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 						vh.chronometer.setText(builder);
 					}

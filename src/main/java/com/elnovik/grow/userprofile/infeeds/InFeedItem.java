@@ -298,8 +298,8 @@ public abstract class InFeedItem extends GrowItem {
 
             Iterator<Badge> badgeIterator = badgesSorted.iterator();
             while (badgeIterator.hasNext()) {
-                Badge badge1 = badgeIterator.next();
-                if (!badge1.canShowPoints()) {
+                Badge candidate = badgeIterator.next();
+                if (!candidate.canShowPoints()) {
                     badgeIterator.remove();
                 }
             }
