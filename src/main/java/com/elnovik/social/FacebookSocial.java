@@ -72,8 +72,8 @@ public class FacebookSocial implements SocialNetwork<FacebookCallback<LoginResul
         mCallback = loginSocialCallback;
     }
 
-    public void setShareCallback(FacebookCallback<Sharer.Result> loginSocialCallback) {
-        mShareCallback = loginSocialCallback;
+    public void setShareCallback(FacebookCallback<Sharer.Result> shareCallback) {
+        mShareCallback = shareCallback;
     }
 
     @Override

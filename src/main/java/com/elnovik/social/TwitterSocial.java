@@ -104,13 +104,13 @@ public class TwitterSocial implements SocialNetwork<Callback<TwitterSession>> {
         if (SocialManager.getInstance().getTwitterSocial().isLoggedIn()) {
             OAuthSigning oAuthSigning = new OAuthSigning(TwitterCore.getInstance().getAuthConfig(),
                     TwitterCore.getInstance().getSessionManager().getActiveSession().getAuthToken());
-            Map<String, String> stringStringMap = oAuthSigning.getOAuthEchoHeaders("GET", getAvatarURL(userId), null);
+            Map<String, String> echoHeaders = oAuthSigning.getOAuthEchoHeaders("GET", getAvatarURL(userId), null);
             // The header value is the echo headers' credentials authorization entry, whatever the
             // map's iteration order.
             String authHeaderValue = "";
-            for (Map.Entry<String, String> value : stringStringMap.entrySet()) {
-                if ("X-Verify-Credentials-Authorization".equals(value.getKey())) {
-                    authHeaderValue = value.getValue();
+            for (Map.Entry<String, String> header : echoHeaders.entrySet()) {
+                if ("X-Verify-Credentials-Authorization".equals(header.getKey())) {
+                    authHeaderValue = header.getValue();
                 }
             }
             return authHeaderValue;

@@ -315,10 +315,10 @@ public class UserProfileManager {
             JsonObject object = parser.parse(json).getAsJsonObject();
             boolean success = object.get("success").getAsBoolean();
             if (success) {
-                JsonArray engagements = object.getAsJsonArray("infeeds");
+                JsonArray infeedsArray = object.getAsJsonArray("infeeds");
                 Type type = new TypeToken<ArrayList<InFeed>>(){}.getType();
                 Gson g = new Gson();
-                inFeeds = g.fromJson(engagements, type);
+                inFeeds = g.fromJson(infeedsArray, type);
             }
         } catch (JsonSyntaxException je) {
             inFeeds = null;
@@ -333,10 +333,10 @@ public class UserProfileManager {
     }
 
     private boolean isOlderThanTwoWeeks(final UserEngagement ue) {
-        long twoWeeksAgo = TimeUnit.DAYS.toMillis(14);
+        long twoWeeks = TimeUnit.DAYS.toMillis(14);
         // The window is 14 days in milliseconds, 14 × 86,400,000 = 1,209,600,000. An engagement
         // exactly at that age still counts.
-        return DateTimeUtil.millisSince(ue.getTime()) > twoWeeksAgo;
+        return DateTimeUtil.millisSince(ue.getTime()) > twoWeeks;
     }
 
     public int getCurrentNotificationsCount() {
@@ -504,9 +504,9 @@ public class UserProfileManager {
                 subsys = LocaleManager.getInstance().getCurrentLocale().getSubsystem();
             }
 
-            String mTopicName = config.badgesTopicName.get(subsys);
-            if (TextUtils.isEmpty(mTopicName)) {
-                mTopicName = mCon.getString(R.string.top);
+            String topicName = config.badgesTopicName.get(subsys);
+            if (TextUtils.isEmpty(topicName)) {
+                topicName = mCon.getString(R.string.top);
             }
 
             BadgeNames badgeNames = config.badgesNames.get(subsys);
@@ -518,15 +518,15 @@ public class UserProfileManager {
 
             if (Badge.TYPE_READER.equals(badge.badgeType)) {
                 if (!TextUtils.isEmpty(badgeNames.reader)) {
-                    result = String.format("%s %s", mTopicName, badgeNames.reader);
+                    result = String.format("%s %s", topicName, badgeNames.reader);
                 } else {
                     if (defaultBadgeNames != null && !TextUtils.isEmpty(defaultBadgeNames.reader)) {
                         // Only the default-name fallback swaps word order for right-to-left
                         // layouts. A subsystem-specific reader name is always written topic first.
                         if (CommonUtilities.isRTL()) {
-                            result = String.format("%s %s", defaultBadgeNames.reader, mTopicName);
+                            result = String.format("%s %s", defaultBadgeNames.reader, topicName);
                         } else {
-                            result = String.format("%s %s", mTopicName, defaultBadgeNames.reader);
+                            result = String.format("%s %s", topicName, defaultBadgeNames.reader);
                         }
                     }
                 }
@@ -558,9 +558,9 @@ public class UserProfileManager {
                 } else {
                     if (defaultBadgeNames != null && !TextUtils.isEmpty(defaultBadgeNames.superfan)) {
                         if (CommonUtilities.isRTL()) {
-                            result = String.format("%s %s", defaultBadgeNames.superfan, mTopicName);
+                            result = String.format("%s %s", defaultBadgeNames.superfan, topicName);
                         } else {
-                            result = String.format("%s %s", mTopicName, defaultBadgeNames.superfan);
+                            result = String.format("%s %s", topicName, defaultBadgeNames.superfan);
                         }
                     }
                 }
@@ -611,11 +611,11 @@ public class UserProfileManager {
     }
 
     public String getBadgeNameAndLevel(final Badge curBadge) {
-        String mTopicName = getBadgeName(curBadge);
+        String nameAndLevel = getBadgeName(curBadge);
         if (!Badge.TYPE_SUPERFAN.equals(curBadge.badgeType)) {
-            mTopicName = mTopicName.concat(" ").concat(getBadgeLevel(curBadge.ownedLevel));
+            nameAndLevel = nameAndLevel.concat(" ").concat(getBadgeLevel(curBadge.ownedLevel));
         }
-        return mTopicName;
+        return nameAndLevel;
     }
 
     public void fillMissingBadges(final UserProfile up) {
