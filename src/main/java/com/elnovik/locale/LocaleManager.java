@@ -72,10 +72,10 @@ public class LocaleManager {
     public void setLocale(String locale, Context context) {
         List<SourceLocale> list = ElnoVikApplication.getinstance().getSourceLocales();
         SourceLocale lastLocale = mCurrentLocale;
-        for (SourceLocale soureLocale : list) {
-            if (soureLocale.getLang().equals(locale)) {
+        for (SourceLocale sourceLocale : list) {
+            if (sourceLocale.getLang().equals(locale)) {
                 // we found our new locale
-                mCurrentLocale = soureLocale;
+                mCurrentLocale = sourceLocale;
                 // Must run before the preference write below, because isNewLocale compares against
                 // the stored value rather than against lastLocale.
                 if (isNewLocale(mCurrentLocale)) {
@@ -198,17 +198,17 @@ public class LocaleManager {
      */
     public String findDefaultLang() {
         ElnovikConfig config = ElnoVikApplication.getinstance().config;
-        String ans = "";
+        String defaultLang = "";
         List<SourceLocale> locales = getAvailableLocales();
         for (SourceLocale locale : locales) {
             if (locale.getContentHost().equals(config.contentHost) && locale.getStaticContentHost().equals(config.staticContentHost)
                     && locale.getSubsystem().equals(config.subsystem)) {
-                ans = locale.getLang();
+                defaultLang = locale.getLang();
                 break;
             }
         }
-        LogUtils.LOGI(TAG, "found default locale " + ans);
-        return ans;
+        LogUtils.LOGI(TAG, "found default locale " + defaultLang);
+        return defaultLang;
     }
 
     /**
