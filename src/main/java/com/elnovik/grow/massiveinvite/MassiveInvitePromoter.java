@@ -181,11 +181,11 @@ public class MassiveInvitePromoter extends GrowItem {
 		int sessionCnt = GrowManager.getSessionCount();
 		long lastImpression = SharedPreference.readLong(impKey(), 0);
 		long passedTime = (long) DateTimeUtil.minsSince(lastImpression);
-		boolean enagement = SharedPreference.readBoolean(engKey(), false);
+		boolean engaged = SharedPreference.readBoolean(engKey(), false);
 
 		// Requires at least a second session and no recorded engagement; the last impression time
 		// is read but does not affect the result.
-		return !enagement
+		return !engaged
 				&& MassiveInviteManager.isSupported()
 				&& sessionCnt > 1
 				&& System.currentTimeMillis() > dontShowUntil;
