@@ -70,8 +70,8 @@ public abstract class GrowItem implements Comparable<GrowItem> {
     }
 
     /**
-     * For example, the key "grow_gplus" gives "grow_gplusimp" here and "grow_gplusseng" from
-     * engKey; wait, it gives "grow_gpluseng" from engKey.
+     * For example, the key "grow_gplus" gives "grow_gplusimp" here and "grow_gpluseng" from
+     * engKey.
      */
     public String impKey() {
         return getKey().concat("imp");
