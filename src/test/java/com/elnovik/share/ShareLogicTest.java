@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 16: the share chooser offers the sharing apps, each with its text; an article's share is reported. */
+/** The share chooser offers the sharing apps, each with its text; an article's share is reported. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareLogicTest {
 
