@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import android.widget.Toast;
 import com.elnovik.R;
 import com.elnovik.menu.SendFeedbackActivity;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.SharedPreference;
 
 /**
@@ -42,7 +44,7 @@ public class RateUsItem extends GrowItem {
         long now = System.currentTimeMillis();
         // The division is integer long division before widening, so days are truncated. For
         // example 13 days 23 hours counts as 13.
-        double daysFromLastImp = (now - lastImpression) / 86400000L;
+        double daysFromLastImp = (now - lastImpression) / DateUtils.DAY_IN_MILLIS;
         double minutesFromLastImp = (now - lastImpression) / (60 * 1000);
         // Once engaged it is never shown again. Within 5 minutes of the last impression it stays
         // visible so it does not vanish mid-use. Otherwise it needs at least 5 sessions and 7 days
@@ -53,7 +55,7 @@ public class RateUsItem extends GrowItem {
 
     @Override
     public int getType() {
-        return 3001;
+        return RATE_US;
     }
 
     @Override
@@ -68,7 +70,7 @@ public class RateUsItem extends GrowItem {
 
     @Override
     public int getViewType(int listMode) {
-        return listMode == 1 ? 201 : 200;
+        return listMode == 1 ? Constants.ViewTypes.RATE_US_COLLAPSED : Constants.ViewTypes.RATE_US;
     }
 
     @Override
@@ -135,8 +137,8 @@ public class RateUsItem extends GrowItem {
 
     private void remove(Context context) {
         Intent remove = new Intent("event_remove_gi");
-        // The receiver matches on this value, so it must equal getType (3001).
-        remove.putExtra("grow_item_type", 3001);//must be same as getType
+        // The receiver matches on this value, so it must equal getType (RATE_US).
+        remove.putExtra("grow_item_type", RATE_US);//must be same as getType
         LocalBroadcastManager.getInstance(context).sendBroadcast(remove);
     }
 

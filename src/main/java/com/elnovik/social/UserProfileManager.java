@@ -315,10 +315,10 @@ public class UserProfileManager {
             JsonObject object = parser.parse(json).getAsJsonObject();
             boolean success = object.get("success").getAsBoolean();
             if (success) {
-                JsonArray engagements = object.getAsJsonArray("infeeds");
+                JsonArray infeedsArray = object.getAsJsonArray("infeeds");
                 Type type = new TypeToken<ArrayList<InFeed>>(){}.getType();
                 Gson g = new Gson();
-                inFeeds = g.fromJson(engagements, type);
+                inFeeds = g.fromJson(infeedsArray, type);
             }
         } catch (JsonSyntaxException je) {
             inFeeds = null;
@@ -333,10 +333,10 @@ public class UserProfileManager {
     }
 
     private boolean isOlderThanTwoWeeks(final UserEngagement ue) {
-        long twoWeeksAgo = TimeUnit.DAYS.toMillis(14);
+        long twoWeeks = TimeUnit.DAYS.toMillis(14);
         // The window is 14 days in milliseconds, 14 × 86,400,000 = 1,209,600,000. An engagement
         // exactly at that age still counts.
-        return DateTimeUtil.millisSince(ue.getTime()) > twoWeeksAgo;
+        return DateTimeUtil.millisSince(ue.getTime()) > twoWeeks;
     }
 
     public int getCurrentNotificationsCount() {
@@ -504,9 +504,9 @@ public class UserProfileManager {
                 subsys = LocaleManager.getInstance().getCurrentLocale().getSubsystem();
             }
 
-            String mTopicName = config.badgesTopicName.get(subsys);
-            if (TextUtils.isEmpty(mTopicName)) {
-                mTopicName = mCon.getString(R.string.top);
+            String topicName = config.badgesTopicName.get(subsys);
+            if (TextUtils.isEmpty(topicName)) {
+                topicName = mCon.getString(R.string.top);
             }
 
             BadgeNames badgeNames = config.badgesNames.get(subsys);
@@ -518,15 +518,15 @@ public class UserProfileManager {
 
             if (Badge.TYPE_READER.equals(badge.badgeType)) {
                 if (!TextUtils.isEmpty(badgeNames.reader)) {
-                    result = String.format("%s %s", mTopicName, badgeNames.reader);
+                    result = String.format("%s %s", topicName, badgeNames.reader);
                 } else {
                     if (defaultBadgeNames != null && !TextUtils.isEmpty(defaultBadgeNames.reader)) {
                         // Only the default-name fallback swaps word order for right-to-left
                         // layouts. A subsystem-specific reader name is always written topic first.
                         if (CommonUtilities.isRTL()) {
-                            result = String.format("%s %s", defaultBadgeNames.reader, mTopicName);
+                            result = String.format("%s %s", defaultBadgeNames.reader, topicName);
                         } else {
-                            result = String.format("%s %s", mTopicName, defaultBadgeNames.reader);
+                            result = String.format("%s %s", topicName, defaultBadgeNames.reader);
                         }
                     }
                 }
@@ -558,9 +558,9 @@ public class UserProfileManager {
                 } else {
                     if (defaultBadgeNames != null && !TextUtils.isEmpty(defaultBadgeNames.superfan)) {
                         if (CommonUtilities.isRTL()) {
-                            result = String.format("%s %s", defaultBadgeNames.superfan, mTopicName);
+                            result = String.format("%s %s", defaultBadgeNames.superfan, topicName);
                         } else {
-                            result = String.format("%s %s", mTopicName, defaultBadgeNames.superfan);
+                            result = String.format("%s %s", topicName, defaultBadgeNames.superfan);
                         }
                     }
                 }
@@ -611,11 +611,11 @@ public class UserProfileManager {
     }
 
     public String getBadgeNameAndLevel(final Badge curBadge) {
-        String mTopicName = getBadgeName(curBadge);
+        String nameAndLevel = getBadgeName(curBadge);
         if (!Badge.TYPE_SUPERFAN.equals(curBadge.badgeType)) {
-            mTopicName = mTopicName.concat(" ").concat(getBadgeLevel(curBadge.ownedLevel));
+            nameAndLevel = nameAndLevel.concat(" ").concat(getBadgeLevel(curBadge.ownedLevel));
         }
-        return mTopicName;
+        return nameAndLevel;
     }
 
     public void fillMissingBadges(final UserProfile up) {
@@ -747,7 +747,6 @@ public class UserProfileManager {
      */
     public Drawable getCommentBadgeDrawable(List<Badge> badges) {
         int resId = 0;
-        Drawable d = null;
         Badge bestBadge = null;
 
         //try to find superfan first
@@ -756,8 +755,7 @@ public class UserProfileManager {
                 String name = String.format("ic_comment_%1$s_superfan", b.getSubsystem());
                 resId = mCon.getResources().getIdentifier(name, "drawable", mCon.getPackageName());
                 if (resId != 0) {
-                    d = mCon.getResources().getDrawable(resId);
-                    return d;
+                    return mCon.getResources().getDrawable(resId);
                 }
             }
         }
@@ -787,8 +785,7 @@ public class UserProfileManager {
                 if (Badge.TYPE_READER.equals(b.badgeType) && b.ownedLevel > 0) {
                     resId = BadgeDrawable.getDedicatedCommentScholarResourceId(mCon, b);
                     if (resId != 0) {
-                        d = mCon.getResources().getDrawable(resId);
-                        return d;
+                        return mCon.getResources().getDrawable(resId);
                     }
                     bestBadge = b;
                     if (b.ownedLevel == 1) {
@@ -809,8 +806,7 @@ public class UserProfileManager {
         } else {
             if (Badge.TYPE_COMMENTER.equals(bestBadge.badgeType)) {
                 // If ownedLevel is above 3, resId stays 0 and getDrawable(0) throws.
-                d = mCon.getResources().getDrawable(resId);
-                return d;
+                return mCon.getResources().getDrawable(resId);
             } else if (Badge.TYPE_READER.equals(bestBadge.badgeType)) {
                 int icResid = getAppIconResourceId(bestBadge.getSubsystem());
                 // A reader badge whose subsystem has no small icon produces no drawable at all,
@@ -899,8 +895,7 @@ public class UserProfileManager {
     }
 
     public List<UserEngagement> getAllEngagements() {
-        ArrayList<UserEngagement> result = new ArrayList<>();
-        return result;
+        return new ArrayList<>();
     }
 
     public static class Config {

@@ -16,6 +16,7 @@ import com.elnovik.R;
 import com.elnovik.grow.AnalyticsManager;
 import com.elnovik.grow.EventParameter;
 import com.elnovik.grow.GrowItem;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.UIUtils;
 
 import java.util.concurrent.TimeUnit;
@@ -93,7 +94,7 @@ public class MassiveInviteProgress extends GrowItem {
 
 	@Override
 	public int getType() {
-		return 3010;
+		return MASSIVE_INVITE_PROGRESS;
 	}
 
 	@Override
@@ -113,7 +114,7 @@ public class MassiveInviteProgress extends GrowItem {
 
 	@Override
 	public int getViewType(int listMode) {
-		return 205;
+		return Constants.ViewTypes.MASSIVE_INVITE_PROGRESS;
 	}
 
 	public static class ViewHolder extends RecyclerView.ViewHolder {
@@ -147,9 +148,9 @@ public class MassiveInviteProgress extends GrowItem {
 				// context.
 				mgr.sendInvite((Activity) context);
 
-				// Asks the feed to remove this item by type; 3010 matches getType.
+				// Asks the feed to remove this item by type; MASSIVE_INVITE_PROGRESS matches getType.
 				Intent intent = new Intent("event_remove_gi");
-				intent.putExtra("grow_item_type", 3010);
+				intent.putExtra("grow_item_type", MASSIVE_INVITE_PROGRESS);
 				LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 			}
 		});
@@ -178,10 +179,10 @@ public class MassiveInviteProgress extends GrowItem {
 		// Each tick shows the remaining time until the challenge deadline as days, hours, minutes and seconds
 		vh.chronometer.setOnChronometerTickListener(
 				new Chronometer.OnChronometerTickListener() {
-					public void onChronometerTick(Chronometer cArg) {
+					public void onChronometerTick(Chronometer chronometer) {
 						// The chronometer base holds the deadline (entry time plus allowed days),
 						// not a start time, so base minus now is the time left.
-						long time = cArg.getBase();
+						long time = chronometer.getBase();
 
 						long now = System.currentTimeMillis();
 
@@ -211,30 +212,30 @@ public class MassiveInviteProgress extends GrowItem {
 
 						builder.append(String.format("%d", d));
 
-						int s1 = builder.length();
+						int labelStart = builder.length();
 
 						builder.append(context.getString(R.string.dayAgo, " "));
 						// Each unit label is shrunk to 40% of the number size; the span covers
 						// only the label just appended.
-						builder.setSpan(new RelativeSizeSpan(0.4f), s1, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+						builder.setSpan(new RelativeSizeSpan(0.4f), labelStart, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 						builder.append(String.format(" %d", h));
 
-						s1 = builder.length();
+						labelStart = builder.length();
 						builder.append(context.getString(R.string.hrAgo, " "));
-						builder.setSpan(new RelativeSizeSpan(0.4f), s1, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+						builder.setSpan(new RelativeSizeSpan(0.4f), labelStart, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 						builder.append(String.format(" %d", m));
 
-						s1 = builder.length();
+						labelStart = builder.length();
 						builder.append(context.getString(R.string.minAgo, " "));
-						builder.setSpan(new RelativeSizeSpan(0.4f), s1, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+						builder.setSpan(new RelativeSizeSpan(0.4f), labelStart, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 						builder.append(String.format(" %d", s));
 
-						s1 = builder.length();
+						labelStart = builder.length();
 						builder.append(context.getString(R.string.secAgo, " "));
-						builder.setSpan(new RelativeSizeSpan(0.4f), s1, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+						builder.setSpan(new RelativeSizeSpan(0.4f), labelStart, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 						vh.chronometer.setText(builder);
 					}

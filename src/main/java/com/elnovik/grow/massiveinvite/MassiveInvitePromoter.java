@@ -20,6 +20,7 @@ import com.elnovik.grow.AnalyticsManager;
 import com.elnovik.grow.GrowItem;
 import com.elnovik.grow.GrowManager;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.DateTimeUtil;
 import com.elnovik.utilities.SharedPreference;
 import com.elnovik.utilities.UIUtils;
@@ -180,11 +181,11 @@ public class MassiveInvitePromoter extends GrowItem {
 		int sessionCnt = GrowManager.getSessionCount();
 		long lastImpression = SharedPreference.readLong(impKey(), 0);
 		long passedTime = (long) DateTimeUtil.minsSince(lastImpression);
-		boolean enagement = SharedPreference.readBoolean(engKey(), false);
+		boolean engaged = SharedPreference.readBoolean(engKey(), false);
 
 		// Requires at least a second session and no recorded engagement; the last impression time
 		// is read but does not affect the result.
-		return !enagement
+		return !engaged
 				&& MassiveInviteManager.isSupported()
 				&& sessionCnt > 1
 				&& System.currentTimeMillis() > dontShowUntil;
@@ -192,7 +193,7 @@ public class MassiveInvitePromoter extends GrowItem {
 
 	@Override
 	public int getType() {
-		return 3009;
+		return MASSIVE_INVITE_PROMOTER;
 	}
 
 	@Override
@@ -212,7 +213,7 @@ public class MassiveInvitePromoter extends GrowItem {
 
 	@Override
 	public int getViewType(int listMode) {
-		return 204;
+		return Constants.ViewTypes.MASSIVE_INVITE_PROMOTER;
 	}
 
 
