@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6: the option icons of a story card in the feed. */
+/** The option icons of a story card in the feed. */
 @RunWith(RobolectricTestRunner.class)
 public class ArticleOptionsListenerTest {
 

@@ -41,7 +41,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 8: an article's comments load from the server; a reply, a vote, a delete and a report reach it and show. */
+/** An article's comments load from the server; a reply, a vote, a delete and a report reach it and show. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentsTest {
 
