@@ -66,7 +66,7 @@ public class CommentLoginDialog extends DialogFragment implements SocialManager.
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater();
-        View v = (View)inflater.inflate(R.layout.dialog_comment_choose_network, null);
+        View v = inflater.inflate(R.layout.dialog_comment_choose_network, null);
         String title = getString(R.string.choose_network);
         builder.setView(v)
                 .setTitle(title);

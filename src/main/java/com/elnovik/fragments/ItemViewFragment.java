@@ -535,11 +535,11 @@ public class ItemViewFragment extends Fragment {
     public NativeAdsManager getCommentsAdManager() {
         // Index 0 of the activity's managers is the comments ad manager, and index 1 is the
         // cross-promo manager.
-        return (NativeAdsManager) ((NativeAdsManager.INativeAdActivity) getActivity()).getManagers().get(0);
+        return ((NativeAdsManager.INativeAdActivity) getActivity()).getManagers().get(0);
     }
 
     public NativeAdsManager getCrossPromoAdManager() {
-        return (NativeAdsManager) ((NativeAdsManager.INativeAdActivity) getActivity()).getManagers().get(1);
+        return ((NativeAdsManager.INativeAdActivity) getActivity()).getManagers().get(1);
     }
 
 }

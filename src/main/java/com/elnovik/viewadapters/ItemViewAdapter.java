@@ -150,7 +150,7 @@ public class ItemViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             int commentAdPosInAdapter = position - HEADER_ITEMS_COUNT;
             // Without a comment ad consumer every position past the header is a comment.
             if (commentsAdConsumer != null && commentsAdConsumer.isAdPosition(commentAdPosInAdapter)) {
-                NativeAdItem adItem = (NativeAdItem) commentsAdConsumer.getAds().
+                NativeAdItem adItem = commentsAdConsumer.getAds().
                         get(commentsAdConsumer.getAdPosition(commentAdPosInAdapter));
                 viewType = adapterDelegatesManager.getItemViewType(adItem, commentAdPosInAdapter);
             } else {
@@ -233,7 +233,7 @@ public class ItemViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             int adPos = commentsAdConsumer.getAdPosition(position - HEADER_ITEMS_COUNT);
             // Rejects negative or past-the-end indexes from getAdPosition instead of throwing.
             if (adPos < commentsAdConsumer.getAds().size() && adPos >= 0) {
-                item = (NativeAdItem) commentsAdConsumer.getAds().get(adPos);
+                item = commentsAdConsumer.getAds().get(adPos);
             }
         }
 
