@@ -208,13 +208,13 @@ public class LoginFragment extends Fragment implements View.OnClickListener,
     public void onError(int errorCode, Object... obj) {
         // Codes: 0 login required, 1 terms not accepted, 2 banned, 4 too many attempts; any other
         // code shows a generic error.
-        if (errorCode == 1) {
+        if (errorCode == CommentsManager.ERROR_TOS_NOT_ACCEPTED) {
             // Terms of service not accepted
             new CommentTOSDialog().show(getFragmentManager(), "tos");
-        } else if (errorCode == 0) {
+        } else if (errorCode == CommentsManager.ERROR_LOGIN_REQUIRED) {
             // Login required
             new CommentLoginDialog().show(getFragmentManager(), "CommentLogin");
-        } else if (errorCode == 2) {
+        } else if (errorCode == CommentsManager.ERROR_BANNED) {
             // Banned; obj[0] holds the ban time
             if (obj[0] != null && obj[0] instanceof Long) {
                 // The ban snackbar is shown only when obj[0] is a Long. With any other payload
@@ -224,7 +224,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener,
                 Snackbar.make(descriptionText, getString(R.string.banned, time),
                         Snackbar.LENGTH_LONG).show();
             }
-        } else if (errorCode == 4) {
+        } else if (errorCode == CommentsManager.ERROR_TOO_FREQUENT) {
             // Too frequent login attempts
             Toast.makeText(getActivity(), R.string.frequent_login_error, Toast.LENGTH_LONG).show();
         } else {

@@ -112,7 +112,7 @@ public class MassiveInviteCompletedDialog extends DialogFragment implements Soci
             @Override
             public void onError(int errorCode, final Object... obj) {
                 // Migration failed; offer a retry
-                if (errorCode == 6) {
+                if (errorCode == CommentsManager.ERROR_MIGRATION_FAILED) {
                     Snackbar.make(v, R.string.unknown_error, Snackbar.LENGTH_LONG)
                             .setAction(R.string.retry, new View.OnClickListener() {
                                 @Override
