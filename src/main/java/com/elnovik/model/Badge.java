@@ -90,7 +90,7 @@ public class Badge implements Parcelable {
         // Shows points only when there is a next level to reach, the badge is not dusty and not at
         // gold (3), and either it has no subsystem and is not a reader badge or its subsystem
         // matches the current locale's.
-        return totalPointsForNextLevel != 0 && !dusty && ownedLevel != 3 &&
+        return totalPointsForNextLevel != 0 && !dusty && ownedLevel != LEVEL_GOLD &&
                 ((TextUtils.isEmpty(subsystem)
                         && !TYPE_READER.equals(badgeType))
                 || LocaleManager.getInstance().getCurrentLocale().getSubsystem().equals(getSubsystem()));
