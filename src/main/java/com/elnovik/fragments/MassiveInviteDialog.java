@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.elnovik.R;
 import com.elnovik.grow.AnalyticsManager;
 import com.elnovik.grow.EventParameter;
+import com.elnovik.grow.GrowItem;
 import com.elnovik.grow.massiveinvite.MassiveInviteManager;
 import com.elnovik.grow.massiveinvite.MassiveInvitePromoter;
 import com.elnovik.locale.LocaleManager;
@@ -185,7 +186,7 @@ public class MassiveInviteDialog extends DialogFragment implements EmptyTaskList
                 // Ask for the massive invite grow item to be removed
                 Intent intent = new Intent("event_remove_gi");
                 // The receiver removes the grow item of type 3009.
-                intent.putExtra("grow_item_type", 3009);
+                intent.putExtra("grow_item_type", GrowItem.MASSIVE_INVITE_PROMOTER);
                 LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
 
                 dismissed = true;
