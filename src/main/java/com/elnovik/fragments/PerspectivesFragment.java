@@ -17,6 +17,7 @@ import com.elnovik.extras.ElnoVikApplication;
 import com.elnovik.grow.AnalyticsManager;
 import com.elnovik.grow.EventParameter;
 import com.elnovik.locale.LocaleManager;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.SharedPreference;
 import com.elnovik.views.SlidingTabLayout;
 
@@ -82,13 +83,13 @@ public class PerspectivesFragment extends Fragment {
 				}
 
 				if  (position == 0)  {
-					mPerspective = 0;
+					mPerspective = Constants.PERSPECTIVE_LATEST;
 					param =  EventParameter.from("Which perspective","Latest");
 				} else if (position == 1) {
-					mPerspective = 24;
+					mPerspective = Constants.PERSPECTIVE_DAY;
 					param =  EventParameter.from("Which perspective","Day");
 				} else if  (position == 2) {
-					mPerspective = 168;
+					mPerspective = Constants.PERSPECTIVE_WEEK;
 					param =  EventParameter.from("Which perspective","Week");
 				}
 
@@ -164,16 +165,16 @@ public class PerspectivesFragment extends Fragment {
 				case 0 :
 					// Positions 0 and 2 swap between week (168) and latest (0) in RTL so content
 					// matches the reversed titles.
-					fragment = isRTL ? SummaryViewFragment.getInstance(168) : SummaryViewFragment.getInstance(0);
+					fragment = isRTL ? SummaryViewFragment.getInstance(Constants.PERSPECTIVE_WEEK) : SummaryViewFragment.getInstance(Constants.PERSPECTIVE_LATEST);
 					break;
 				case 1 :
-					fragment = SummaryViewFragment.getInstance(24);
+					fragment = SummaryViewFragment.getInstance(Constants.PERSPECTIVE_DAY);
 					break;
 				case 2 :
-					fragment = isRTL ? SummaryViewFragment.getInstance(0) : SummaryViewFragment.getInstance(168);
+					fragment = isRTL ? SummaryViewFragment.getInstance(Constants.PERSPECTIVE_LATEST) : SummaryViewFragment.getInstance(Constants.PERSPECTIVE_WEEK);
 					break;
 				default:
-					fragment = SummaryViewFragment.getInstance(0); //default to latest perspective.
+					fragment = SummaryViewFragment.getInstance(Constants.PERSPECTIVE_LATEST); //default to latest perspective.
 					break;
 			}
 			return fragment;

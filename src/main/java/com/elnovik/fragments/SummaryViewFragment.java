@@ -26,6 +26,7 @@ import com.elnovik.nfa.SummaryAdConsumer;
 import com.elnovik.tasks.GetClustersTask;
 import com.elnovik.utilities.CacheUtil;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.LogUtils;
 import com.elnovik.utilities.NetworkUtil;
 import com.elnovik.utilities.SharedPreference;
@@ -131,7 +132,7 @@ public class SummaryViewFragment extends BasicFragment implements GetClustersTas
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_show_clusters, container, false);
         loadedClusters = new ArrayList<>(50);
-        mPerspective = getArguments().getInt("selected_perspective", 0);
+        mPerspective = getArguments().getInt("selected_perspective", Constants.PERSPECTIVE_LATEST);
         if(!TextUtils.isEmpty(ElnoVikApplication.getDFPNativeUnitID())) {
             summaryAdConsumer = new SummaryAdConsumer(getActivity(), getAdManager(), mPerspective);
         }
@@ -165,7 +166,7 @@ public class SummaryViewFragment extends BasicFragment implements GetClustersTas
         }
 
         // Notifications and perspective 0 are treated as visible from the start.
-        if (mSelectedTopic.equals(getString(R.string.notifications)) || mPerspective == 0) {
+        if (mSelectedTopic.equals(getString(R.string.notifications)) || mPerspective == Constants.PERSPECTIVE_LATEST) {
             isVisible = true;
         }
 
