@@ -468,9 +468,9 @@ public class ItemViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
             ImageViewAspectRatioUtil.updateLayoutParams(imageType, holder.cover);
             // Photo types 1 and 2 both lead to hiding the cover.
-            if (imageType == 1) {
+            if (imageType == ImageViewAspectRatioUtil.NO_IMAGE) {
                 hideImage(holder);
-            } else if (imageType == 2) {
+            } else if (imageType == ImageViewAspectRatioUtil.SMALL_IMAGE) {
                 hideImage(holder);
             }
             imgLoader.loadImage(item.getPhoto(), holder.cover, true, new RequestListener<Photo, GlideDrawable>() {
@@ -662,7 +662,7 @@ public class ItemViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             ((ViewGroup) titleParent.getParent()).removeView(titleParent);
             LinearLayout fragContainer = (LinearLayout) holder.root.findViewById(R.id.frag_container);
             fragContainer.addView(titleParent, fragContainer.indexOfChild(options) + 1);
-            ImageViewAspectRatioUtil.updateLayoutParams(1, holder.cover);
+            ImageViewAspectRatioUtil.updateLayoutParams(ImageViewAspectRatioUtil.NO_IMAGE, holder.cover);
             holder.cover.invalidate();
             holder.cover.setVisibility(View.GONE);
         }

@@ -129,10 +129,10 @@ public class ClusterAdapterDelegate implements AdapterDelegate<Object> {
         // aspect-ratio height, then the gradient is halved so it shades only the lower part of the
         // cover.
         if (viewType == VIEW_TYPE_CLUSTER) {
-            ImageViewAspectRatioUtil.updateLayoutParams(3, holder.cover);
-            ImageViewAspectRatioUtil.updateLayoutParams(3, holder.coverGradient);
+            ImageViewAspectRatioUtil.updateLayoutParams(ImageViewAspectRatioUtil.LARGE_IMAGE, holder.cover);
+            ImageViewAspectRatioUtil.updateLayoutParams(ImageViewAspectRatioUtil.LARGE_IMAGE, holder.coverGradient);
             holder.coverGradient.getLayoutParams().height = holder.coverGradient.getLayoutParams().height / 2;
-            ImageViewAspectRatioUtil.updateLayoutParams(3, holder.chooseTag);
+            ImageViewAspectRatioUtil.updateLayoutParams(ImageViewAspectRatioUtil.LARGE_IMAGE, holder.chooseTag);
         }
         return holder;
 
@@ -242,7 +242,7 @@ public class ClusterAdapterDelegate implements AdapterDelegate<Object> {
                 }
                 if (vh.playIcon != null) {
                     // photo type 4 is a video
-                    if (photo.getType() == 4) {
+                    if (photo.getType() == ImageViewAspectRatioUtil.VIDEO) {
                         vh.playIcon.setVisibility(View.VISIBLE);
                     } else {
                         vh.playIcon.setVisibility(View.GONE);
