@@ -15,6 +15,7 @@ import com.elnovik.grow.massiveinvite.MassiveInviteProgress;
 import com.elnovik.grow.massiveinvite.MassiveInvitePromoter;
 import com.elnovik.grow.userprofile.infeeds.InFeedItem;
 import com.elnovik.grow.userprofile.infeeds.ReadingStreakInFeed;
+import com.elnovik.utilities.Constants.ViewTypes;
 import com.elnovik.utilities.LogUtils;
 import com.elnovik.utilities.UIUtils;
 import com.elnovik.viewadapters.v2.AdapterDelegate;
@@ -37,7 +38,9 @@ public class GrowItemDelegate implements AdapterDelegate {
 		this.infalter = LayoutInflater.from(context);
 		// Must list every value GrowItem.getViewType can return; onCreateViewHolder falls back to
 		// the general in-feed layout for any type it does not match, including 202.
-		viewTypes = Arrays.asList(200, 201, 206, 207, 202, 203, 204, 205);
+		viewTypes = Arrays.asList(ViewTypes.RATE_US, ViewTypes.RATE_US_COLLAPSED, ViewTypes.GPLUS, ViewTypes.GPLUS_COLLAPSED,
+				ViewTypes.IN_FEED_GENERAL, ViewTypes.IN_FEED_GENERAL_READING_STREAK, ViewTypes.MASSIVE_INVITE_PROMOTER,
+				ViewTypes.MASSIVE_INVITE_PROGRESS);
 	}
 
 	@Override
@@ -53,19 +56,19 @@ public class GrowItemDelegate implements AdapterDelegate {
 
 		// Each type pair selects an expanded or collapsed layout; 202 and any unknown type get the
 		// general in-feed holder.
-		return viewType == 200 ? new RateUsItem.ViewHolder(infalter.
+		return viewType == ViewTypes.RATE_US ? new RateUsItem.ViewHolder(infalter.
 				inflate(R.layout.grow_item_2_actions, parent, false)) :
-		  viewType == 201 ? new RateUsItem.ViewHolder(infalter
+		  viewType == ViewTypes.RATE_US_COLLAPSED ? new RateUsItem.ViewHolder(infalter
 				 .inflate(R.layout.grow_item_2_actions_collapsed, parent, false)) :
-		  viewType == 206 ? new GPlusItem.ViewHolder(infalter
+		  viewType == ViewTypes.GPLUS ? new GPlusItem.ViewHolder(infalter
 				.inflate(R.layout.grow_item_gplus, parent, false)) :
-		  viewType == 207 ?  new GPlusItem.ViewHolder(infalter
+		  viewType == ViewTypes.GPLUS_COLLAPSED ?  new GPlusItem.ViewHolder(infalter
 				.inflate(R.layout.grow_item_gplus_collapsed, parent, false)) :
-		  viewType == 204 ? new MassiveInvitePromoter.ViewHolder(infalter
+		  viewType == ViewTypes.MASSIVE_INVITE_PROMOTER ? new MassiveInvitePromoter.ViewHolder(infalter
 				.inflate(R.layout.grow_item_massiveinvite_promoter, parent, false)) :
-		  viewType == 205 ? new MassiveInviteProgress.ViewHolder(infalter
+		  viewType == ViewTypes.MASSIVE_INVITE_PROGRESS ? new MassiveInviteProgress.ViewHolder(infalter
 				.inflate(R.layout.grow_item_massive_invite_progress, parent, false)) :
-		  viewType == 203 ? new ReadingStreakInFeed.ViewHolder(infalter
+		  viewType == ViewTypes.IN_FEED_GENERAL_READING_STREAK ? new ReadingStreakInFeed.ViewHolder(infalter
 				 .inflate(R.layout.list_infeed_reading_streak, parent, false)) : new InFeedItem.BaseInFeedViewHolder(infalter
 				 .inflate(R.layout.list_infeed_general, parent, false));
 

@@ -6,6 +6,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
+import com.elnovik.utilities.Constants.ViewTypes;
 import com.elnovik.viewadapters.v2.AdapterDelegate;
 import com.elnovik.viewadapters.v2.ads.NativeAdCarrier;
 import com.elnovik.viewadapters.v2.ads.NativeAdItem;
@@ -25,7 +26,10 @@ public class NativeAdDelegate implements AdapterDelegate {
 		this.infalter = LayoutInflater.from(context);
 		// Must contain every value a provider's getItemViewType can return, since the adapter uses
 		// this list to route view types to this delegate.
-		viewTypes = Arrays.asList(108, 104, 105, 106, 107, 103, 102, 109, 110, 111, 112, 115, 116, 113, 114);
+		viewTypes = Arrays.asList(ViewTypes.ADMOB, ViewTypes.SHARETHROUGH, ViewTypes.SHARETHROUGH_COLLAPSED, ViewTypes.FLURRY,
+				ViewTypes.FLURRY_COLLAPSED, ViewTypes.FACEBOOK_COLLAPSED, ViewTypes.FACEBOOK, ViewTypes.MOPUB,
+				ViewTypes.MOPUB_COLLAPSED, ViewTypes.INNERACTIVE, ViewTypes.INNERACTIVE_COLLAPSED, ViewTypes.DFP_CONTENT_AD,
+				ViewTypes.DFP_CONTENT_AD_COLLAPSED, ViewTypes.DFP_APP_INSTALL, ViewTypes.DFP_APP_INSTALL_COLLAPSED);
 	}
 
 	@Override
