@@ -91,7 +91,7 @@ public class ClusterAdapterDelegate implements AdapterDelegate<Object> {
     public ClusterAdapterDelegate(Context context, SummaryViewAdapter.SummaryClickListener summaryClickListener,
                                   ArticleOptionsListener.OnReadLaterChangedListener onReadLaterChangedListener,
                                   ViewPreloadSizeProvider preloadSizeProvider) {
-        this(context, summaryClickListener, onReadLaterChangedListener, preloadSizeProvider, 0);
+        this(context, summaryClickListener, onReadLaterChangedListener, preloadSizeProvider, SummaryViewAdapter.MODE_REGULAR);
     }
 
     @Override
@@ -150,7 +150,7 @@ public class ClusterAdapterDelegate implements AdapterDelegate<Object> {
 
         boolean isMoreSourcesList = false;
         // mode 1: list of more sources
-        if (mode == 1) {
+        if (mode == SummaryViewAdapter.MODE_MORE_SOURCES) {
             isMoreSourcesList = true;
         }
 
@@ -160,7 +160,7 @@ public class ClusterAdapterDelegate implements AdapterDelegate<Object> {
 
         final BaseClusterViewHolder vh = (BaseClusterViewHolder) holder;
         // mode 2: search results
-        if (mode == 2) {
+        if (mode == SummaryViewAdapter.MODE_SEARCH) {
             // Search rows get a reduced bind: no options bar, read marks, tags or comments.
             bindForSearch(vh, cluster, relatedItems);
         } else {
