@@ -2,6 +2,7 @@ package com.elnovik.viewadapters.v2.delegators;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.support.annotation.NonNull;
 import android.support.v7.widget.RecyclerView;
@@ -417,12 +418,12 @@ public class ClusterAdapterDelegate implements AdapterDelegate<Object> {
             // Default look is a filled pill with white text and a zero-width stroke; a tag the
             // user has voted for is drawn inverted, white fill with a 1dp outline and text in the
             // tag colour.
-            holder.mostVotedTag.setTextColor(-1);
+            holder.mostVotedTag.setTextColor(Color.WHITE);
             sd.setStroke(CommonUtilities.getSizeInDp(context, 0), 0);
             if (tagsManager.isTagVoted(mostVoted, item.itemID)) {
                 holder.mostVotedTag.setTextColor(bgColor);
                 sd.setStroke(CommonUtilities.getSizeInDp(context, 1), bgColor);
-                sd.setColor(-1);
+                sd.setColor(Color.WHITE);
             }
         } else {
             hideTag(holder);
@@ -484,7 +485,7 @@ public class ClusterAdapterDelegate implements AdapterDelegate<Object> {
         });
 
         if (itemType == VIEW_TYPE_CLUSTER) {
-            UIUtils.tintImageView(holder.moreTags, -1);
+            UIUtils.tintImageView(holder.moreTags, Color.WHITE);
             holder.tagsMetadataParent.findViewById(R.id.tag_divider).setVisibility(View.GONE);
         } else if (itemType == VIEW_TYPE_CLUSTER_NO_IMG) {
             // The chooser is sized to the measured row height after each layout, so the overlay
