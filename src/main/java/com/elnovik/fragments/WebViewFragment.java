@@ -331,7 +331,7 @@ public class WebViewFragment extends Fragment {
         if(mWebView!=null){
             // Below API 18 clearView() blanks the page; from 18 on, loading about:blank does the
             // same.
-            if (Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 mWebView.clearView();
             } else {
                 mWebView.loadUrl("about:blank");
