@@ -12,6 +12,7 @@ import com.elnovik.grow.AnalyticsManager;
 import com.elnovik.model.Clusters;
 import com.elnovik.model.RelatedItems;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.NetworkUtil;
 
 /**
@@ -168,7 +169,7 @@ public class ArticleOptionsListener implements View.OnClickListener {
 		// must be an Activity here.
 		if (intent != null) {
 			Activity mActivity = (Activity) mContext;
-			mActivity.startActivityForResult(intent, 1);
+			mActivity.startActivityForResult(intent, Constants.ACTIVITY_REQ_CODE);
 		}
 
 	}
