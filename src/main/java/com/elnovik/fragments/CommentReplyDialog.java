@@ -114,8 +114,8 @@ public class CommentReplyDialog extends DialogFragment {
 		});
 
 		editComment.setHint(R.string.enter_reply);
-		ImageView commentAvatar1 = (ImageView) v.findViewById(R.id.enter_comment_avatar);
-		imgLoader.loadUserAvatar(commentAvatar1);
+		ImageView userAvatar = (ImageView) v.findViewById(R.id.enter_comment_avatar);
+		imgLoader.loadUserAvatar(userAvatar);
 
 		sendComment.setOnClickListener(new View.OnClickListener() {
 			@Override

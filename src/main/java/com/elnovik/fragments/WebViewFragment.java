@@ -154,7 +154,7 @@ public class WebViewFragment extends Fragment {
 
         // Destroy is put off until the zoom controls have had time to hide, plus one second.
         // Destroying at once can hit controls that are still fading out.
-        long zCTimeOut = ViewConfiguration.getZoomControlsTimeout();
+        long zoomControlsTimeout = ViewConfiguration.getZoomControlsTimeout();
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
                  @Override
@@ -165,7 +165,7 @@ public class WebViewFragment extends Fragment {
                      }
                  }
              },
-                zCTimeOut + 1000);
+                zoomControlsTimeout + 1000);
 
         super.onDestroy();
     }

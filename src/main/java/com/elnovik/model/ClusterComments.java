@@ -60,9 +60,9 @@ public class ClusterComments {
         Collections.sort(firstDepthOnly);
         for (Comment cmt : firstDepthOnly) {
             List<Comment> flat = cmt.flatten();
-            for (Comment cmt2 : flat) {
+            for (Comment threadComment : flat) {
                 // Replies take the article id of their top-level comment.
-                cmt2.setArticleId(cmt.getArticleId());
+                threadComment.setArticleId(cmt.getArticleId());
             }
             flatted.addAll(flat);
             LogUtils.LOGD("Comment", " added  " + flat.size() + " current size = " + flatted.size());

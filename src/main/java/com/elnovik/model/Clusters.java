@@ -107,15 +107,15 @@ public class Clusters {
             return relatedItems;
         }
 
-        List<RelatedItems> tmp = new ArrayList<>();
+        List<RelatedItems> items = new ArrayList<>();
         if (relatedItem != null) {
             for (RelatedItems item : relatedItem) {
-                tmp.add(item);
+                items.add(item);
             }
         }
-        setRelatedItems(tmp);
+        setRelatedItems(items);
 
-        return tmp;
+        return items;
     }
 
     public RelatedItems getRelatedItem(long itemID) {

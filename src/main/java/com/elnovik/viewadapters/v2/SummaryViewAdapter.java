@@ -419,11 +419,11 @@ public class SummaryViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public void addRelatedItems(List<RelatedItems> relatedItems){
         List<Clusters> clusters = new ArrayList<>();
         for(RelatedItems item:relatedItems){
-            Clusters clusters1 = new Clusters();
+            Clusters cluster = new Clusters();
             ArrayList<RelatedItems> items = new ArrayList<>();
             items.add(item);
-            clusters1.setRelatedItems(items);
-            clusters.add(clusters1);
+            cluster.setRelatedItems(items);
+            clusters.add(cluster);
         }
         addClusters(clusters);
     }
