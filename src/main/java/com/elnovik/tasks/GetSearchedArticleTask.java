@@ -19,18 +19,18 @@ public class GetSearchedArticleTask extends RetryNetworkTask<String, Void, Void>
     private SearchArticleModel mResultModel;
     private boolean isCanceled = false;
 
-    private GetSearchArticles mResult;
+    private GetSearchArticles mListener;
 
     public interface GetSearchArticles {
-        void onReceiveResult(SearchArticleModel mResult);
+        void onReceiveResult(SearchArticleModel result);
 
         void onReceiveError();
     }
 
-    public GetSearchedArticleTask(Context context, GetSearchArticles result) {
+    public GetSearchedArticleTask(Context context, GetSearchArticles listener) {
         super(context);
         mContext = context;
-        mResult = result;
+        mListener = listener;
         mContext = context;
     }
 
@@ -65,9 +65,9 @@ public class GetSearchedArticleTask extends RetryNetworkTask<String, Void, Void>
         ElnoVikApplication.getinstance().dismissProgress();
         if (mResultModel != null) {
             // The callback is not null-checked, so a null listener fails here.
-            mResult.onReceiveResult(mResultModel);
+            mListener.onReceiveResult(mResultModel);
         } else {
-            mResult.onReceiveError();
+            mListener.onReceiveError();
         }
         super.onPostExecute(result);
     }

@@ -402,10 +402,10 @@ public class SummaryViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
     }
 
-    public void removeGrowItem(int conditionStatus) {
+    public void removeGrowItem(int type) {
         // The delegate drops its copy first; the global grow list and this list are updated only
         // when it held such an item.
-        GrowItem itemToRemove = growItemDelegate.removeItemByType(conditionStatus);
+        GrowItem itemToRemove = growItemDelegate.removeItemByType(type);
         if(itemToRemove != null) {
             GrowManager.removeItem(itemToRemove.getClass());
             removeItem(itemToRemove);
