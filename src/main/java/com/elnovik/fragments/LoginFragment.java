@@ -96,10 +96,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener,
 
         loginAnonymous.setText(getString(R.string.anonymous_login, anonymousAction));
 
-        String s = isLoggedInAnonymously ?
+        descriptionText.setText(isLoggedInAnonymously ?
                 getString(R.string.login_fragment_desc_signed_in) :
-                getString(R.string.login_fragment_desc);
-        descriptionText.setText(s);
+                getString(R.string.login_fragment_desc));
         return v;
     }
 

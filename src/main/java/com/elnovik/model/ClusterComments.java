@@ -324,8 +324,7 @@ public class ClusterComments {
             }
             if (tags.contains(tag)) {
                 LogUtils.LOGI(TagsManager.TAG, "inc " + tag.getName());
-                Tag t = tags.get(tags.indexOf(tag));
-                t.count += 1;
+                tags.get(tags.indexOf(tag)).count += 1;
             }
             else {
                 // A tag not in the list yet starts from its own count plus one.

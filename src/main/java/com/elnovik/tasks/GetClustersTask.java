@@ -104,8 +104,7 @@ public class GetClustersTask extends RetryNetworkTask<String, Void, List<Cluster
                     // comments are fetched for the whole page in one call.
                     long[] ids = new long[mClusterList.size()];
                     for (int i = 0; i < mClusterList.size(); i++) {
-                        final long id = mClusterList.get(i).getShowedItem().getItemID();
-                        ids[i] = id;
+                        ids[i] = mClusterList.get(i).getShowedItem().getItemID();
                     }
                     mgr.fetchLatestComments(ids);
                 }

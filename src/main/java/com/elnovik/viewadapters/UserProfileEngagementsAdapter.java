@@ -262,8 +262,7 @@ public class UserProfileEngagementsAdapter extends RecyclerView.Adapter<Recycler
                     // shows it as seen the next time it is bound.
                     mUserProfileManager.markEngagementAsClicked(eng);
                     listener.onClick(eng);
-                    String item = "Engagement feed item opened";
-                    AnalyticsManager.log(item, 
+                    AnalyticsManager.log("Engagement feed item opened",
                             EventParameter.from("Type", eng.getEngagementType()),
                             EventParameter.from("Self", isCurrentUser));
                 }
