@@ -88,13 +88,13 @@ public class ItemViewFragment extends Fragment {
      * Pass -1 as commentId when no comment should be scrolled to.
      */
     public static ItemViewFragment getInstance(long relatedId, boolean isShowingCluster, long commentId) {
-        ItemViewFragment fragmentFirst = new ItemViewFragment();
-        Bundle bun = new Bundle();
-        bun.putLong("bundle_rel_item_id", relatedId);
-        bun.putBoolean("bundle_showing_cluster", isShowingCluster);
-        bun.putLong("bundle_comment_id", commentId);
-        fragmentFirst.setArguments(bun);
-        return fragmentFirst;
+        ItemViewFragment fragment = new ItemViewFragment();
+        Bundle bundle = new Bundle();
+        bundle.putLong("bundle_rel_item_id", relatedId);
+        bundle.putBoolean("bundle_showing_cluster", isShowingCluster);
+        bundle.putLong("bundle_comment_id", commentId);
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     @Override

@@ -51,11 +51,11 @@ public class SummaryViewFragment extends BasicFragment implements GetClustersTas
     @Nullable private SummaryAdConsumer summaryAdConsumer;
 
     public static SummaryViewFragment getInstance(int perspective){
-        SummaryViewFragment mFragment = new SummaryViewFragment();
+        SummaryViewFragment fragment = new SummaryViewFragment();
         Bundle bundle = new Bundle();
         bundle.putInt("selected_perspective", perspective);
-        mFragment.setArguments(bundle);
-        return mFragment;
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     @Override

@@ -168,8 +168,8 @@ public class ArticleOptionsListener implements View.OnClickListener {
 		// Only the coverage branch sets an intent, and it is launched for a result, so mContext
 		// must be an Activity here.
 		if (intent != null) {
-			Activity mActivity = (Activity) mContext;
-			mActivity.startActivityForResult(intent, Constants.ACTIVITY_REQ_CODE);
+			Activity activity = (Activity) mContext;
+			activity.startActivityForResult(intent, Constants.ACTIVITY_REQ_CODE);
 		}
 
 	}

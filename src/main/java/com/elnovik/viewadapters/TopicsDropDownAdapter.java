@@ -89,8 +89,8 @@ public class TopicsDropDownAdapter extends ArrayAdapter<String> {
 		if (convertView == null)
 			convertView = mInflater.inflate(R.layout.action_bar_drop_down, parent, false);
 
-		TextView t1 = (TextView) convertView.findViewById(android.R.id.text1);
-		t1.setText(getItem(position));
+		TextView title = (TextView) convertView.findViewById(android.R.id.text1);
+		title.setText(getItem(position));
 
 		return convertView;
 	}

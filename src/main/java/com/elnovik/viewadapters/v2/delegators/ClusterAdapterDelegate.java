@@ -411,19 +411,19 @@ public class ClusterAdapterDelegate implements AdapterDelegate<Object> {
             holder.chooseTag.setVisibility(View.GONE);
             // mutate() gives this view its own drawable, so changing colour or stroke does not
             // affect other rows that share the same background resource.
-            GradientDrawable sd = (GradientDrawable) holder.mostVotedTag.getBackground().mutate();
+            GradientDrawable background = (GradientDrawable) holder.mostVotedTag.getBackground().mutate();
 
             int bgColor = mostVoted.getColor();
-            sd.setColor(bgColor);
+            background.setColor(bgColor);
             // Default look is a filled pill with white text and a zero-width stroke; a tag the
             // user has voted for is drawn inverted, white fill with a 1dp outline and text in the
             // tag colour.
             holder.mostVotedTag.setTextColor(Color.WHITE);
-            sd.setStroke(CommonUtilities.getSizeInDp(context, 0), 0);
+            background.setStroke(CommonUtilities.getSizeInDp(context, 0), 0);
             if (tagsManager.isTagVoted(mostVoted, item.itemID)) {
                 holder.mostVotedTag.setTextColor(bgColor);
-                sd.setStroke(CommonUtilities.getSizeInDp(context, 1), bgColor);
-                sd.setColor(Color.WHITE);
+                background.setStroke(CommonUtilities.getSizeInDp(context, 1), bgColor);
+                background.setColor(Color.WHITE);
             }
         } else {
             hideTag(holder);
@@ -507,13 +507,13 @@ public class ClusterAdapterDelegate implements AdapterDelegate<Object> {
                 }
             });
             if (mostVoted != null) {
-                GradientDrawable sd = (GradientDrawable) holder.mostVotedTagCount.getBackground().mutate();
+                GradientDrawable background = (GradientDrawable) holder.mostVotedTagCount.getBackground().mutate();
 
                 int bgColor = mostVoted.getColor();
                 // On this layout the count badge uses a darker shade of the tag colour to set it
                 // apart from the name pill.
                 bgColor = UIUtils.getDarkerColor(bgColor);
-                sd.setColor(bgColor);
+                background.setColor(bgColor);
             }
         } else if (itemType == VIEW_TYPE_CLUSTER_COLLAPSED) {
             holder.parent.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
