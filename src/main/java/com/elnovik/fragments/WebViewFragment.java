@@ -154,7 +154,7 @@ public class WebViewFragment extends Fragment {
 
         // Destroy is put off until the zoom controls have had time to hide, plus one second.
         // Destroying at once can hit controls that are still fading out.
-        long zCTimeOut = ViewConfiguration.getZoomControlsTimeout();
+        long zoomControlsTimeout = ViewConfiguration.getZoomControlsTimeout();
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
                  @Override
@@ -165,7 +165,7 @@ public class WebViewFragment extends Fragment {
                      }
                  }
              },
-                zCTimeOut + 1000);
+                zoomControlsTimeout + 1000);
 
         super.onDestroy();
     }
@@ -331,7 +331,7 @@ public class WebViewFragment extends Fragment {
         if(mWebView!=null){
             // Below API 18 clearView() blanks the page; from 18 on, loading about:blank does the
             // same.
-            if (Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 mWebView.clearView();
             } else {
                 mWebView.loadUrl("about:blank");

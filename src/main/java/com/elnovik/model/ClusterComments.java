@@ -60,9 +60,9 @@ public class ClusterComments {
         Collections.sort(firstDepthOnly);
         for (Comment cmt : firstDepthOnly) {
             List<Comment> flat = cmt.flatten();
-            for (Comment cmt2 : flat) {
+            for (Comment threadComment : flat) {
                 // Replies take the article id of their top-level comment.
-                cmt2.setArticleId(cmt.getArticleId());
+                threadComment.setArticleId(cmt.getArticleId());
             }
             flatted.addAll(flat);
             LogUtils.LOGD("Comment", " added  " + flat.size() + " current size = " + flatted.size());
@@ -324,8 +324,7 @@ public class ClusterComments {
             }
             if (tags.contains(tag)) {
                 LogUtils.LOGI(TagsManager.TAG, "inc " + tag.getName());
-                Tag t = tags.get(tags.indexOf(tag));
-                t.count += 1;
+                tags.get(tags.indexOf(tag)).count += 1;
             }
             else {
                 // A tag not in the list yet starts from its own count plus one.

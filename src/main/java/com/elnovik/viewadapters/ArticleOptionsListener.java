@@ -12,6 +12,7 @@ import com.elnovik.grow.AnalyticsManager;
 import com.elnovik.model.Clusters;
 import com.elnovik.model.RelatedItems;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.NetworkUtil;
 
 /**
@@ -167,8 +168,8 @@ public class ArticleOptionsListener implements View.OnClickListener {
 		// Only the coverage branch sets an intent, and it is launched for a result, so mContext
 		// must be an Activity here.
 		if (intent != null) {
-			Activity mActivity = (Activity) mContext;
-			mActivity.startActivityForResult(intent, 1);
+			Activity activity = (Activity) mContext;
+			activity.startActivityForResult(intent, Constants.ACTIVITY_REQ_CODE);
 		}
 
 	}

@@ -402,10 +402,10 @@ public class SummaryViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
     }
 
-    public void removeGrowItem(int conditionStatus) {
+    public void removeGrowItem(int type) {
         // The delegate drops its copy first; the global grow list and this list are updated only
         // when it held such an item.
-        GrowItem itemToRemove = growItemDelegate.removeItemByType(conditionStatus);
+        GrowItem itemToRemove = growItemDelegate.removeItemByType(type);
         if(itemToRemove != null) {
             GrowManager.removeItem(itemToRemove.getClass());
             removeItem(itemToRemove);
@@ -419,11 +419,11 @@ public class SummaryViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public void addRelatedItems(List<RelatedItems> relatedItems){
         List<Clusters> clusters = new ArrayList<>();
         for(RelatedItems item:relatedItems){
-            Clusters clusters1 = new Clusters();
+            Clusters cluster = new Clusters();
             ArrayList<RelatedItems> items = new ArrayList<>();
             items.add(item);
-            clusters1.setRelatedItems(items);
-            clusters.add(clusters1);
+            cluster.setRelatedItems(items);
+            clusters.add(cluster);
         }
         addClusters(clusters);
     }

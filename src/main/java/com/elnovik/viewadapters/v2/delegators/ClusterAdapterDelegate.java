@@ -2,6 +2,7 @@ package com.elnovik.viewadapters.v2.delegators;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.support.annotation.NonNull;
 import android.support.v7.widget.RecyclerView;
@@ -91,7 +92,7 @@ public class ClusterAdapterDelegate implements AdapterDelegate<Object> {
     public ClusterAdapterDelegate(Context context, SummaryViewAdapter.SummaryClickListener summaryClickListener,
                                   ArticleOptionsListener.OnReadLaterChangedListener onReadLaterChangedListener,
                                   ViewPreloadSizeProvider preloadSizeProvider) {
-        this(context, summaryClickListener, onReadLaterChangedListener, preloadSizeProvider, 0);
+        this(context, summaryClickListener, onReadLaterChangedListener, preloadSizeProvider, SummaryViewAdapter.MODE_REGULAR);
     }
 
     @Override
@@ -129,10 +130,10 @@ public class ClusterAdapterDelegate implements AdapterDelegate<Object> {
         // aspect-ratio height, then the gradient is halved so it shades only the lower part of the
         // cover.
         if (viewType == VIEW_TYPE_CLUSTER) {
-            ImageViewAspectRatioUtil.updateLayoutParams(3, holder.cover);
-            ImageViewAspectRatioUtil.updateLayoutParams(3, holder.coverGradient);
+            ImageViewAspectRatioUtil.updateLayoutParams(ImageViewAspectRatioUtil.LARGE_IMAGE, holder.cover);
+            ImageViewAspectRatioUtil.updateLayoutParams(ImageViewAspectRatioUtil.LARGE_IMAGE, holder.coverGradient);
             holder.coverGradient.getLayoutParams().height = holder.coverGradient.getLayoutParams().height / 2;
-            ImageViewAspectRatioUtil.updateLayoutParams(3, holder.chooseTag);
+            ImageViewAspectRatioUtil.updateLayoutParams(ImageViewAspectRatioUtil.LARGE_IMAGE, holder.chooseTag);
         }
         return holder;
 
@@ -150,7 +151,7 @@ public class ClusterAdapterDelegate implements AdapterDelegate<Object> {
 
         boolean isMoreSourcesList = false;
         // mode 1: list of more sources
-        if (mode == 1) {
+        if (mode == SummaryViewAdapter.MODE_MORE_SOURCES) {
             isMoreSourcesList = true;
         }
 
@@ -160,7 +161,7 @@ public class ClusterAdapterDelegate implements AdapterDelegate<Object> {
 
         final BaseClusterViewHolder vh = (BaseClusterViewHolder) holder;
         // mode 2: search results
-        if (mode == 2) {
+        if (mode == SummaryViewAdapter.MODE_SEARCH) {
             // Search rows get a reduced bind: no options bar, read marks, tags or comments.
             bindForSearch(vh, cluster, relatedItems);
         } else {
@@ -242,7 +243,7 @@ public class ClusterAdapterDelegate implements AdapterDelegate<Object> {
                 }
                 if (vh.playIcon != null) {
                     // photo type 4 is a video
-                    if (photo.getType() == 4) {
+                    if (photo.getType() == ImageViewAspectRatioUtil.VIDEO) {
                         vh.playIcon.setVisibility(View.VISIBLE);
                     } else {
                         vh.playIcon.setVisibility(View.GONE);
@@ -410,19 +411,19 @@ public class ClusterAdapterDelegate implements AdapterDelegate<Object> {
             holder.chooseTag.setVisibility(View.GONE);
             // mutate() gives this view its own drawable, so changing colour or stroke does not
             // affect other rows that share the same background resource.
-            GradientDrawable sd = (GradientDrawable) holder.mostVotedTag.getBackground().mutate();
+            GradientDrawable background = (GradientDrawable) holder.mostVotedTag.getBackground().mutate();
 
             int bgColor = mostVoted.getColor();
-            sd.setColor(bgColor);
+            background.setColor(bgColor);
             // Default look is a filled pill with white text and a zero-width stroke; a tag the
             // user has voted for is drawn inverted, white fill with a 1dp outline and text in the
             // tag colour.
-            holder.mostVotedTag.setTextColor(-1);
-            sd.setStroke(CommonUtilities.getSizeInDp(context, 0), 0);
+            holder.mostVotedTag.setTextColor(Color.WHITE);
+            background.setStroke(CommonUtilities.getSizeInDp(context, 0), 0);
             if (tagsManager.isTagVoted(mostVoted, item.itemID)) {
                 holder.mostVotedTag.setTextColor(bgColor);
-                sd.setStroke(CommonUtilities.getSizeInDp(context, 1), bgColor);
-                sd.setColor(-1);
+                background.setStroke(CommonUtilities.getSizeInDp(context, 1), bgColor);
+                background.setColor(Color.WHITE);
             }
         } else {
             hideTag(holder);
@@ -484,7 +485,7 @@ public class ClusterAdapterDelegate implements AdapterDelegate<Object> {
         });
 
         if (itemType == VIEW_TYPE_CLUSTER) {
-            UIUtils.tintImageView(holder.moreTags, -1);
+            UIUtils.tintImageView(holder.moreTags, Color.WHITE);
             holder.tagsMetadataParent.findViewById(R.id.tag_divider).setVisibility(View.GONE);
         } else if (itemType == VIEW_TYPE_CLUSTER_NO_IMG) {
             // The chooser is sized to the measured row height after each layout, so the overlay
@@ -506,13 +507,13 @@ public class ClusterAdapterDelegate implements AdapterDelegate<Object> {
                 }
             });
             if (mostVoted != null) {
-                GradientDrawable sd = (GradientDrawable) holder.mostVotedTagCount.getBackground().mutate();
+                GradientDrawable background = (GradientDrawable) holder.mostVotedTagCount.getBackground().mutate();
 
                 int bgColor = mostVoted.getColor();
                 // On this layout the count badge uses a darker shade of the tag colour to set it
                 // apart from the name pill.
                 bgColor = UIUtils.getDarkerColor(bgColor);
-                sd.setColor(bgColor);
+                background.setColor(bgColor);
             }
         } else if (itemType == VIEW_TYPE_CLUSTER_COLLAPSED) {
             holder.parent.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
