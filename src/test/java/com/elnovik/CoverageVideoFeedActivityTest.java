@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 13: more coverage and videos of a story, reached from a story card of the feed. */
+/** More coverage and videos of a story, reached from a story card of the feed. */
 @RunWith(RobolectricTestRunner.class)
 public class CoverageVideoFeedActivityTest {
 

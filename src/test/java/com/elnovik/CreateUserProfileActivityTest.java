@@ -38,8 +38,8 @@ import java.time.Duration;
 import java.util.Collections;
 
 /**
- * Job 10: the profile onboarding shows the tutorial pages, then the login page or the way to the profile.
- * Job 9: its login page signs in for comments, after the terms are accepted; errors show.
+ * The profile onboarding shows the tutorial pages, then the login page or the way to the profile.
+ * Its login page signs in for comments, after the terms are accepted; errors show.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CreateUserProfileActivityTest {

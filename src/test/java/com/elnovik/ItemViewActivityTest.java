@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Job 7: a tap on a story card opens the article pager; skip-to-site opens the site instead. */
+/** A tap on a story card opens the article pager; skip-to-site opens the site instead. */
 @RunWith(RobolectricTestRunner.class)
 public class ItemViewActivityTest {
 

@@ -56,7 +56,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.FutureTask;
 
-/** Job 11: the signed-in user's profile, engagements and badges load from the server and show. */
+/** The signed-in user's profile, engagements and badges load from the server and show. */
 @RunWith(RobolectricTestRunner.class)
 public class UserProfileActivityTest {
 

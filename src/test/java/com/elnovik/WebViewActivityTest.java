@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.time.Duration;
 import java.util.Collections;
 
-/** Job 14: the in-app browser loads the page; back, forward, refresh and share. */
+/** The in-app browser loads the page; back, forward, refresh and share. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebViewActivityTest.NullTextToast.class)
 public class WebViewActivityTest {

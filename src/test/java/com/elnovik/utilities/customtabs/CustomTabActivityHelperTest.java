@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 15: "read on site" opens the article in a custom tab, whose share button shares it. */
+/** "Read on site" opens the article in a custom tab, whose share button shares it. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomTabActivityHelperTest {
 
