@@ -138,7 +138,7 @@ public class UIUtils {
         if (lp instanceof ViewGroup.MarginLayoutParams) {
             // The value is taken in dp and converted to pixels; views whose layout params carry no
             // margins are left untouched.
-            int margin = (int) CommonUtilities.getSizeInDp(v.getContext(), sideMargin);
+            int margin = CommonUtilities.getSizeInDp(v.getContext(), sideMargin);
             ((ViewGroup.MarginLayoutParams) lp).rightMargin = margin;
             ((ViewGroup.MarginLayoutParams) lp).leftMargin = margin;
         }
@@ -154,7 +154,7 @@ public class UIUtils {
     public static void setStartMargin(Context context, View v, int sideMargin) {
         ViewGroup.LayoutParams lp = v.getLayoutParams();
         if (lp instanceof ViewGroup.MarginLayoutParams) {
-            int margin = (int) CommonUtilities.getSizeInDp(context, sideMargin);
+            int margin = CommonUtilities.getSizeInDp(context, sideMargin);
             // The start side is the right side in the Hebrew app and the left side otherwise.
             if (ElnoVikApplication.isHebrewApp()) {
                 ((ViewGroup.MarginLayoutParams) lp).rightMargin = margin;
@@ -167,29 +167,29 @@ public class UIUtils {
     public static void setTopMargin(View view, int topMargin) {
         ViewGroup.LayoutParams lp = view.getLayoutParams();
         if (lp instanceof ViewGroup.MarginLayoutParams) {
-            int margin = (int) CommonUtilities.getSizeInDp(view.getContext(), topMargin);
+            int margin = CommonUtilities.getSizeInDp(view.getContext(), topMargin);
             ((ViewGroup.MarginLayoutParams) lp).topMargin = margin;
         }
     }
 
     public static void setSidePadding(View view, int padding) {
-        int paddingPx = (int) CommonUtilities.getSizeInDp(view.getContext(), padding);
+        int paddingPx = CommonUtilities.getSizeInDp(view.getContext(), padding);
         // Only left and right change; top and bottom keep their current pixel values.
         view.setPadding(paddingPx, view.getPaddingTop(), paddingPx, view.getPaddingBottom());
     }
 
     public static void setPaddingTop(View view, int padding) {
-        int paddingPx = (int) CommonUtilities.getSizeInDp(view.getContext(), padding);
+        int paddingPx = CommonUtilities.getSizeInDp(view.getContext(), padding);
         view.setPadding(view.getPaddingLeft(), paddingPx, view.getPaddingRight(), view.getPaddingBottom());
     }
 
     public static void setPaddingBottom(View view, int padding) {
-        int paddingPx = (int) CommonUtilities.getSizeInDp(view.getContext(), padding);
+        int paddingPx = CommonUtilities.getSizeInDp(view.getContext(), padding);
         view.setPadding(view.getPaddingLeft(), view.getPaddingTop(), view.getPaddingRight(), paddingPx);
     }
 
     public static void setPadding(View view, int padding) {
-        int paddingPx = (int) CommonUtilities.getSizeInDp(view.getContext(), padding);
+        int paddingPx = CommonUtilities.getSizeInDp(view.getContext(), padding);
         view.setPadding(paddingPx, paddingPx, paddingPx, paddingPx);
     }
 

@@ -71,7 +71,7 @@ public class RainbowDrawable extends Drawable {
         int bigTopWidth = (int) (intrinsicWidth * bigWeight);
         int bigBottomWidth = (int) (bottomTotalWeight * bigWeight * metrics.widthPixels);
         int smallBottomWidth = (int)
-                (((metrics.widthPixels * bottomTotalWeight) - (float) bigBottomWidth) / (SMALL_POLYS_COUNT * 2));
+                (((metrics.widthPixels * bottomTotalWeight) - bigBottomWidth) / (SMALL_POLYS_COUNT * 2));
 
         int smallTopWidth = (intrinsicWidth - bigTopWidth) / (SMALL_POLYS_COUNT * 2);
         // The top edge starts a quarter of its width off the left side, so a 2x wide top is

@@ -85,7 +85,7 @@ public class TagView extends LinearLayout implements View.OnClickListener,
 				setGravity(Gravity.CENTER_VERTICAL);
 				// Count color defaults to opaque white when the attribute is absent.
 				final int countColor = a.getInt(R.styleable.TagView_countColor,
-						(int) 0xffffffff);
+						0xffffffff);
 				
 				setOrientation(VERTICAL);
 				
