@@ -119,8 +119,7 @@ public final class CommonUtilities {
         // Random.nextInt(n) returns 0..n-1, so adding 1 makes max inclusive; e.g. min=3, max=5
         // gives nextInt(3)+3, one of 3, 4 or 5. Requires max >= min, since nextInt throws on a
         // bound of zero or less.
-        int randomNum = rand.nextInt((max - min) + 1) + min;
-        return randomNum;
+        return rand.nextInt((max - min) + 1) + min;
     }
 
 
@@ -808,8 +807,7 @@ public final class CommonUtilities {
     public static String getShortAppName(Context mContext) {
         String appName = mContext.getResources().getString(R.string.app_name);
         // Removes every occurrence of " News", not just a trailing one.
-        String shortAppName = appName.replace(" News", "");
-        return shortAppName;
+        return appName.replace(" News", "");
     }
 
 

@@ -41,8 +41,7 @@ public class NetworkUtil {
 
         // A result less than 10 seconds old is reused instead of probing again.
         if (DateTimeUtil.millisSince(lastInternetCheckMills) < 10 * 1000){
-            String str = String.format("Skipping internet check, current status is = %b",hasInternet);
-            LogUtils.LOGD("NetworkUtil",str);
+            LogUtils.LOGD("NetworkUtil",String.format("Skipping internet check, current status is = %b",hasInternet));
             return hasInternet;
         }
 
@@ -58,8 +57,7 @@ public class NetworkUtil {
             lastInternetCheckMills = System.currentTimeMillis();
             response = client.newCall(request).execute().code();
             hasInternet = (response == 204);
-            String str = String.format("Updated hasInternet status, current status is = %b",hasInternet);
-            LogUtils.LOGD("NetworkUtil",str);
+            LogUtils.LOGD("NetworkUtil",String.format("Updated hasInternet status, current status is = %b",hasInternet));
             return hasInternet;
         } catch (IOException e) {
 			e.printStackTrace();

@@ -95,8 +95,7 @@ public class BadgeDrawable extends LayerDrawable {
 		}
 
 		Drawable[] drawablesArray = new Drawable[drawables.size()];
-		Drawable[] foregroundResArray = drawables.toArray(drawablesArray);
-		return foregroundResArray;
+		return drawables.toArray(drawablesArray);
 	}
 
 	public static Drawable getMainBadgeDrawable(Context context, Badge badge, int size) {

@@ -284,7 +284,6 @@ public class WidgetProvider extends AppWidgetProvider {
 	{
 		// FLAG_CANCEL_CURRENT yields a new token each call; cancelling still matches because
 		// AlarmManager compares intents by action and component, not identity.
-		PendingIntent mPendingIntent = PendingIntent.getBroadcast (context, 0, new Intent(UPDATE_ACTION).setClass(context, WidgetProvider.class), PendingIntent.FLAG_CANCEL_CURRENT);
-		return mPendingIntent;
+		return PendingIntent.getBroadcast (context, 0, new Intent(UPDATE_ACTION).setClass(context, WidgetProvider.class), PendingIntent.FLAG_CANCEL_CURRENT);
 	}
 }

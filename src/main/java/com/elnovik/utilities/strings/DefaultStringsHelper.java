@@ -94,10 +94,8 @@ public class DefaultStringsHelper implements IStringHelper {
 	 * the chosen plural phrase.
 	 */
 	protected String quantityOfCount(int numberOfOtherReplies) {
-		String others;
-		others = context.getResources().getQuantityString(R.plurals.others, numberOfOtherReplies,
+		return context.getResources().getQuantityString(R.plurals.others, numberOfOtherReplies,
 				numberOfOtherReplies);
-		return others;
 	}
 
 	@Override
