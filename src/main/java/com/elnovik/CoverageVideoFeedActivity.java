@@ -117,7 +117,7 @@ public class CoverageVideoFeedActivity extends ActionBarFragmentActivity
 
         adapter = new SummaryViewAdapter(this, null, this,
                 null,
-                1);
+                SummaryViewAdapter.MODE_MORE_SOURCES);
         recyclerView.setAdapter(adapter);
 
         footer = LayoutInflater.from(this).inflate(R.layout.list_footer_blocked_sources, recyclerView, false);

@@ -31,6 +31,7 @@ import com.elnovik.extras.ElnoVikApplication;
 import com.elnovik.grow.AnalyticsManager;
 import com.elnovik.locale.LocaleManager;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.SharedPreference;
 
 /**
@@ -218,9 +219,9 @@ public class GeneralSettingsFragment extends Fragment {
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, message);
         intent.setData(Uri.parse(MAIL_TO));
-        // Request code 101 is not checked in onActivityResult; any result clears the fields if
-        // isMailClientOpened is set.
-        startActivityForResult(Intent.createChooser(intent, getActivity().getString(R.string.suggest_a_source)), 101);
+        // Request code SUGGEST_SOURCE_INTENT is not checked in onActivityResult; any result clears
+        // the fields if isMailClientOpened is set.
+        startActivityForResult(Intent.createChooser(intent, getActivity().getString(R.string.suggest_a_source)), Constants.SUGGEST_SOURCE_INTENT);
         AnalyticsManager.log("User will send mail for source");
         // Keeps the keyboard hidden on return from the mail chooser.
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);

@@ -503,7 +503,7 @@ public final class CommonUtilities {
         AnalyticsManager.log("User tapped the 'share' button in the summary view");
 
         // Photo type 4 is what this code treats as video, here and in onRelatedItemClicked.
-        EventParameter p1 = EventParameter.from("Item type", relatedItems.getPhoto().getType() == 4 ? "Video" : "Article");
+        EventParameter p1 = EventParameter.from("Item type", relatedItems.getPhoto().getType() == ImageViewAspectRatioUtil.VIDEO ? "Video" : "Article");
         EventParameter p2 = EventParameter.from("Shared from", sharedFrom);
 
         ShareLogic mShareLogic = new ShareLogic(mContext, shareParams[1], shareParams[0], relatedItems.itemID);
@@ -926,7 +926,7 @@ public final class CommonUtilities {
                                             boolean isViewingNonAssociated) {
         // Videos are always marked read before playing; articles opened via skip-to-site are not
         // marked read here.
-        if (relatedItem.getPhoto().getType() == 4) {
+        if (relatedItem.getPhoto().getType() == ImageViewAspectRatioUtil.VIDEO) {
             String videoUrl = relatedItem.getUri();
 
             // Mark article as read
@@ -962,7 +962,7 @@ public final class CommonUtilities {
         i.putExtra("bundle_rel_item_id", relatedItems.getItemID());
         i.putExtra("bundle_showing_cluster", isViewingNonAssociated);
 
-        ((Activity) mContext).startActivityForResult(i, 4);
+        ((Activity) mContext).startActivityForResult(i, Constants.ITEMVIEW_REQ_CODE);
     }
 
 

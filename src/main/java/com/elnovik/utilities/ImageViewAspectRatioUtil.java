@@ -50,7 +50,7 @@ public class ImageViewAspectRatioUtil {
         	height *= 0.7;
         }
         lp.height = height;
-    	lp.width = -1;
+    	lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
         return lp;
     }
 

@@ -22,6 +22,7 @@ import com.elnovik.R;
 import com.elnovik.WebViewActivity;
 import com.elnovik.grow.AnalyticsManager;
 import com.elnovik.grow.EventParameter;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.SharedPreference;
 
 import java.util.concurrent.TimeUnit;
@@ -86,7 +87,7 @@ public class WidgetProvider extends AppWidgetProvider {
 				if (currentMode == MODE_MY_TOPICS) {
 					// Index 0 is the parent-stack root; the extra asks it to open the "my topics"
 					// navigation entry so Back lands there.
-					builder.editIntentAt(0).putExtra("select_nav", 3);
+					builder.editIntentAt(0).putExtra("select_nav", Constants.NAV_ITEM_MY_TOPICS);
 				}
 				builder.startActivities();
 			}
