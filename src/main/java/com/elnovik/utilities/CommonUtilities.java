@@ -143,7 +143,7 @@ public final class CommonUtilities {
             boolean isRtl = ElnoVikApplication.isHebrewApp();
             final StringBuilder articleSources = new StringBuilder();
             if (isRtl) {
-                articleSources.append('\u200f');
+                articleSources.append(Constants.RLM);
             }
             articleSources.append(item.getShowedItem().getAssociatedSource());
 
@@ -155,11 +155,11 @@ public final class CommonUtilities {
                     // The two-source case appends no %d when RTL, so the later String.format gets
                     // an unused argument, which format ignores. In LTR it renders as "and 1
                     // other".
-                    articleSources.append(isRtl ? "\u200f " + andStr + " " + comma + " " + space + "\u202c" : " " + andStr + " %d " + comma);
+                    articleSources.append(isRtl ? Constants.RLM_STRING + " " + andStr + " " + comma + " " + space + Constants.PDF_STRING : " " + andStr + " %d " + comma);
                 } else {
                     // With 3 sources this renders as "and 2 others"; the RTL form is wrapped in
                     // RLM and PDF so the number stays inside the right-to-left run.
-                    articleSources.append(isRtl ? "\u200f " + andStr + " %d" + "\u202c" : " " + andStr + " %d");
+                    articleSources.append(isRtl ? Constants.RLM_STRING + " " + andStr + " %d" + Constants.PDF_STRING : " " + andStr + " %d");
                     articleSources.append(" ").append(context.getString(R.string.others));
                 }
             }
@@ -210,8 +210,8 @@ public final class CommonUtilities {
         if (isRtl) {
             // Each part gets its own RLM and PDF pair so the bullet and time do not reorder
             // against the source name in right-to-left text.
-            published = "\u200F" + published + "\u202C";
-            source = "\u200F" + source + "\u202C";
+            published = Constants.RLM_STRING + published + Constants.PDF_STRING;
+            source = Constants.RLM_STRING + source + Constants.PDF_STRING;
         }
 
         Spannable metaSpan = new SpannableString(source + published);
@@ -752,7 +752,7 @@ public final class CommonUtilities {
     }
 
     public static String toRTL(String s) {
-        return "\u200f" + s + "\u202c";
+        return Constants.RLM_STRING + s + Constants.PDF_STRING;
     }
 
     public static boolean isRTL() {
