@@ -150,12 +150,12 @@ public final class CommonUtilities {
             if (item.getMaxItemsCount() > 1) {
                 String andStr = context.getString(R.string.and);
                 if (item.getMaxItemsCount() == 2) {
-                    String comma = context.getString(R.string.other);
-                    String space = context.getString(R.string.one);
+                    String otherStr = context.getString(R.string.other);
+                    String oneStr = context.getString(R.string.one);
                     // The two-source case appends no %d when RTL, so the later String.format gets
                     // an unused argument, which format ignores. In LTR it renders as "and 1
                     // other".
-                    articleSources.append(isRtl ? Constants.RLM_STRING + " " + andStr + " " + comma + " " + space + Constants.PDF_STRING : " " + andStr + " %d " + comma);
+                    articleSources.append(isRtl ? Constants.RLM_STRING + " " + andStr + " " + otherStr + " " + oneStr + Constants.PDF_STRING : " " + andStr + " %d " + otherStr);
                 } else {
                     // With 3 sources this renders as "and 2 others"; the RTL form is wrapped in
                     // RLM and PDF so the number stays inside the right-to-left run.
