@@ -123,8 +123,8 @@ public final class CommonUtilities {
     }
 
 
-    public static Spannable getCommentsCountText(Context context, LatestComment lastRounds) {
-        String commentsCountStr = String.valueOf(lastRounds.getMaxCommentsInCluster());
+    public static Spannable getCommentsCountText(Context context, LatestComment latestComment) {
+        String commentsCountStr = String.valueOf(latestComment.getMaxCommentsInCluster());
         String commentsStr = context.getString(R.string.comments);
         String commentsText = commentsCountStr + "\n" + commentsStr;
         Spannable metaSpan = new SpannableString(commentsText);
@@ -892,8 +892,8 @@ public final class CommonUtilities {
         boolean toReturn = false;
 
         GoogleApiAvailability mGoogleApiAvailability = GoogleApiAvailability.getInstance();
-        int playStore = mGoogleApiAvailability.isGooglePlayServicesAvailable(context);
-        if (playStore == ConnectionResult.SUCCESS) {
+        int playServicesStatus = mGoogleApiAvailability.isGooglePlayServicesAvailable(context);
+        if (playServicesStatus == ConnectionResult.SUCCESS) {
             if (CommentsManager.isLoggedIn() || CommentsManager.isLoggedInSilently()) {
                 int appVersion = CommonUtilities.getAppVersion(context);
                 // Defaulting to the current version makes a missing stored version count as

@@ -292,9 +292,9 @@ public class ImageLoader {
             // A name without '.' makes indexOf return -1, substring throws, and the catch returns
             // the defaults.
             imageName = imageName.substring(0, imageName.indexOf("."));
-            String[] image1split = imageName.split("_");
-            resolution[0] = Integer.parseInt(image1split[1]);
-            resolution[1] = Integer.parseInt(image1split[2]);
+            String[] nameParts = imageName.split("_");
+            resolution[0] = Integer.parseInt(nameParts[1]);
+            resolution[1] = Integer.parseInt(nameParts[2]);
 
         } catch (RuntimeException e)
         {

@@ -97,13 +97,13 @@ public class LargestImageFromCluster {
 
 			// Throws if the name lacks '.', since indexOf returns -1; only parse and index errors
 			// are caught.
-			String s = imageName.substring(0, imageName.indexOf("."));
-			String image1split[];
+			String baseName = imageName.substring(0, imageName.indexOf("."));
+			String nameParts[];
 
 			try {
-				image1split = s.split("_");
-				resolution[0] = Integer.parseInt(image1split[1]);
-				resolution[1] = Integer.parseInt(image1split[2]);
+				nameParts = baseName.split("_");
+				resolution[0] = Integer.parseInt(nameParts[1]);
+				resolution[1] = Integer.parseInt(nameParts[2]);
 
 			} catch (NumberFormatException nfe) {
 				nfe.printStackTrace();

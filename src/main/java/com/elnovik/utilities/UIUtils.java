@@ -222,7 +222,7 @@ public class UIUtils {
         // radius is used as the full width and height of the output square, not as a half-size.
         Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, radius, radius, false);
         int dpSizeBitmapWithForeground = CommonUtilities.getSizeInDp(context, 88);
-        int dpFourForBorder = CommonUtilities.getSizeInDp(context, 2);
+        int borderWidth = CommonUtilities.getSizeInDp(context, 2);
         Bitmap output = Bitmap.createBitmap(radius,
                 radius, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas();
@@ -240,7 +240,7 @@ public class UIUtils {
         paint.setXfermode(null);
         paint.setStyle(Paint.Style.STROKE);
         paint.setColor(Color.WHITE);
-        paint.setStrokeWidth(dpFourForBorder);
+        paint.setStrokeWidth(borderWidth);
         canvas.drawCircle(radius / 2, radius / 2,dpSizeBitmapWithForeground / 2, paint);
         return output;
     }

@@ -112,8 +112,8 @@ public class LongTapOnSummaryItemDialog extends DialogFragment {
         if (mClusters != null) {
             final RelatedItems relatedItems = mClusters.getShowedItem();
 
-            View change_feedback = v.findViewById(R.id.btnDone);
-            change_feedback.setOnClickListener(doneListener);
+            View doneButton = v.findViewById(R.id.btnDone);
+            doneButton.setOnClickListener(doneListener);
             mlinearLayoutTopics = (LinearLayout) v
                     .findViewById(R.id.linearLayoutTopics);
             TopicDBAdapter mTopicDBAdapter = TopicDBAdapter.getInstance(getActivity());
