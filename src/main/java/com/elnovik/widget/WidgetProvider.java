@@ -138,7 +138,7 @@ public class WidgetProvider extends AppWidgetProvider {
             rv.setTextViewText(R.id.empty_view_text, context.getString(R.string.empty_widget_text));
             rv.setViewVisibility(R.id.empty_view_action, View.GONE);
             
-            // Partial update keeps the adapter and click intents set in createRemoveViews; a full
+            // Partial update keeps the adapter and click intents set in createRemoteViews; a full
             // update would replace them.
             mgr.partiallyUpdateAppWidget(widgetId, rv);
             mgr.notifyAppWidgetViewDataChanged(widgetId, R.id.widget_listview);
@@ -188,14 +188,14 @@ public class WidgetProvider extends AppWidgetProvider {
 			int[] appWidgetIds) {
 		for (int i = 0; i < appWidgetIds.length; i++) {
 
-			RemoteViews rv = createRemoveViews(context, appWidgetIds[i]);
+			RemoteViews rv = createRemoteViews(context, appWidgetIds[i]);
 			appWidgetManager.updateAppWidget(appWidgetIds[i], rv); 
 		}	
 
 		super.onUpdate(context, appWidgetManager, appWidgetIds);
 	}
 	
-	public RemoteViews createRemoveViews(final Context context, int appWidgetId) {
+	public RemoteViews createRemoteViews(final Context context, int appWidgetId) {
 		
         RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.widget_layout); 
 
