@@ -240,21 +240,21 @@ public class CoverageVideoFeedActivity extends ActionBarFragmentActivity
     }
 
     @Override
-    public void changeFont(boolean b) {
+    public void changeFont(boolean increase) {
         Intent intent = new Intent("event_font");
-        intent.putExtra("font_increase", b);
+        intent.putExtra("font_increase", increase);
 
-        int mMode = UIUtils.getListMode(this);
+        int mode = UIUtils.getListMode(this);
         String key;
-        if (mMode == 1) {
+        if (mode == 1) {
             key = "font_size_collapsed";
         } else {
             key = "font_size";
         }
 
         int fontIncrement = SharedPreference.readInteger(key, 0);
-        if (b && fontIncrement <= 1 || ((!b && fontIncrement >= -1))) {
-            if (b) {
+        if (increase && fontIncrement <= 1 || ((!increase && fontIncrement >= -1))) {
+            if (increase) {
                 fontIncrement++;
             } else {
                 fontIncrement--;

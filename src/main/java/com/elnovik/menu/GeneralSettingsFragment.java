@@ -61,29 +61,29 @@ public class GeneralSettingsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View fragment = inflater.inflate(R.layout.fragment_tab_general, null);
+        View rootView = inflater.inflate(R.layout.fragment_tab_general, null);
 
-        initViews(fragment);
+        initViews(rootView);
 
         setToggleSwitchListeners();
 
-        return fragment;
+        return rootView;
     }
 
-    private void initViews(View fragment) {
-        manageSources = (TextView) fragment.findViewById(R.id.manage_sources);
-        changeLanguage = (TextView) fragment.findViewById(R.id.change_lang);
-        toggleSwitchSkipToSite = (SwitchCompat) fragment.findViewById(R.id.toggleSwitchSkipToSite);
-        toggleSwitchExternalBrowswer = (SwitchCompat) fragment.findViewById(R.id.toggleSwitchExternalBrowser);
-        buttonReset = (Button) fragment.findViewById(R.id.buttonReset);
+    private void initViews(View rootView) {
+        manageSources = (TextView) rootView.findViewById(R.id.manage_sources);
+        changeLanguage = (TextView) rootView.findViewById(R.id.change_lang);
+        toggleSwitchSkipToSite = (SwitchCompat) rootView.findViewById(R.id.toggleSwitchSkipToSite);
+        toggleSwitchExternalBrowswer = (SwitchCompat) rootView.findViewById(R.id.toggleSwitchExternalBrowser);
+        buttonReset = (Button) rootView.findViewById(R.id.buttonReset);
         buttonReset.setAllCaps(true);
-        edtSourceUrl = (EditText) fragment.findViewById(R.id.edtSourceUrl);
+        edtSourceUrl = (EditText) rootView.findViewById(R.id.edtSourceUrl);
         Typeface externalFont = Typeface.createFromAsset(getResources().getAssets(), getResources().getString(R.string.font_open_sans_regular));
-        edtRssUrl = (EditText) fragment.findViewById(R.id.edtRssUrl);
+        edtRssUrl = (EditText) rootView.findViewById(R.id.edtRssUrl);
         edtRssUrl.setTypeface(externalFont);
-        edtWhySource = (EditText) fragment.findViewById(R.id.edtWhySource);
+        edtWhySource = (EditText) rootView.findViewById(R.id.edtWhySource);
         edtWhySource.setTypeface(externalFont);
-        buttonSend = (Button) fragment.findViewById(R.id.buttonSend);
+        buttonSend = (Button) rootView.findViewById(R.id.buttonSend);
         buttonSend.setAllCaps(true);
 
         // The switches are set here, before setToggleSwitchListeners runs, so restoring the stored
@@ -104,17 +104,17 @@ public class GeneralSettingsFragment extends Fragment {
         popup = new PopupWindow(getActivity());
         extra_zoom_in_animation = AnimationUtils.loadAnimation(getActivity(), R.anim.extra_zoom_in_animation);
 
-        ImageView ImgPopupSkipToSite = (ImageView) fragment.findViewById(R.id.ImgPopupSkipToSite);
+        ImageView ImgPopupSkipToSite = (ImageView) rootView.findViewById(R.id.ImgPopupSkipToSite);
         // The tag holds the tooltip text, which tooltipListener reads back as a String.
         ImgPopupSkipToSite.setTag(getActivity().getResources().getString(R.string.always_skip_to_site_info));
         ImgPopupSkipToSite.setOnClickListener(tooltipListener);
-        ImageView ImgPopupExternalBrowser = (ImageView) fragment.findViewById(R.id.ImgPopupExternalBrowser);
+        ImageView ImgPopupExternalBrowser = (ImageView) rootView.findViewById(R.id.ImgPopupExternalBrowser);
         ImgPopupExternalBrowser.setTag(getActivity().getResources().getString(R.string.external_browser_info));
         ImgPopupExternalBrowser.setOnClickListener(tooltipListener);
-        ImageView ImgPopupSourcePreferences = (ImageView) fragment.findViewById(R.id.ImgPopupSourcePreferences);
+        ImageView ImgPopupSourcePreferences = (ImageView) rootView.findViewById(R.id.ImgPopupSourcePreferences);
         ImgPopupSourcePreferences.setTag(getActivity().getResources().getString(R.string.reset_source_preferences_info));
         ImgPopupSourcePreferences.setOnClickListener(tooltipListener);
-        ImageView ImgPopupSuggestSource = (ImageView) fragment.findViewById(R.id.ImgPopupSuggestSource);
+        ImageView ImgPopupSuggestSource = (ImageView) rootView.findViewById(R.id.ImgPopupSuggestSource);
         ImgPopupSuggestSource.setTag(getActivity().getResources().getString(R.string.suggest_source_tooltip));
         ImgPopupSuggestSource.setOnClickListener(tooltipListener);
         manageSources.setOnClickListener(new View.OnClickListener() {
