@@ -52,14 +52,14 @@ public class ItemViewActivity extends ActionBarFragmentActivity
 
         @Override
         public void onError(int errorCode, Object... obj) {
-            if (errorCode == 0) {
+            if (errorCode == CommentsManager.ERROR_LOGIN_REQUIRED) {
                 new CommentLoginDialog().show(getSupportFragmentManager(), CommentLoginDialog.TAG);
-            } else if (errorCode == 1) {
+            } else if (errorCode == CommentsManager.ERROR_TOS_NOT_ACCEPTED) {
                 new CommentTOSDialog().show(getSupportFragmentManager(), "tos");
-            } else if (errorCode == 2 && obj[0] instanceof Long) {
+            } else if (errorCode == CommentsManager.ERROR_BANNED && obj[0] instanceof Long) {
                 Toast.makeText(ItemViewActivity.this, getString(R.string.banned, DateTimeUtil.getBanTime((Long) obj[0])),
                         Toast.LENGTH_LONG).show();
-            } else if (errorCode == 4) {
+            } else if (errorCode == CommentsManager.ERROR_TOO_FREQUENT) {
                 Toast.makeText(ItemViewActivity.this, R.string.frequent_login_error, Toast.LENGTH_LONG).show();
             }
         }

@@ -47,7 +47,7 @@ public class BadgeDrawable extends LayerDrawable {
 		// A progress ring is only for non-superfan badges below level 3 that are not dusty and
 		// have a profile to measure progress against.
 		if (!Badge.TYPE_SUPERFAN.equals(badge.badgeType)) {
-			if (userProfile != null && badge.ownedLevel < 3) {
+			if (userProfile != null && badge.ownedLevel < Badge.LEVEL_GOLD) {
 				if (!badge.dusty) {
 					hasProgressBar = true;
 				}
@@ -148,14 +148,14 @@ public class BadgeDrawable extends LayerDrawable {
 
 	public static int getDecayFrontResource(Badge badge){
 		// Superfan and level 3 or above both use the gold decay; levels 1 and 2 use sand and ice.
-		return badge.isSuperFan() ? R.drawable.decay_gold_front: badge.ownedLevel == 1 ? R.drawable.decay_sand_front:
-		  badge.ownedLevel == 2 ? R.drawable.decay_ice_front: R.drawable.decay_gold_front;
+		return badge.isSuperFan() ? R.drawable.decay_gold_front: badge.ownedLevel == Badge.LEVEL_BRONZE ? R.drawable.decay_sand_front:
+		  badge.ownedLevel == Badge.LEVEL_SILVER ? R.drawable.decay_ice_front: R.drawable.decay_gold_front;
 	}
 
 
 	public static int getDecayBackResource(Badge badge){
-		return badge.isSuperFan() ? R.drawable.decay_gold_back: badge.ownedLevel == 1 ? R.drawable.decay_sand_back:
-		  badge.ownedLevel == 2 ? R.drawable.decay_ice_back: R.drawable.decay_gold_back;
+		return badge.isSuperFan() ? R.drawable.decay_gold_back: badge.ownedLevel == Badge.LEVEL_BRONZE ? R.drawable.decay_sand_back:
+		  badge.ownedLevel == Badge.LEVEL_SILVER ? R.drawable.decay_ice_back: R.drawable.decay_gold_back;
 
 	}
 
@@ -165,33 +165,33 @@ public class BadgeDrawable extends LayerDrawable {
 	public static int getBadgeResId(Badge badge) {
 		int resId = R.drawable.ic_empty_badge;
 		if (badge.badgeType.equals(Badge.TYPE_COMMENTER)) {
-			if (badge.ownedLevel == 1) {
+			if (badge.ownedLevel == Badge.LEVEL_BRONZE) {
 				resId = R.drawable.ic_badge_debater_bronze;
 			}
-			if (badge.ownedLevel == 2) {
+			if (badge.ownedLevel == Badge.LEVEL_SILVER) {
 				resId = R.drawable.ic_badge_debater_silver;
 			}
-			if (badge.ownedLevel == 3) {
+			if (badge.ownedLevel == Badge.LEVEL_GOLD) {
 				resId = R.drawable.ic_badge_debater_gold;
 			}
 		} else if (badge.badgeType.equals(Badge.TYPE_EDITOR)) {
-			if (badge.ownedLevel == 1) {
+			if (badge.ownedLevel == Badge.LEVEL_BRONZE) {
 				resId = R.drawable.ic_badge_tagger_bronze;
 			}
-			if (badge.ownedLevel == 2) {
+			if (badge.ownedLevel == Badge.LEVEL_SILVER) {
 				resId = R.drawable.ic_badge_tagger_silver;
 			}
-			if (badge.ownedLevel == 3) {
+			if (badge.ownedLevel == Badge.LEVEL_GOLD) {
 				resId = R.drawable.ic_badge_tagger_gold;
 			}
 		} else if (badge.badgeType.equals(Badge.TYPE_READER)) {
-			if (badge.ownedLevel == 1) {
+			if (badge.ownedLevel == Badge.LEVEL_BRONZE) {
 				resId = R.drawable.ic_badge_scholar_bronze;
 			}
-			if (badge.ownedLevel == 2) {
+			if (badge.ownedLevel == Badge.LEVEL_SILVER) {
 				resId = R.drawable.ic_badge_scholar_silver;
 			}
-			if (badge.ownedLevel == 3) {
+			if (badge.ownedLevel == Badge.LEVEL_GOLD) {
 				resId = R.drawable.ic_badge_scholar_gold;
 			}
 		}
@@ -223,11 +223,11 @@ public class BadgeDrawable extends LayerDrawable {
 				return  dedicatedDrawable;
 			}
 
-			if (badge.ownedLevel == 1) {
+			if (badge.ownedLevel == Badge.LEVEL_BRONZE) {
 				resId = R.drawable.ic_badge_scholar_bronze;
-			} else if (badge.ownedLevel == 2) {
+			} else if (badge.ownedLevel == Badge.LEVEL_SILVER) {
 				resId = R.drawable.ic_badge_scholar_silver;
-			} else if (badge.ownedLevel == 3) {
+			} else if (badge.ownedLevel == Badge.LEVEL_GOLD) {
 				resId = R.drawable.ic_badge_scholar_gold;
 			}
 
@@ -238,7 +238,7 @@ public class BadgeDrawable extends LayerDrawable {
 			((BitmapDrawable) firstLayer).setGravity(Gravity.CENTER);
 			Bitmap bitmap;
 			// Level 0 shows the empty badge image instead of the subsystem logo.
-			if (badge.ownedLevel >= 1) {
+			if (badge.ownedLevel >= Badge.LEVEL_BRONZE) {
 				InputStream is = context.getResources().getAssets()
 				  .open(String.format("logos/%s.png", assetName));
 				bitmap = BitmapFactory.decodeStream(is);
@@ -269,12 +269,12 @@ public class BadgeDrawable extends LayerDrawable {
 		int resourceId = 0;
 		String subsystem = badge.getSubsystem();
 		// Returns 0 for an empty subsystem or level 0; levels other than 2 or 3 count as bronze.
-		if (!TextUtils.isEmpty(subsystem) && badge.ownedLevel != 0) {
+		if (!TextUtils.isEmpty(subsystem) && badge.ownedLevel != Badge.LEVEL_NONE) {
 			subsystem =  subsystem.toLowerCase().replaceAll(" ", "_");
 			String assetName  = null;
 			String level = "bronze";
-			if (badge.ownedLevel == 2) level = "silver";
-			else if (badge.ownedLevel == 3) level = "gold";
+			if (badge.ownedLevel == Badge.LEVEL_SILVER) level = "silver";
+			else if (badge.ownedLevel == Badge.LEVEL_GOLD) level = "gold";
 			// E.g. prefix "ic_badge", subsystem "my topic", level 3 gives
 			// "ic_badge_my_topic_scholar_gold"; getIdentifier returns 0 when no such drawable
 			// exists.
