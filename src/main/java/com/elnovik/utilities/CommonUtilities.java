@@ -119,13 +119,12 @@ public final class CommonUtilities {
         // Random.nextInt(n) returns 0..n-1, so adding 1 makes max inclusive; e.g. min=3, max=5
         // gives nextInt(3)+3, one of 3, 4 or 5. Requires max >= min, since nextInt throws on a
         // bound of zero or less.
-        int randomNum = rand.nextInt((max - min) + 1) + min;
-        return randomNum;
+        return rand.nextInt((max - min) + 1) + min;
     }
 
 
-    public static Spannable getCommentsCountText(Context context, LatestComment lastRounds) {
-        String commentsCountStr = String.valueOf(lastRounds.getMaxCommentsInCluster());
+    public static Spannable getCommentsCountText(Context context, LatestComment latestComment) {
+        String commentsCountStr = String.valueOf(latestComment.getMaxCommentsInCluster());
         String commentsStr = context.getString(R.string.comments);
         String commentsText = commentsCountStr + "\n" + commentsStr;
         Spannable metaSpan = new SpannableString(commentsText);
@@ -144,23 +143,23 @@ public final class CommonUtilities {
             boolean isRtl = ElnoVikApplication.isHebrewApp();
             final StringBuilder articleSources = new StringBuilder();
             if (isRtl) {
-                articleSources.append('\u200f');
+                articleSources.append(Constants.RLM);
             }
             articleSources.append(item.getShowedItem().getAssociatedSource());
 
             if (item.getMaxItemsCount() > 1) {
                 String andStr = context.getString(R.string.and);
                 if (item.getMaxItemsCount() == 2) {
-                    String comma = context.getString(R.string.other);
-                    String space = context.getString(R.string.one);
+                    String otherStr = context.getString(R.string.other);
+                    String oneStr = context.getString(R.string.one);
                     // The two-source case appends no %d when RTL, so the later String.format gets
                     // an unused argument, which format ignores. In LTR it renders as "and 1
                     // other".
-                    articleSources.append(isRtl ? "\u200f " + andStr + " " + comma + " " + space + "\u202c" : " " + andStr + " %d " + comma);
+                    articleSources.append(isRtl ? Constants.RLM_STRING + " " + andStr + " " + otherStr + " " + oneStr + Constants.PDF_STRING : " " + andStr + " %d " + otherStr);
                 } else {
                     // With 3 sources this renders as "and 2 others"; the RTL form is wrapped in
                     // RLM and PDF so the number stays inside the right-to-left run.
-                    articleSources.append(isRtl ? "\u200f " + andStr + " %d" + "\u202c" : " " + andStr + " %d");
+                    articleSources.append(isRtl ? Constants.RLM_STRING + " " + andStr + " %d" + Constants.PDF_STRING : " " + andStr + " %d");
                     articleSources.append(" ").append(context.getString(R.string.others));
                 }
             }
@@ -211,8 +210,8 @@ public final class CommonUtilities {
         if (isRtl) {
             // Each part gets its own RLM and PDF pair so the bullet and time do not reorder
             // against the source name in right-to-left text.
-            published = "\u200F" + published + "\u202C";
-            source = "\u200F" + source + "\u202C";
+            published = Constants.RLM_STRING + published + Constants.PDF_STRING;
+            source = Constants.RLM_STRING + source + Constants.PDF_STRING;
         }
 
         Spannable metaSpan = new SpannableString(source + published);
@@ -504,7 +503,7 @@ public final class CommonUtilities {
         AnalyticsManager.log("User tapped the 'share' button in the summary view");
 
         // Photo type 4 is what this code treats as video, here and in onRelatedItemClicked.
-        EventParameter p1 = EventParameter.from("Item type", relatedItems.getPhoto().getType() == 4 ? "Video" : "Article");
+        EventParameter p1 = EventParameter.from("Item type", relatedItems.getPhoto().getType() == ImageViewAspectRatioUtil.VIDEO ? "Video" : "Article");
         EventParameter p2 = EventParameter.from("Shared from", sharedFrom);
 
         ShareLogic mShareLogic = new ShareLogic(mContext, shareParams[1], shareParams[0], relatedItems.itemID);
@@ -753,7 +752,7 @@ public final class CommonUtilities {
     }
 
     public static String toRTL(String s) {
-        return "\u200f" + s + "\u202c";
+        return Constants.RLM_STRING + s + Constants.PDF_STRING;
     }
 
     public static boolean isRTL() {
@@ -808,8 +807,7 @@ public final class CommonUtilities {
     public static String getShortAppName(Context mContext) {
         String appName = mContext.getResources().getString(R.string.app_name);
         // Removes every occurrence of " News", not just a trailing one.
-        String shortAppName = appName.replace(" News", "");
-        return shortAppName;
+        return appName.replace(" News", "");
     }
 
 
@@ -894,8 +892,8 @@ public final class CommonUtilities {
         boolean toReturn = false;
 
         GoogleApiAvailability mGoogleApiAvailability = GoogleApiAvailability.getInstance();
-        int playStore = mGoogleApiAvailability.isGooglePlayServicesAvailable(context);
-        if (playStore == ConnectionResult.SUCCESS) {
+        int playServicesStatus = mGoogleApiAvailability.isGooglePlayServicesAvailable(context);
+        if (playServicesStatus == ConnectionResult.SUCCESS) {
             if (CommentsManager.isLoggedIn() || CommentsManager.isLoggedInSilently()) {
                 int appVersion = CommonUtilities.getAppVersion(context);
                 // Defaulting to the current version makes a missing stored version count as
@@ -928,7 +926,7 @@ public final class CommonUtilities {
                                             boolean isViewingNonAssociated) {
         // Videos are always marked read before playing; articles opened via skip-to-site are not
         // marked read here.
-        if (relatedItem.getPhoto().getType() == 4) {
+        if (relatedItem.getPhoto().getType() == ImageViewAspectRatioUtil.VIDEO) {
             String videoUrl = relatedItem.getUri();
 
             // Mark article as read
@@ -964,7 +962,7 @@ public final class CommonUtilities {
         i.putExtra("bundle_rel_item_id", relatedItems.getItemID());
         i.putExtra("bundle_showing_cluster", isViewingNonAssociated);
 
-        ((Activity) mContext).startActivityForResult(i, 4);
+        ((Activity) mContext).startActivityForResult(i, Constants.ITEMVIEW_REQ_CODE);
     }
 
 

@@ -22,6 +22,7 @@ import com.elnovik.R;
 import com.elnovik.WebViewActivity;
 import com.elnovik.grow.AnalyticsManager;
 import com.elnovik.grow.EventParameter;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.SharedPreference;
 
 import java.util.concurrent.TimeUnit;
@@ -86,7 +87,7 @@ public class WidgetProvider extends AppWidgetProvider {
 				if (currentMode == MODE_MY_TOPICS) {
 					// Index 0 is the parent-stack root; the extra asks it to open the "my topics"
 					// navigation entry so Back lands there.
-					builder.editIntentAt(0).putExtra("select_nav", 3);
+					builder.editIntentAt(0).putExtra("select_nav", Constants.NAV_ITEM_MY_TOPICS);
 				}
 				builder.startActivities();
 			}
@@ -137,7 +138,7 @@ public class WidgetProvider extends AppWidgetProvider {
             rv.setTextViewText(R.id.empty_view_text, context.getString(R.string.empty_widget_text));
             rv.setViewVisibility(R.id.empty_view_action, View.GONE);
             
-            // Partial update keeps the adapter and click intents set in createRemoveViews; a full
+            // Partial update keeps the adapter and click intents set in createRemoteViews; a full
             // update would replace them.
             mgr.partiallyUpdateAppWidget(widgetId, rv);
             mgr.notifyAppWidgetViewDataChanged(widgetId, R.id.widget_listview);
@@ -187,14 +188,14 @@ public class WidgetProvider extends AppWidgetProvider {
 			int[] appWidgetIds) {
 		for (int i = 0; i < appWidgetIds.length; i++) {
 
-			RemoteViews rv = createRemoveViews(context, appWidgetIds[i]);
+			RemoteViews rv = createRemoteViews(context, appWidgetIds[i]);
 			appWidgetManager.updateAppWidget(appWidgetIds[i], rv); 
 		}	
 
 		super.onUpdate(context, appWidgetManager, appWidgetIds);
 	}
 	
-	public RemoteViews createRemoveViews(final Context context, int appWidgetId) {
+	public RemoteViews createRemoteViews(final Context context, int appWidgetId) {
 		
         RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.widget_layout); 
 
@@ -284,7 +285,6 @@ public class WidgetProvider extends AppWidgetProvider {
 	{
 		// FLAG_CANCEL_CURRENT yields a new token each call; cancelling still matches because
 		// AlarmManager compares intents by action and component, not identity.
-		PendingIntent mPendingIntent = PendingIntent.getBroadcast (context, 0, new Intent(UPDATE_ACTION).setClass(context, WidgetProvider.class), PendingIntent.FLAG_CANCEL_CURRENT);
-		return mPendingIntent;
+		return PendingIntent.getBroadcast (context, 0, new Intent(UPDATE_ACTION).setClass(context, WidgetProvider.class), PendingIntent.FLAG_CANCEL_CURRENT);
 	}
 }
