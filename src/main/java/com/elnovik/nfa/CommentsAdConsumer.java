@@ -204,7 +204,7 @@ public class CommentsAdConsumer implements AdConsumer {
         LogUtils.LOGI(TAG, String.format("Adjusting to %d", size));
         if (ads.size() < size) {
             for (int i = ads.size(); i < size; i++) {
-                ads.add(new NativeAdItem(adsManager, positions.get(i), 2));
+                ads.add(new NativeAdItem(adsManager, positions.get(i), ConfigFetcher.COMMENTS));
             }
         } else {
             if (ads.size() > size) {

@@ -25,7 +25,7 @@ public class ItemViewAdConsumer implements AdConsumer {
         this.adsManager = adsManager;
         this.recyclerView = recyclerView;
         // A single ad slot at position 0.
-        this.ad = new NativeAdItem(adsManager, 0, 3);
+        this.ad = new NativeAdItem(adsManager, 0, ConfigFetcher.ITEM_VIEW);
     }
 
     @Override

@@ -244,7 +244,7 @@ public class SummaryAdConsumer implements AdConsumer {
                     position = position * frequency + startFrom + 1;
 
                 }
-                ads.add(new NativeAdItem(adsManager, position, 0));
+                ads.add(new NativeAdItem(adsManager, position, ConfigFetcher.NATIVE));
             }
         } else if (ads.size() > target) {
 

@@ -52,7 +52,7 @@ public class NFAInterstitialManager implements InterstitialLoader, Application.A
         ConfigFetcher configFetcher = new ConfigFetcher(context);
         // The context must be an Activity; the cast here throws otherwise. The result is ignored
         // if that Activity is already destroyed.
-        configFetcher.fetchConfig(1, new ConfigFetcher.onConfigFetchedListener() {
+        configFetcher.fetchConfig(ConfigFetcher.INTERSTITIAL, new ConfigFetcher.onConfigFetchedListener() {
             @Override
             public void onFetched(NFAResponse response) {
 

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import com.inneractive.api.ads.sdk.InneractiveNativeAdViewBinder;
 import com.inneractive.api.ads.sdk.InneractiveVideoOverlayPosition;
 import com.elnovik.R;
+import com.elnovik.nfa.ConfigFetcher;
 import com.elnovik.utilities.CommonUtilities;
 import com.elnovik.utilities.ImageViewAspectRatioUtil;
 import com.elnovik.utilities.UIUtils;
@@ -156,8 +157,8 @@ public class NativeAdCarrier extends View {
          * follows the user's list mode.
          */
         public int getListMode(Context context, Bundle bundle) {
-            return getAdType(bundle) == 2 ? 1
-                    : getAdType(bundle) == 3 ? 0
+            return getAdType(bundle) == ConfigFetcher.COMMENTS ? 1
+                    : getAdType(bundle) == ConfigFetcher.ITEM_VIEW ? 0
                     : UIUtils.getListMode(context);
         }
 
@@ -176,7 +177,7 @@ public class NativeAdCarrier extends View {
         public void applyItemViewChanges(Bundle bundle, NativeAdViewHolder viewHolder) {
 
             // this is for adapting the card art to list art
-            if (getAdType(bundle) == 3 && viewHolder.card != null) {
+            if (getAdType(bundle) == ConfigFetcher.ITEM_VIEW && viewHolder.card != null) {
                 // This branch assumes bottomDivider and sponsor exist whenever card does, or it
                 // throws a NullPointerException.
                 viewHolder.card.setBackgroundDrawable(null);
@@ -188,7 +189,7 @@ public class NativeAdCarrier extends View {
                 viewHolder.sponsor.setTextColor(Color.GRAY);
             }
 
-            if (getAdType(bundle) == 2) {
+            if (getAdType(bundle) == ConfigFetcher.COMMENTS) {
                 if (viewHolder.root != null) {
                     // Ad type 2 gives 8 margins to both the root and the card when they are
                     // present.

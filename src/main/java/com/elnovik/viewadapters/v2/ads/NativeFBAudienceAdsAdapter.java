@@ -20,6 +20,7 @@ import com.google.android.gms.ads.mediation.customevent.CustomEventBanner;
 import com.google.android.gms.ads.mediation.customevent.CustomEventBannerListener;
 import com.elnovik.grow.AnalyticsManager;
 import com.elnovik.grow.EventParameter;
+import com.elnovik.nfa.ConfigFetcher;
 import com.elnovik.utilities.CommonUtilities;
 import com.elnovik.utilities.ImageLoader;
 import com.elnovik.utilities.UIUtils;
@@ -123,7 +124,7 @@ public class NativeFBAudienceAdsAdapter implements CustomEventBanner, Impression
             @Override
             public void onBindViewHolder(int position, NativeAdViewHolder holder) {
                 getListMode(context, bundle);
-                final boolean isItemView = getAdType(bundle) == 3;
+                final boolean isItemView = getAdType(bundle) == ConfigFetcher.ITEM_VIEW;
                 holder.title.setText(nativeAd.getAdTitle());
                 holder.description.setText(nativeAd.getAdSubtitle());
                 ((MediaView) holder.cover).setNativeAd(nativeAd);
@@ -172,7 +173,7 @@ public class NativeFBAudienceAdsAdapter implements CustomEventBanner, Impression
             public int getItemViewType() {
                 // Ad type 2 always uses the collapsed layout, 103, and type 3 always uses the full
                 // one, 102; any other type follows the app's collapse mode.
-                return getAdType(bundle) == 2 ? 103 : getAdType(bundle) == 3 || !UIUtils.isCollapseMode(context) ?
+                return getAdType(bundle) == ConfigFetcher.COMMENTS ? 103 : getAdType(bundle) == ConfigFetcher.ITEM_VIEW || !UIUtils.isCollapseMode(context) ?
                         102 :
                         103;
             }

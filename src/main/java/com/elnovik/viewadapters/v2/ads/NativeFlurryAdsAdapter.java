@@ -17,6 +17,7 @@ import com.google.android.gms.ads.mediation.customevent.CustomEventBanner;
 import com.google.android.gms.ads.mediation.customevent.CustomEventBannerListener;
 import com.elnovik.R;
 import com.elnovik.extras.ElnoVikApplication;
+import com.elnovik.nfa.ConfigFetcher;
 import com.elnovik.utilities.ImageLoader;
 import com.elnovik.utilities.UIUtils;
 
@@ -51,7 +52,7 @@ public class NativeFlurryAdsAdapter implements CustomEventBanner {
                         public void onBindViewHolder(int position, NativeAdViewHolder holder) {
                             // The high-quality image is used in list mode 0 or for ad type 3;
                             // other layouts prefer the original image.
-                            boolean isExpanded = UIUtils.getListMode(context) == 0 || getAdType(bundle) == 3;
+                            boolean isExpanded = UIUtils.getListMode(context) == 0 || getAdType(bundle) == ConfigFetcher.ITEM_VIEW;
                             applyItemViewChanges(bundle, holder);
 
                             if (nativeAd.getAsset("headline") != null) {

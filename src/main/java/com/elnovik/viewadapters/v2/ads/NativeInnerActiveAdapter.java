@@ -22,6 +22,7 @@ import com.inneractive.api.ads.sdk.InneractiveNativeAdRequest;
 import com.inneractive.api.ads.sdk.InneractiveNativeAdViewBinder;
 import com.inneractive.api.ads.sdk.InneractiveNativeViewConfig;
 import com.elnovik.R;
+import com.elnovik.nfa.ConfigFetcher;
 import com.elnovik.nfa.InneractiveHelper;
 import com.elnovik.utilities.LogUtils;
 import com.elnovik.utilities.UIUtils;
@@ -73,7 +74,7 @@ public class NativeInnerActiveAdapter implements CustomEventBanner {
             // reused only for other layouts, and only when it is ready.
             int adType = NativeAdCarrier.RealAdViewProvider.getAdType(bundle);
             // Request a fresh ad unless the preloaded one is ready and fits this layout
-            if (adType == 2 || (adType == 0 && UIUtils.isCollapseMode(context)) ||
+            if (adType == ConfigFetcher.COMMENTS || (adType == ConfigFetcher.NATIVE && UIUtils.isCollapseMode(context)) ||
                     ad == null || !ad.isNativeAdReady()) {
 
                 ad = InneractiveNativeAdFactory.createNativeAd(context);
@@ -183,8 +184,8 @@ public class NativeInnerActiveAdapter implements CustomEventBanner {
                 public int getItemViewType() {
                     // Type 2 always uses view type 112, and type 3 always uses 111; other types
                     // follow collapse mode, with 112 when collapsed.
-                    return getAdType(bundle) == 2 ? 112 :
-                            getAdType(bundle) == 3 || !UIUtils.isCollapseMode(context) ? 111 :
+                    return getAdType(bundle) == ConfigFetcher.COMMENTS ? 112 :
+                            getAdType(bundle) == ConfigFetcher.ITEM_VIEW || !UIUtils.isCollapseMode(context) ? 111 :
                                     112;
                 }
 
@@ -195,9 +196,9 @@ public class NativeInnerActiveAdapter implements CustomEventBanner {
 
                         // Type 3 cards run edge to edge and type 0 cards get side margins of 8;
                         // other types keep the margins set by the base class.
-                        if (getAdType(bundle) == 3) {
+                        if (getAdType(bundle) == ConfigFetcher.ITEM_VIEW) {
                             UIUtils.setSidesMargin(holder.card, 0);
-                        } else if (getAdType(bundle) == 0) {
+                        } else if (getAdType(bundle) == ConfigFetcher.NATIVE) {
                             UIUtils.setSidesMargin(holder.card, 8);
                         }
 
