@@ -14,6 +14,7 @@ import com.inneractive.api.ads.sdk.InneractiveVideoOverlayPosition;
 import com.elnovik.R;
 import com.elnovik.nfa.ConfigFetcher;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.ImageViewAspectRatioUtil;
 import com.elnovik.utilities.UIUtils;
 import com.sharethrough.sdk.BasicAdView;
@@ -43,21 +44,21 @@ public class NativeAdCarrier extends View {
 
     /** Note: Layout Id doesn't always equal actual view type. */
     public static int getLayoutResourceId(final int viewType) {
-        return viewType == 102 ? R.layout.native_ad_facebook
-                :    viewType == 103 ? R.layout.native_ad_collapsed_facebook
-                :    viewType == 104 ? R.layout.native_ad_sharethrough
-                :    viewType == 105 ? R.layout.native_ad_sharethrough
-                :    viewType == 106 ? R.layout.native_ad_large_cover_layout
-                :    viewType == 107 ? R.layout.native_ad_collapsed
-                :    viewType == 108 ? R.layout.native_ad_admob
-                :    viewType == 111 ? R.layout.native_ad_inneractive
-                :    viewType == 112 ? R.layout.native_ad_inneractive_collapsed
-                :    viewType == 109 ? R.layout.native_ad_mopub
-                :    viewType == 110 ? R.layout.native_ad_mopub_collapsed
-                :    viewType == 115 ? R.layout.native_ad_dfp_content_ad
-                :    viewType == 116 ? R.layout.native_ad_dfp_content_ad_collapsed
-                :    viewType == 113 ? R.layout.native_ad_dfp_app_install
-                :    viewType == 114 ? R.layout.native_ad_dfp_app_install_collapsed
+        return viewType == Constants.ViewTypes.FACEBOOK ? R.layout.native_ad_facebook
+                :    viewType == Constants.ViewTypes.FACEBOOK_COLLAPSED ? R.layout.native_ad_collapsed_facebook
+                :    viewType == Constants.ViewTypes.SHARETHROUGH ? R.layout.native_ad_sharethrough
+                :    viewType == Constants.ViewTypes.SHARETHROUGH_COLLAPSED ? R.layout.native_ad_sharethrough
+                :    viewType == Constants.ViewTypes.FLURRY ? R.layout.native_ad_large_cover_layout
+                :    viewType == Constants.ViewTypes.FLURRY_COLLAPSED ? R.layout.native_ad_collapsed
+                :    viewType == Constants.ViewTypes.ADMOB ? R.layout.native_ad_admob
+                :    viewType == Constants.ViewTypes.INNERACTIVE ? R.layout.native_ad_inneractive
+                :    viewType == Constants.ViewTypes.INNERACTIVE_COLLAPSED ? R.layout.native_ad_inneractive_collapsed
+                :    viewType == Constants.ViewTypes.MOPUB ? R.layout.native_ad_mopub
+                :    viewType == Constants.ViewTypes.MOPUB_COLLAPSED ? R.layout.native_ad_mopub_collapsed
+                :    viewType == Constants.ViewTypes.DFP_CONTENT_AD ? R.layout.native_ad_dfp_content_ad
+                :    viewType == Constants.ViewTypes.DFP_CONTENT_AD_COLLAPSED ? R.layout.native_ad_dfp_content_ad_collapsed
+                :    viewType == Constants.ViewTypes.DFP_APP_INSTALL ? R.layout.native_ad_dfp_app_install
+                :    viewType == Constants.ViewTypes.DFP_APP_INSTALL_COLLAPSED ? R.layout.native_ad_dfp_app_install_collapsed
                 :                      R.layout.native_ad_large_cover_layout;
     }
 
@@ -71,15 +72,15 @@ public class NativeAdCarrier extends View {
         NativeAdViewHolder concreteView;
         ViewGroup layout = (ViewGroup) inflater.inflate(layoutId, parent, false);
 
-        if (viewType == 113
-                || viewType == 114
-                || viewType == 115
-                || viewType == 116) {
+        if (viewType == Constants.ViewTypes.DFP_APP_INSTALL
+                || viewType == Constants.ViewTypes.DFP_APP_INSTALL_COLLAPSED
+                || viewType == Constants.ViewTypes.DFP_CONTENT_AD
+                || viewType == Constants.ViewTypes.DFP_CONTENT_AD_COLLAPSED) {
             // This inflates the layout a second time, and the earlier 'layout' goes unused for DFP
             // types.
             concreteView = new NativeDFPAdapter.DFPViewHolder(inflater.inflate(layoutId, parent, false));
-        } else if (viewType == 111
-                || viewType == 112) {
+        } else if (viewType == Constants.ViewTypes.INNERACTIVE
+                || viewType == Constants.ViewTypes.INNERACTIVE_COLLAPSED) {
 
             // The binder needs the view ids below to exist in both Inneractive layouts; the holder
             // wraps binder.getBoundedView() and keeps the raw layout as well.
@@ -100,21 +101,21 @@ public class NativeAdCarrier extends View {
 
         // For Sharethrough the root view must be a BasicAdView, or the cast fails; 104 uses the
         // large cover layout and 105 the collapsed one.
-        if (viewType == 104) {
+        if (viewType == Constants.ViewTypes.SHARETHROUGH) {
             BasicAdView roll = (BasicAdView) concreteView.root;
 
             roll.prepareWithResourceIds(
                     R.layout.native_ad_sharethrough_large_cover,
                     R.id.ad_title, -1, R.id.category, R.id.cover_parent, R.id.ad_icon, R.id.brand_logo);
             NativeSharethroughBaseAdsAdapter.initializeSharethroughViewHolder(roll, concreteView);
-        } else if (viewType == 105) {
+        } else if (viewType == Constants.ViewTypes.SHARETHROUGH_COLLAPSED) {
             BasicAdView roll = (BasicAdView) concreteView.root;
 
             roll.prepareWithResourceIds(
                     R.layout.native_ad_sharethrough_collapsed,
                     R.id.ad_title, -1, R.id.category, R.id.cover_parent, R.id.ad_icon, R.id.brand_logo);
             NativeSharethroughBaseAdsAdapter.initializeSharethroughViewHolder(roll, concreteView);
-        } else if (viewType == 108) {
+        } else if (viewType == Constants.ViewTypes.ADMOB) {
             int paddingTopInDp = 16;
             // For type 108, adds a 16dp top padding to the root view.
             concreteView.root.setPadding(0, CommonUtilities.getSizeInDp(parent.getContext(), paddingTopInDp), 0, 0);
@@ -122,14 +123,14 @@ public class NativeAdCarrier extends View {
 
         // Only the large, non-collapsed types get their cover resized to aspect-ratio mode 3. Null
         // checks are needed because not every layout has both views.
-        if (viewType == 108
-                || viewType == 104
-                || viewType == 102
-                || viewType == 111
-                || viewType == 106
-                || viewType == 109
-                || viewType == 113
-                || viewType == 115) {
+        if (viewType == Constants.ViewTypes.ADMOB
+                || viewType == Constants.ViewTypes.SHARETHROUGH
+                || viewType == Constants.ViewTypes.FACEBOOK
+                || viewType == Constants.ViewTypes.INNERACTIVE
+                || viewType == Constants.ViewTypes.FLURRY
+                || viewType == Constants.ViewTypes.MOPUB
+                || viewType == Constants.ViewTypes.DFP_APP_INSTALL
+                || viewType == Constants.ViewTypes.DFP_CONTENT_AD) {
 
             if (concreteView.cover != null) {
                 ImageViewAspectRatioUtil.updateLayoutParams(3, concreteView.cover);

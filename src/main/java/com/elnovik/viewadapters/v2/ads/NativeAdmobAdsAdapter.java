@@ -12,6 +12,7 @@ import com.google.android.gms.ads.doubleclick.PublisherAdView;
 import com.google.android.gms.ads.mediation.MediationAdRequest;
 import com.google.android.gms.ads.mediation.customevent.CustomEventBanner;
 import com.google.android.gms.ads.mediation.customevent.CustomEventBannerListener;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.DFPUtility;
 
 /**
@@ -54,7 +55,7 @@ public class NativeAdmobAdsAdapter implements CustomEventBanner {
 
                     @Override
                     public int getItemViewType() {
-                        return 108;
+                        return Constants.ViewTypes.ADMOB;
                     }
 
                     @Override

@@ -22,6 +22,7 @@ import com.google.android.gms.ads.mediation.customevent.CustomEventBanner;
 import com.google.android.gms.ads.mediation.customevent.CustomEventBannerListener;
 import com.elnovik.R;
 import com.elnovik.nfa.Network;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.ImageLoader;
 
 /**
@@ -125,7 +126,7 @@ public class NativeDFPAdapter implements CustomEventBanner {
       @Override
       public int getItemViewType() {
         // The view type picks the layout, so collapsed and expanded rows must use different types.
-        return isCollapsed(context, bundle) ? 114 : 113;
+        return isCollapsed(context, bundle) ? Constants.ViewTypes.DFP_APP_INSTALL_COLLAPSED : Constants.ViewTypes.DFP_APP_INSTALL;
       }
 
       @Override
@@ -176,7 +177,7 @@ public class NativeDFPAdapter implements CustomEventBanner {
 
       @Override
       public int getItemViewType() {
-        return isCollapsed(context, bundle) ? 116 : 115;
+        return isCollapsed(context, bundle) ? Constants.ViewTypes.DFP_CONTENT_AD_COLLAPSED : Constants.ViewTypes.DFP_CONTENT_AD;
       }
 
       @Override

@@ -22,6 +22,7 @@ import com.elnovik.grow.AnalyticsManager;
 import com.elnovik.grow.EventParameter;
 import com.elnovik.nfa.ConfigFetcher;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.ImageLoader;
 import com.elnovik.utilities.UIUtils;
 
@@ -173,9 +174,9 @@ public class NativeFBAudienceAdsAdapter implements CustomEventBanner, Impression
             public int getItemViewType() {
                 // Ad type 2 always uses the collapsed layout, 103, and type 3 always uses the full
                 // one, 102; any other type follows the app's collapse mode.
-                return getAdType(bundle) == ConfigFetcher.COMMENTS ? 103 : getAdType(bundle) == ConfigFetcher.ITEM_VIEW || !UIUtils.isCollapseMode(context) ?
-                        102 :
-                        103;
+                return getAdType(bundle) == ConfigFetcher.COMMENTS ? Constants.ViewTypes.FACEBOOK_COLLAPSED : getAdType(bundle) == ConfigFetcher.ITEM_VIEW || !UIUtils.isCollapseMode(context) ?
+                        Constants.ViewTypes.FACEBOOK :
+                        Constants.ViewTypes.FACEBOOK_COLLAPSED;
             }
 
             @Override

@@ -18,6 +18,7 @@ import com.google.android.gms.ads.mediation.customevent.CustomEventBannerListene
 import com.elnovik.R;
 import com.elnovik.extras.ElnoVikApplication;
 import com.elnovik.nfa.ConfigFetcher;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.ImageLoader;
 import com.elnovik.utilities.UIUtils;
 
@@ -106,7 +107,7 @@ public class NativeFlurryAdsAdapter implements CustomEventBanner {
                         @Override
                         public int getItemViewType() {
                             // Collapsed layouts use view type 107 and expanded ones use 106.
-                            return isCollapsed(context, bundle) ? 107 : 106;
+                            return isCollapsed(context, bundle) ? Constants.ViewTypes.FLURRY_COLLAPSED : Constants.ViewTypes.FLURRY;
                         }
 
                         @Override

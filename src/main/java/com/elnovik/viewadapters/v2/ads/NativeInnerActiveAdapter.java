@@ -24,6 +24,7 @@ import com.inneractive.api.ads.sdk.InneractiveNativeViewConfig;
 import com.elnovik.R;
 import com.elnovik.nfa.ConfigFetcher;
 import com.elnovik.nfa.InneractiveHelper;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.LogUtils;
 import com.elnovik.utilities.UIUtils;
 
@@ -184,9 +185,9 @@ public class NativeInnerActiveAdapter implements CustomEventBanner {
                 public int getItemViewType() {
                     // Type 2 always uses view type 112, and type 3 always uses 111; other types
                     // follow collapse mode, with 112 when collapsed.
-                    return getAdType(bundle) == ConfigFetcher.COMMENTS ? 112 :
-                            getAdType(bundle) == ConfigFetcher.ITEM_VIEW || !UIUtils.isCollapseMode(context) ? 111 :
-                                    112;
+                    return getAdType(bundle) == ConfigFetcher.COMMENTS ? Constants.ViewTypes.INNERACTIVE_COLLAPSED :
+                            getAdType(bundle) == ConfigFetcher.ITEM_VIEW || !UIUtils.isCollapseMode(context) ? Constants.ViewTypes.INNERACTIVE :
+                                    Constants.ViewTypes.INNERACTIVE_COLLAPSED;
                 }
 
                 @Override

@@ -16,6 +16,7 @@ import com.mopub.nativeads.NativeErrorCode;
 import com.mopub.nativeads.RequestParameters;
 import com.mopub.nativeads.ViewBinder;
 import com.elnovik.R;
+import com.elnovik.utilities.Constants;
 
 import java.util.EnumSet;
 
@@ -73,7 +74,7 @@ public class NativeMoPubAdapter implements CustomEventBanner {
                     public int getItemViewType() {
                         // The view type follows the collapsed state, 110 when collapsed and 109
                         // otherwise, so each layout variant gets its own recycled holders.
-                        return isCollapsed(context, bundle) ? 110 : 109;
+                        return isCollapsed(context, bundle) ? Constants.ViewTypes.MOPUB_COLLAPSED : Constants.ViewTypes.MOPUB;
                     }
 
                     @Override

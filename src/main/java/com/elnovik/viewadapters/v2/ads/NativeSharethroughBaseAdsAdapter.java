@@ -15,6 +15,7 @@ import com.google.android.gms.ads.mediation.customevent.CustomEventBanner;
 import com.google.android.gms.ads.mediation.customevent.CustomEventBannerListener;
 import com.elnovik.R;
 import com.elnovik.nfa.Network;
+import com.elnovik.utilities.Constants;
 import com.sharethrough.sdk.BasicAdView;
 import com.sharethrough.sdk.Sharethrough;
 
@@ -97,7 +98,7 @@ public abstract class NativeSharethroughBaseAdsAdapter implements CustomEventBan
             @Override
             public int getItemViewType() {
                 // List mode 1 maps to view type 105, and any other mode to 104.
-                return getListMode(context, bundle) == 1 ? 105 : 104;
+                return getListMode(context, bundle) == 1 ? Constants.ViewTypes.SHARETHROUGH_COLLAPSED : Constants.ViewTypes.SHARETHROUGH;
             }
 
             @Override
