@@ -171,8 +171,8 @@ public class NativeAdCarrier extends View {
          * Returns 0 when the bundle is null or has no "bundle_ad_type" key.
          */
         public static int getAdType(Bundle bundle) {
-            return bundle != null && bundle.containsKey("bundle_ad_type")
-                    ? bundle.getInt("bundle_ad_type") : 0;
+            return bundle != null && bundle.containsKey(Constants.BUNDLE_AD_TYPE)
+                    ? bundle.getInt(Constants.BUNDLE_AD_TYPE) : 0;
         }
 
         public void applyItemViewChanges(Bundle bundle, NativeAdViewHolder viewHolder) {

@@ -12,6 +12,7 @@ import com.google.android.gms.ads.mediation.customevent.CustomEventBannerListene
 import com.elnovik.nfa.CapLimiter;
 import com.elnovik.nfa.ConfigFetcher;
 import com.elnovik.nfa.Network;
+import com.elnovik.utilities.Constants;
 
 import static com.elnovik.utilities.LogUtils.LOGI;
 import static com.elnovik.utilities.LogUtils.TAG_MONETIZATION;
@@ -137,7 +138,7 @@ public class NativeNFALoader implements NativeAdLoader {
                     network.getNetworkName()));
 
             Bundle bundle = new Bundle();
-            bundle.putInt("bundle_ad_type", adType);
+            bundle.putInt(Constants.BUNDLE_AD_TYPE, adType);
 
             adsAdapter.requestBannerAd(mContext, customListener, network.getCustomFields().getPlacementID(), null, null, bundle);
         } else {
