@@ -137,7 +137,7 @@ public class SharethroughHelper {
         if (!listeners.isEmpty()) {
             // This clears every pending message on the handler, then restarts a single 5 s check.
             mHandler.removeCallbacksAndMessages(null);
-            mHandler.postDelayed(recurringChecker, 5 * 1000);
+            mHandler.postDelayed(recurringChecker, RE_CHECK_TIME);
         }
     }
 
