@@ -142,7 +142,7 @@ public class NativeFBAudienceAdsAdapter implements CustomEventBanner, Impression
                     holder.starsContainer.setVisibility(View.GONE);
                 } else {
                     holder.starsContainer.setVisibility(View.VISIBLE);
-                    NativeAdUtility.setStarsCount((View) holder.container, adStarRating.getValue());
+                    NativeAdUtility.setStarsCount(holder.container, adStarRating.getValue());
                 }
 
                 // The AdChoices view is created once per holder and reused; later binds just show
@@ -167,7 +167,7 @@ public class NativeFBAudienceAdsAdapter implements CustomEventBanner, Impression
                 // The old registration is dropped before registering, because recycled holders may
                 // still be tied to an earlier bind.
                 nativeAd.unregisterView();
-                nativeAd.registerViewForInteraction((View) holder.container);
+                nativeAd.registerViewForInteraction(holder.container);
             }
 
             @Override

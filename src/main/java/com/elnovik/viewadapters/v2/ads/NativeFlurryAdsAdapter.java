@@ -77,7 +77,7 @@ public class NativeFlurryAdsAdapter implements CustomEventBanner {
                                 String url = nativeAd.getAsset(cover).getValue();
                                 Glide.with(context).load(url).fitCenter().into((ImageView) holder.cover);
                             } else {
-                                ((View) holder.cover).setVisibility(View.GONE);
+                                holder.cover.setVisibility(View.GONE);
                             }
 
 
