@@ -154,11 +154,10 @@ public class NFADelegate {
      * Returns false when no limiter exists, so a missing limiter never blocks ads.
      */
     public boolean hasReachedAdUnitCapLimit() {
-        boolean success = false;
         if (adUnitCapLimiter != null) {
             return adUnitCapLimiter.hasReachedCap();
         }
-        return success;
+        return false;
     }
 
 

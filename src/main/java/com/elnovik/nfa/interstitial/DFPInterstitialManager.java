@@ -96,8 +96,7 @@ public class DFPInterstitialManager implements InterstitialLoader, Application.A
      * Elapsed seconds from the first request to the load, e.g. 2500 ms gives 2.5.
      */
     private double getTotalRequestTime(){
-        double totalSec = (requestEnd - requestStart) / (double) 1000;
-        return totalSec;
+        return (requestEnd - requestStart) / (double) 1000;
     }
 
 
