@@ -106,7 +106,7 @@ public class InneractiveHelper implements IAnativeAdListener {
     }
 
     @Override
-    public void onVideoAdPlayingStateChanged(final boolean b) {
+    public void onVideoAdPlayingStateChanged(final boolean isPlaying) {
         // not used
     }
 

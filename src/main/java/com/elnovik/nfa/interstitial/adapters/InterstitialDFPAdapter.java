@@ -27,20 +27,20 @@ public class InterstitialDFPAdapter extends InterstitialItem<PublisherInterstiti
 
         // A stored unit ID takes precedence, and the application's built-in DFP unit is used only
         // when that value is missing or empty.
-        String INTERSTITIALID = SharedPreference.readString("IOS_CONFIG_NTERSTITIAL", "");
-        if (TextUtils.isEmpty(INTERSTITIALID)) {
-            INTERSTITIALID = ElnoVikApplication.getDFPInterstitialUnitID();
+        String interstitialId = SharedPreference.readString("IOS_CONFIG_NTERSTITIAL", "");
+        if (TextUtils.isEmpty(interstitialId)) {
+            interstitialId = ElnoVikApplication.getDFPInterstitialUnitID();
         }
 
         // This adapter receives no Network, so it builds its own with a 1/1 cap limit and creates
         // the cap limiter here; the base constructor that does this is not used.
         mNetwork = new Network();
         mNetwork.setNetworkName("DFP");
-        mNetwork.setAdUnit(INTERSTITIALID);
+        mNetwork.setAdUnit(interstitialId);
         mNetwork.setCapLimit(new CapLimit(1, 1));
         mNetworkCapLimiter = new CapLimiter(mNetwork);
 
-        ad.setAdUnitId(INTERSTITIALID);
+        ad.setAdUnitId(interstitialId);
         ad.setAdListener(new AdListener() {
 
             @Override

@@ -99,7 +99,7 @@ public class InterstitialFlurryAdapter extends InterstitialItem<FlurryAdIntersti
     }
 
     @Override
-    public void onError(FlurryAdInterstitial flurryAdInterstitial, FlurryAdErrorType flurryAdErrorType, int i) {
+    public void onError(FlurryAdInterstitial flurryAdInterstitial, FlurryAdErrorType flurryAdErrorType, int errorCode) {
         // Any error type or code is reported to the loader as a failed request.
         mLoader.onAdRequestFailed(this);
     }

@@ -64,8 +64,8 @@ public class NativeAdsManager {
   protected void fetchNFAConfig(final int adType) {
     if (!isUsingDFP) {
       isReady = false;
-      ConfigFetcher cofigFetcher = new ConfigFetcher(context);
-      cofigFetcher.fetchConfig(adType,
+      ConfigFetcher configFetcher = new ConfigFetcher(context);
+      configFetcher.fetchConfig(adType,
               new ConfigFetcher.onConfigFetchedListener() {
 
                 @Override

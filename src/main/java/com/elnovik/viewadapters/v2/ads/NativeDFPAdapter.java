@@ -65,8 +65,8 @@ public class NativeDFPAdapter implements CustomEventBanner {
       }
     }).withAdListener(new AdListener() {
       @Override
-      public void onAdFailedToLoad(int i) {
-        listener.onAdFailedToLoad(i);
+      public void onAdFailedToLoad(int errorCode) {
+        listener.onAdFailedToLoad(errorCode);
       }
     }).withNativeAdOptions(new NativeAdOptions.Builder().setReturnUrlsForImageAssets(true).build()).
             build();

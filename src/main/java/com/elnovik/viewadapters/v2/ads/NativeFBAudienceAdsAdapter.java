@@ -45,7 +45,7 @@ public class NativeFBAudienceAdsAdapter implements CustomEventBanner, Impression
     }
 
     @Override
-    public void requestBannerAd(final Context context, final CustomEventBannerListener listener, String name, AdSize adSize, MediationAdRequest msediationAdRequest, final Bundle serverParameters) {
+    public void requestBannerAd(final Context context, final CustomEventBannerListener listener, String name, AdSize adSize, MediationAdRequest mediationAdRequest, final Bundle bundle) {
 
         // An empty placement name can't build a request, so it fails at once as an invalid
         // request.
@@ -56,7 +56,7 @@ public class NativeFBAudienceAdsAdapter implements CustomEventBanner, Impression
             // fresh ad is requested with the given name.
             if (nativeAd != null && nativeAd.isAdLoaded()) {
                 nativeAd.setImpressionListener(this);
-                NativeAdCarrier adCarrier = createAdCarrier(context, serverParameters, nativeAd);
+                NativeAdCarrier adCarrier = createAdCarrier(context, bundle, nativeAd);
                 listener.onAdLoaded(adCarrier);
             } else {
                 nativeAd = new com.facebook.ads.NativeAd(context, name);
@@ -85,7 +85,7 @@ public class NativeFBAudienceAdsAdapter implements CustomEventBanner, Impression
                         // Only the ad this adapter currently holds is accepted; a callback for any
                         // other ad is reported as a failure.
                         if (ad == nativeAd) {
-                            NativeAdCarrier carrier = createAdCarrier(context, serverParameters, nativeAd);
+                            NativeAdCarrier carrier = createAdCarrier(context, bundle, nativeAd);
                             listener.onAdLoaded(carrier);
                         } else {
                             listener.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);

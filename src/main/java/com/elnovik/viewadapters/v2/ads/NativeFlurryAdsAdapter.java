@@ -162,7 +162,7 @@ public class NativeFlurryAdsAdapter implements CustomEventBanner {
                 }
 
                 @Override
-                public void onError(FlurryAdNative flurryAdNative, FlurryAdErrorType flurryAdErrorType, int i) {
+                public void onError(FlurryAdNative flurryAdNative, FlurryAdErrorType flurryAdErrorType, int errorCode) {
                     // Only a FETCH error counts as no fill; every other error type is reported as
                     // an invalid request.
                     if (flurryAdErrorType.equals(FlurryAdErrorType.FETCH)) {

@@ -68,8 +68,8 @@ public class NativeInnerActiveAdapter implements CustomEventBanner {
     }
 
     @Override
-    public void requestBannerAd(final Context context, final CustomEventBannerListener listener, String data, AdSize adSize, MediationAdRequest mediationAdRequest, final Bundle bundle) {
-        if (!TextUtils.isEmpty(data)) {
+    public void requestBannerAd(final Context context, final CustomEventBannerListener listener, String serverParameter, AdSize adSize, MediationAdRequest mediationAdRequest, final Bundle bundle) {
+        if (!TextUtils.isEmpty(serverParameter)) {
             ad = helper.getAd();
             // Ad types 2, and 0 in collapse mode, always get a fresh request. A preloaded ad is
             // reused only for other layouts, and only when it is ready.
@@ -115,13 +115,13 @@ public class NativeInnerActiveAdapter implements CustomEventBanner {
                     }
                 });
 
-                int type = UIUtils.getListMode(context);
+                int listMode = UIUtils.getListMode(context);
 
                 InneractiveNativeAdRequest.Mode mode = InneractiveNativeAdRequest.Mode.NATIVE_AD_IMAGE_ONLY;
                 // List mode 1 accepts a 100x100 minimum main image; other modes need at least
                 // 300x250.
-                int minImageWidth = type == 1 ? 100 : 300;
-                int minImageHeight = type == 1 ? 100 : 250;
+                int minImageWidth = listMode == 1 ? 100 : 300;
+                int minImageHeight = listMode == 1 ? 100 : 250;
 
                 InneractiveNativeAdRequest request = new InneractiveNativeAdRequest(helper.getImageOnlyAppId())
                         .setIsInFeed(true)
