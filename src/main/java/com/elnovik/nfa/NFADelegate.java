@@ -120,9 +120,9 @@ public class NFADelegate {
     /**
      * Like the other init methods only the first inneractive entry builds a helper.
      */
-    private void initInneractiveFactory(String placementKey) {
+    private void initInneractiveFactory(String placementId) {
         if (inneractiveHelper == null) {
-            inneractiveHelper = new InneractiveHelper(context,placementKey);
+            inneractiveHelper = new InneractiveHelper(context,placementId);
         }
     }
 
