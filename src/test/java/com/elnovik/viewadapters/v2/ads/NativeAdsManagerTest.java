@@ -27,6 +27,7 @@ import com.elnovik.nfa.ConfigFetcher;
 import com.elnovik.nfa.SummaryAdConsumer;
 import com.elnovik.social.CommentsManager;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 import com.elnovik.viewadapters.v2.SummaryViewAdapter;
 import com.facebook.ads.AdSettings;
 import com.google.android.gms.ads.AdRequest;
@@ -73,7 +74,7 @@ public class NativeAdsManagerTest {
 
     @Test
     public void feedAndArticleShowTheBestNetworksAdsInTheirSlots() throws Exception {
-        feedAndArticleShowAds("FB Audience", "Audience Network ad fb-native-1", 102);
+        feedAndArticleShowAds("FB Audience", "Audience Network ad fb-native-1", Constants.ViewTypes.FACEBOOK);
     }
 
     @Test
@@ -157,7 +158,7 @@ public class NativeAdsManagerTest {
         // The config server cannot be reached and no config was cached: DFP's line item, the app's Flurry custom
         // event, carries the ads in the feed's and the article's rows
         configServerUnreachable();
-        feedAndArticleShowAds("Flurry", "Flurry ad ELNOVIK_DFP_NATIVE", 106);
+        feedAndArticleShowAds("Flurry", "Flurry ad ELNOVIK_DFP_NATIVE", Constants.ViewTypes.FLURRY);
     }
 
     @Test
@@ -172,7 +173,7 @@ public class NativeAdsManagerTest {
                     .replace("\"Admob\",\"priority\":2", "\"Admob\",\"priority\":1");
             return answer.newBuilder().body(ResponseBody.create(answer.body().contentType(), config)).build();
         });
-        feedAndArticleShowAds("Admob", "DFP ad admob-native-1", 108);
+        feedAndArticleShowAds("Admob", "DFP ad admob-native-1", Constants.ViewTypes.ADMOB);
     }
 
     /**
