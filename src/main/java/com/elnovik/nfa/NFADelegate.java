@@ -120,9 +120,9 @@ public class NFADelegate {
     /**
      * Like the other init methods only the first inneractive entry builds a helper.
      */
-    private void initInneractiveFactory(String placementKey) {
+    private void initInneractiveFactory(String placementId) {
         if (inneractiveHelper == null) {
-            inneractiveHelper = new InneractiveHelper(context,placementKey);
+            inneractiveHelper = new InneractiveHelper(context,placementId);
         }
     }
 
@@ -154,11 +154,10 @@ public class NFADelegate {
      * Returns false when no limiter exists, so a missing limiter never blocks ads.
      */
     public boolean hasReachedAdUnitCapLimit() {
-        boolean success = false;
         if (adUnitCapLimiter != null) {
             return adUnitCapLimiter.hasReachedCap();
         }
-        return success;
+        return false;
     }
 
 

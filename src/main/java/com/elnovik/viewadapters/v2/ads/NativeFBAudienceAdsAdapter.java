@@ -20,7 +20,9 @@ import com.google.android.gms.ads.mediation.customevent.CustomEventBanner;
 import com.google.android.gms.ads.mediation.customevent.CustomEventBannerListener;
 import com.elnovik.grow.AnalyticsManager;
 import com.elnovik.grow.EventParameter;
+import com.elnovik.nfa.ConfigFetcher;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.ImageLoader;
 import com.elnovik.utilities.UIUtils;
 
@@ -43,7 +45,7 @@ public class NativeFBAudienceAdsAdapter implements CustomEventBanner, Impression
     }
 
     @Override
-    public void requestBannerAd(final Context context, final CustomEventBannerListener listener, String name, AdSize adSize, MediationAdRequest msediationAdRequest, final Bundle serverParameters) {
+    public void requestBannerAd(final Context context, final CustomEventBannerListener listener, String name, AdSize adSize, MediationAdRequest mediationAdRequest, final Bundle bundle) {
 
         // An empty placement name can't build a request, so it fails at once as an invalid
         // request.
@@ -54,7 +56,7 @@ public class NativeFBAudienceAdsAdapter implements CustomEventBanner, Impression
             // fresh ad is requested with the given name.
             if (nativeAd != null && nativeAd.isAdLoaded()) {
                 nativeAd.setImpressionListener(this);
-                NativeAdCarrier adCarrier = createAdCarrier(context, serverParameters, nativeAd);
+                NativeAdCarrier adCarrier = createAdCarrier(context, bundle, nativeAd);
                 listener.onAdLoaded(adCarrier);
             } else {
                 nativeAd = new com.facebook.ads.NativeAd(context, name);
@@ -83,7 +85,7 @@ public class NativeFBAudienceAdsAdapter implements CustomEventBanner, Impression
                         // Only the ad this adapter currently holds is accepted; a callback for any
                         // other ad is reported as a failure.
                         if (ad == nativeAd) {
-                            NativeAdCarrier carrier = createAdCarrier(context, serverParameters, nativeAd);
+                            NativeAdCarrier carrier = createAdCarrier(context, bundle, nativeAd);
                             listener.onAdLoaded(carrier);
                         } else {
                             listener.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
@@ -123,7 +125,7 @@ public class NativeFBAudienceAdsAdapter implements CustomEventBanner, Impression
             @Override
             public void onBindViewHolder(int position, NativeAdViewHolder holder) {
                 getListMode(context, bundle);
-                final boolean isItemView = getAdType(bundle) == 3;
+                final boolean isItemView = getAdType(bundle) == ConfigFetcher.ITEM_VIEW;
                 holder.title.setText(nativeAd.getAdTitle());
                 holder.description.setText(nativeAd.getAdSubtitle());
                 ((MediaView) holder.cover).setNativeAd(nativeAd);
@@ -140,7 +142,7 @@ public class NativeFBAudienceAdsAdapter implements CustomEventBanner, Impression
                     holder.starsContainer.setVisibility(View.GONE);
                 } else {
                     holder.starsContainer.setVisibility(View.VISIBLE);
-                    NativeAdUtility.setStarsCount((View) holder.container, adStarRating.getValue());
+                    NativeAdUtility.setStarsCount(holder.container, adStarRating.getValue());
                 }
 
                 // The AdChoices view is created once per holder and reused; later binds just show
@@ -165,16 +167,16 @@ public class NativeFBAudienceAdsAdapter implements CustomEventBanner, Impression
                 // The old registration is dropped before registering, because recycled holders may
                 // still be tied to an earlier bind.
                 nativeAd.unregisterView();
-                nativeAd.registerViewForInteraction((View) holder.container);
+                nativeAd.registerViewForInteraction(holder.container);
             }
 
             @Override
             public int getItemViewType() {
                 // Ad type 2 always uses the collapsed layout, 103, and type 3 always uses the full
                 // one, 102; any other type follows the app's collapse mode.
-                return getAdType(bundle) == 2 ? 103 : getAdType(bundle) == 3 || !UIUtils.isCollapseMode(context) ?
-                        102 :
-                        103;
+                return getAdType(bundle) == ConfigFetcher.COMMENTS ? Constants.ViewTypes.FACEBOOK_COLLAPSED : getAdType(bundle) == ConfigFetcher.ITEM_VIEW || !UIUtils.isCollapseMode(context) ?
+                        Constants.ViewTypes.FACEBOOK :
+                        Constants.ViewTypes.FACEBOOK_COLLAPSED;
             }
 
             @Override

@@ -17,6 +17,8 @@ import com.google.android.gms.ads.mediation.customevent.CustomEventBanner;
 import com.google.android.gms.ads.mediation.customevent.CustomEventBannerListener;
 import com.elnovik.R;
 import com.elnovik.extras.ElnoVikApplication;
+import com.elnovik.nfa.ConfigFetcher;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.ImageLoader;
 import com.elnovik.utilities.UIUtils;
 
@@ -51,7 +53,7 @@ public class NativeFlurryAdsAdapter implements CustomEventBanner {
                         public void onBindViewHolder(int position, NativeAdViewHolder holder) {
                             // The high-quality image is used in list mode 0 or for ad type 3;
                             // other layouts prefer the original image.
-                            boolean isExpanded = UIUtils.getListMode(context) == 0 || getAdType(bundle) == 3;
+                            boolean isExpanded = UIUtils.getListMode(context) == 0 || getAdType(bundle) == ConfigFetcher.ITEM_VIEW;
                             applyItemViewChanges(bundle, holder);
 
                             if (nativeAd.getAsset("headline") != null) {
@@ -75,7 +77,7 @@ public class NativeFlurryAdsAdapter implements CustomEventBanner {
                                 String url = nativeAd.getAsset(cover).getValue();
                                 Glide.with(context).load(url).fitCenter().into((ImageView) holder.cover);
                             } else {
-                                ((View) holder.cover).setVisibility(View.GONE);
+                                holder.cover.setVisibility(View.GONE);
                             }
 
 
@@ -105,7 +107,7 @@ public class NativeFlurryAdsAdapter implements CustomEventBanner {
                         @Override
                         public int getItemViewType() {
                             // Collapsed layouts use view type 107 and expanded ones use 106.
-                            return isCollapsed(context, bundle) ? 107 : 106;
+                            return isCollapsed(context, bundle) ? Constants.ViewTypes.FLURRY_COLLAPSED : Constants.ViewTypes.FLURRY;
                         }
 
                         @Override
@@ -160,7 +162,7 @@ public class NativeFlurryAdsAdapter implements CustomEventBanner {
                 }
 
                 @Override
-                public void onError(FlurryAdNative flurryAdNative, FlurryAdErrorType flurryAdErrorType, int i) {
+                public void onError(FlurryAdNative flurryAdNative, FlurryAdErrorType flurryAdErrorType, int errorCode) {
                     // Only a FETCH error counts as no fill; every other error type is reported as
                     // an invalid request.
                     if (flurryAdErrorType.equals(FlurryAdErrorType.FETCH)) {

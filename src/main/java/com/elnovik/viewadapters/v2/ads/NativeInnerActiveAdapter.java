@@ -22,7 +22,9 @@ import com.inneractive.api.ads.sdk.InneractiveNativeAdRequest;
 import com.inneractive.api.ads.sdk.InneractiveNativeAdViewBinder;
 import com.inneractive.api.ads.sdk.InneractiveNativeViewConfig;
 import com.elnovik.R;
+import com.elnovik.nfa.ConfigFetcher;
 import com.elnovik.nfa.InneractiveHelper;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.LogUtils;
 import com.elnovik.utilities.UIUtils;
 
@@ -66,14 +68,14 @@ public class NativeInnerActiveAdapter implements CustomEventBanner {
     }
 
     @Override
-    public void requestBannerAd(final Context context, final CustomEventBannerListener listener, String data, AdSize adSize, MediationAdRequest mediationAdRequest, final Bundle bundle) {
-        if (!TextUtils.isEmpty(data)) {
+    public void requestBannerAd(final Context context, final CustomEventBannerListener listener, String serverParameter, AdSize adSize, MediationAdRequest mediationAdRequest, final Bundle bundle) {
+        if (!TextUtils.isEmpty(serverParameter)) {
             ad = helper.getAd();
             // Ad types 2, and 0 in collapse mode, always get a fresh request. A preloaded ad is
             // reused only for other layouts, and only when it is ready.
             int adType = NativeAdCarrier.RealAdViewProvider.getAdType(bundle);
             // Request a fresh ad unless the preloaded one is ready and fits this layout
-            if (adType == 2 || (adType == 0 && UIUtils.isCollapseMode(context)) ||
+            if (adType == ConfigFetcher.COMMENTS || (adType == ConfigFetcher.NATIVE && UIUtils.isCollapseMode(context)) ||
                     ad == null || !ad.isNativeAdReady()) {
 
                 ad = InneractiveNativeAdFactory.createNativeAd(context);
@@ -113,13 +115,13 @@ public class NativeInnerActiveAdapter implements CustomEventBanner {
                     }
                 });
 
-                int type = UIUtils.getListMode(context);
+                int listMode = UIUtils.getListMode(context);
 
                 InneractiveNativeAdRequest.Mode mode = InneractiveNativeAdRequest.Mode.NATIVE_AD_IMAGE_ONLY;
                 // List mode 1 accepts a 100x100 minimum main image; other modes need at least
                 // 300x250.
-                int minImageWidth = type == 1 ? 100 : 300;
-                int minImageHeight = type == 1 ? 100 : 250;
+                int minImageWidth = listMode == 1 ? 100 : 300;
+                int minImageHeight = listMode == 1 ? 100 : 250;
 
                 InneractiveNativeAdRequest request = new InneractiveNativeAdRequest(helper.getImageOnlyAppId())
                         .setIsInFeed(true)
@@ -183,9 +185,9 @@ public class NativeInnerActiveAdapter implements CustomEventBanner {
                 public int getItemViewType() {
                     // Type 2 always uses view type 112, and type 3 always uses 111; other types
                     // follow collapse mode, with 112 when collapsed.
-                    return getAdType(bundle) == 2 ? 112 :
-                            getAdType(bundle) == 3 || !UIUtils.isCollapseMode(context) ? 111 :
-                                    112;
+                    return getAdType(bundle) == ConfigFetcher.COMMENTS ? Constants.ViewTypes.INNERACTIVE_COLLAPSED :
+                            getAdType(bundle) == ConfigFetcher.ITEM_VIEW || !UIUtils.isCollapseMode(context) ? Constants.ViewTypes.INNERACTIVE :
+                                    Constants.ViewTypes.INNERACTIVE_COLLAPSED;
                 }
 
                 @Override
@@ -195,9 +197,9 @@ public class NativeInnerActiveAdapter implements CustomEventBanner {
 
                         // Type 3 cards run edge to edge and type 0 cards get side margins of 8;
                         // other types keep the margins set by the base class.
-                        if (getAdType(bundle) == 3) {
+                        if (getAdType(bundle) == ConfigFetcher.ITEM_VIEW) {
                             UIUtils.setSidesMargin(holder.card, 0);
-                        } else if (getAdType(bundle) == 0) {
+                        } else if (getAdType(bundle) == ConfigFetcher.NATIVE) {
                             UIUtils.setSidesMargin(holder.card, 8);
                         }
 
