@@ -102,7 +102,7 @@ public class CommentLoginDialog extends DialogFragment implements SocialManager.
 					} 
 				}
 				if (checkedId == R.id.radio_twitter) {
-					if (!mSocialMgr.isTwitterLoggedInIn()) {
+					if (!mSocialMgr.isTwitterLoggedIn()) {
 						mSocialMgr.getTwitterSocial().login(CommentLoginDialog.this);
 					}
 				}
@@ -291,7 +291,7 @@ public class CommentLoginDialog extends DialogFragment implements SocialManager.
 			if (isFB) {
 				enableLogin = mSocialMgr.isFacebookLoggedIn();
 			} else if (isTW) {
-				enableLogin = mSocialMgr.isTwitterLoggedInIn();
+				enableLogin = mSocialMgr.isTwitterLoggedIn();
 			} else if (isGO) {
 				enableLogin = mSocialMgr.isGoogleLoggedIn();
 			}

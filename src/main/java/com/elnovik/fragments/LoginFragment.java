@@ -118,7 +118,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener,
                 mCommentManager.login(mSocialManager.getFacebookSocial());
             }
         } else if (v.getId() == R.id.login_twitter_container) {
-            if (!mSocialManager.isTwitterLoggedInIn()) {
+            if (!mSocialManager.isTwitterLoggedIn()) {
                 mSocialManager.getTwitterSocial().login(this);
             } else {
                 mCommentManager.login(mSocialManager.getTwitterSocial());

@@ -176,7 +176,7 @@ public class MassiveInviteCompletedDialog extends DialogFragment implements Soci
                 commentsManager.migrate(socialManager.getFacebookSocial());
             }
         } else if (v.getId() == R.id.login_twitter_container) {
-            if (!socialManager.isTwitterLoggedInIn()) {
+            if (!socialManager.isTwitterLoggedIn()) {
                 socialManager.getTwitterSocial().login(this);
             } else {
                 commentsManager.migrate(socialManager.getTwitterSocial());

@@ -192,7 +192,7 @@ public class CommentsManager {
             return socialManager.isFacebookLoggedIn() && Profile.getCurrentProfile() != null
                     && authorId.equals(Profile.getCurrentProfile().getId());
         } else if (comment.isTwitter()) {
-            return socialManager.isTwitterLoggedInIn()
+            return socialManager.isTwitterLoggedIn()
                     && authorId.equals(String.valueOf(TwitterCore.getInstance().getSessionManager().getActiveSession().getUserId()));
         } else if (comment.isGoogle()) {
             return socialManager.isGoogleLoggedIn() && authorId.equals(socialManager.getGoogleSocial().getUsedId());

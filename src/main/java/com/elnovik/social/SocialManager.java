@@ -90,7 +90,7 @@ public class SocialManager extends Callback<TwitterSession> implements FacebookC
         return mFacebookSocial.isLoggedIn();
     }
 
-    public boolean isTwitterLoggedInIn() {
+    public boolean isTwitterLoggedIn() {
         return mTwitterSocial.isLoggedIn();
     }
 

@@ -52,7 +52,7 @@ public class CommentAvatarFetcher implements DataFetcher<InputStream> {
         if (comment.isFacebook()) {
             socialNetwork = SocialManager.getInstance().getFacebookSocial();
             url = socialNetwork.getAvatarURL(comment.getAuthorNetworkID());
-        } else if (comment.isTwitter() && SocialManager.getInstance().isTwitterLoggedInIn()) {
+        } else if (comment.isTwitter() && SocialManager.getInstance().isTwitterLoggedIn()) {
             TwitterSocial twitterSocial = SocialManager.getInstance().getTwitterSocial();
             // The avatar URL here is a user-info endpoint, and the request is signed with the
             // header from the Twitter session, so the image URL is only known after this call.

@@ -256,7 +256,7 @@ public class ImageLoader {
 
                 } else if (authorNetwork.equals("Twitter")) {
 
-                    if (!SocialManager.getInstance().isTwitterLoggedInIn()) {
+                    if (!SocialManager.getInstance().isTwitterLoggedIn()) {
                         return;
                     }
                     TwitterSession session = TwitterCore.getInstance().getSessionManager().getActiveSession();

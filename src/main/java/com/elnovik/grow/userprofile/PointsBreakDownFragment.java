@@ -163,7 +163,7 @@ public class PointsBreakDownFragment extends BaseUserProfileFragment
                 commentsManager.migrate(socialManager.getFacebookSocial());
             }
         } else if (v.getId() == R.id.login_twitter_container) {
-            if (!socialManager.isTwitterLoggedInIn()) {
+            if (!socialManager.isTwitterLoggedIn()) {
                 socialManager.getTwitterSocial().login(PointsBreakDownFragment.this);
             } else {
                 commentsManager.migrate(socialManager.getTwitterSocial());
