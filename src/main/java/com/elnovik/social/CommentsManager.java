@@ -195,7 +195,7 @@ public class CommentsManager {
             return socialManager.isTwitterLoggedIn()
                     && authorId.equals(String.valueOf(TwitterCore.getInstance().getSessionManager().getActiveSession().getUserId()));
         } else if (comment.isGoogle()) {
-            return socialManager.isGoogleLoggedIn() && authorId.equals(socialManager.getGoogleSocial().getUsedId());
+            return socialManager.isGoogleLoggedIn() && authorId.equals(socialManager.getGoogleSocial().getUserId());
         }
         return false;
     }

@@ -173,7 +173,7 @@ public class GoogleSocial implements SocialNetwork<GoogleSocial.OnLoggedInListen
 
     }
 
-    public String getUsedId() {
+    public String getUserId() {
         return SharedPreference.readString("googleUseId", "");
     }
 

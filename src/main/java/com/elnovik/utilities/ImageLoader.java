@@ -268,7 +268,7 @@ public class ImageLoader {
                     if (!SocialManager.getInstance().isGoogleLoggedIn()) {
                         return;
                     }
-                    String authorNetworkID = SocialManager.getInstance().getGoogleSocial().getUsedId();
+                    String authorNetworkID = SocialManager.getInstance().getGoogleSocial().getUserId();
                     c.setAuthorNetworkID(authorNetworkID);
                 }
             }
